@@ -8,7 +8,7 @@ public final class GameAi
   // canvas/resource references
   public static GameCanvas resources;
   public static ScreenPainter canvas;
-  public static GameResources gameResources;
+  public static AssetLoader gameResources;
   public static StarWars_BFTR host;
   public static LevelBoard board;
 
@@ -96,7 +96,7 @@ public final class GameAi
    * Fields are static and shared, so each new instance repoints them. Only a mode 0 instance
    * allocates the view and particle slots.
    */
-  public GameAi(int mode, int player, GameCanvas gameCanvas, ScreenPainter painter, GameResources res, LevelBoard levelBoard, StarWars_BFTR app)
+  public GameAi(int mode, int player, GameCanvas gameCanvas, ScreenPainter painter, AssetLoader res, LevelBoard levelBoard, StarWars_BFTR app)
   {
     this.player = player;
     this.mode = mode;
@@ -129,7 +129,7 @@ public final class GameAi
         bombs1[i] = new int[13];
       }
 
-      if (gameResources.getImage(12) != null)
+      if (gameResources.getItem(12) != null)
       {
         for (int i = 0; i < 2; i++)
         {
@@ -146,25 +146,25 @@ public final class GameAi
       }
 
       // cell sizes depend on the screen size class
-      if (host.screenSize == 4)
+      if (host.screenTier == 4)
       {
         baseCellSize = 66;
         cellWidth = 3;
         cellHeight = 3;
       }
-      else if (host.screenSize == 3)
+      else if (host.screenTier == 3)
       {
         baseCellSize = 45;
         cellWidth = 3;
         cellHeight = 3;
       }
-      else if (host.screenSize == 2)
+      else if (host.screenTier == 2)
       {
         baseCellSize = 34;
         cellWidth = 2;
         cellHeight = 2;
       }
-      else if (host.screenSize == 1)
+      else if (host.screenTier == 1)
       {
         baseCellSize = 26;
         cellWidth = 2;
@@ -365,13 +365,13 @@ public final class GameAi
                 // now own it, 45 + player if not.
                 if (board.getOwner(board.nextCol[player], board.prevCol[player]) == player)
                 {
-                  host.showMessage(gameResources.getString(43 + player) +
+                  host.showMessage(gameResources.getStageText(43 + player) +
                       " (" + (board.nextCol[player] + 1) + ","
                       + (board.prevCol[player] + 1) + ")",
                       true, false);
                   break;
                 }
-                host.showMessage(gameResources.getString(45 + player) +
+                host.showMessage(gameResources.getStageText(45 + player) +
                     " (" + (board.nextCol[player] + 1) + ","
                     + (board.prevCol[player] + 1) + ")",
                     true, false);
@@ -429,7 +429,7 @@ public final class GameAi
         break;
 
       case 9:
-        if (board.getGameCount(player) <= 0)
+        if (board.getHullPoints(player) <= 0)
         {
           board.movesMade[player] = 0;
         }
@@ -683,7 +683,7 @@ public final class GameAi
   private int chooseSpecial(int col, int row)
   {
     // head for one of the board corners
-    switch (board.getCorner(player, col, row, false))
+    switch (board.evaluateDirection(player, col, row, false))
     {
       case 1:
         chosenCol = 8;
@@ -1425,13 +1425,13 @@ public final class GameAi
    */
   public void placeRandomPiece()
   {
-    int x = ((GameApp) host).nextRandom(9);
-    int y = ((GameApp) host).nextRandom(9);
+    int x = ((MainMidlet) host).nextRandom(9);
+    int y = ((MainMidlet) host).nextRandom(9);
 
     while (board.getOwner(x, y) != 2 || board.getCount(x, y) != 0)
     {
-      x = ((GameApp) host).nextRandom(9);
-      y = ((GameApp) host).nextRandom(9);
+      x = ((MainMidlet) host).nextRandom(9);
+      y = ((MainMidlet) host).nextRandom(9);
     }
 
     board.setOwner(x, y, scheduledOwner);
@@ -1464,7 +1464,7 @@ public final class GameAi
 
       scheduled = !scheduledRepeat;
 
-      host.showMessage(gameResources.getString(41 + scheduledOwner), true, false);
+      host.showMessage(gameResources.getStageText(41 + scheduledOwner), true, false);
     }
   }
 
@@ -1529,7 +1529,7 @@ public final class GameAi
         case 3:
           if (board.getHullPoints(player) <= 20 && actionStage == 0)
           {
-            host.showMessage(gameResources.getString(175), true, true);
+            host.showMessage(gameResources.getStageText(175), true, true);
             applyMove(0, 0, 0, 9, 2, 0);
             board.reserve[player] = 9;
             board.hand[player][0] = 17;
@@ -1545,7 +1545,7 @@ public final class GameAi
           // The break after each stage keeps level 6 to one scripted step per call.
           if (board.getMoveCount() >= 34 && actionStage == 0)
           {
-            host.showMessage(gameResources.getString(176), true, true);
+            host.showMessage(gameResources.getStageText(176), true, true);
             applyMove(1, 7, 1, 9, 12, 15);
             board.queueAction(12, 0, 1, -1, -1);
             actionStage = 1;
@@ -1607,7 +1607,7 @@ public final class GameAi
         case 11:
           if (board.getMoveCount() >= 20 && actionStage == 0)
           {
-            host.showMessage(gameResources.getString(177), true, true);
+            host.showMessage(gameResources.getStageText(177), true, true);
             applyMove(0, 3, 0, 8, 4, 0);
             applyMove(1, 4, 0, 9, 0, 0);
             applyMove(3, 0, 0, 8, 0, 0);
@@ -1617,7 +1617,7 @@ public final class GameAi
           break;
 
         case 14:
-          if (board.hasPieceCount(opponent(), 9) && actionStage == 0)
+          if (board.isOwnedWithCount(opponent(), 9) && actionStage == 0)
           {
             applyMove(0, 0, 1, 9, 0, 0);
             applyMove(0, 1, 1, 9, 0, 0);
@@ -1846,7 +1846,7 @@ public final class GameAi
 
   private void drawBackground()
   {
-    if (gameResources.getImage(5) == null)
+    if (gameResources.getItem(5) == null)
     {
       canvas.setColorRgb(0, 0, 0);
       canvas.fillRectClipped(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -1856,7 +1856,7 @@ public final class GameAi
       int bX = getX(auxView);
       int bY = getY(auxView);
 
-      int v = gameResources.getImage(5).getTileWidth() >> 1;
+      int v = gameResources.getItem(5).getTileWidth() >> 1;
       // fixed seed so the background pattern stays the same each frame
       rng.setSeed(69L);
       // The reseed also resets the shared rng, so randomInt calls after a background draw continue
@@ -1865,9 +1865,9 @@ public final class GameAi
       {
         for (int y = 0; y < 10; y++)
         {
-          canvas.drawImageClipped(gameResources.getImage(5),
+          canvas.drawImageClipped(gameResources.getItem(5),
               x * baseCellSize + bX, y * baseCellSize + bY, v,
-              gameResources.getImage(5).getTileHeight(), randomInt(v), 0);
+              gameResources.getItem(5).getTileHeight(), randomInt(v), 0);
         }
       }
     }
@@ -1881,16 +1881,16 @@ public final class GameAi
   {
     if (team == 0)
     {
-      canvas.drawTile(gameResources.getImage(9),
-          px - gameResources.getImage(9).getTileWidth(),
-          py - gameResources.getImage(9).getImageHeight(),
+      canvas.drawTile(gameResources.getItem(9),
+          px - gameResources.getItem(9).getTileWidth(),
+          py - gameResources.getItem(9).getImageHeight(),
           0, 0);
-      canvas.drawNumber(gameResources.getImage(4), counter, 1, px - 6, py - 9, 0);
+      canvas.drawNumber(gameResources.getItem(4), counter, 1, px - 6, py - 9, 0);
     }
     else if (team == 1)
     {
-      canvas.drawTile(gameResources.getImage(9), px + 1, py + 1, 1, 0);
-      canvas.drawNumber(gameResources.getImage(4), counter, 1, px + 5, py + 3, 0);
+      canvas.drawTile(gameResources.getItem(9), px + 1, py + 1, 1, 0);
+      canvas.drawNumber(gameResources.getItem(4), counter, 1, px + 5, py + 3, 0);
     }
   }
 
@@ -1906,15 +1906,15 @@ public final class GameAi
       case 3:
         break;
       case 1:
-        canvas.drawTile(gameResources.getImage(7), px, py, 0, 0);
+        canvas.drawTile(gameResources.getItem(7), px, py, 0, 0);
         break;
       case 2:
-        canvas.drawTile(gameResources.getImage(7), px, py, 1, 0);
+        canvas.drawTile(gameResources.getItem(7), px, py, 1, 0);
         break;
       default:
-        canvas.drawTile(gameResources.getImage(18), px, py,
-            (cellType - 6) % gameResources.getImage(18).getColumns(),
-            (cellType - 6) / gameResources.getImage(18).getColumns());
+        canvas.drawTile(gameResources.getItem(18), px, py,
+            (cellType - 6) % gameResources.getItem(18).getColumns(),
+            (cellType - 6) / gameResources.getItem(18).getColumns());
         break;
     }
   }
@@ -1926,10 +1926,10 @@ public final class GameAi
       case 0:
         break;
       case 1:
-        canvas.drawImage(gameResources.getImage(10), px, py);
+        canvas.drawImage(gameResources.getItem(10), px, py);
         break;
       case 2:
-        canvas.drawTile(gameResources.getImage(13), px, py, pieceOwner, 0);
+        canvas.drawTile(gameResources.getItem(13), px, py, pieceOwner, 0);
 
         // shield meter
         if (param == 0 && pieceOwner == player)
@@ -1940,14 +1940,14 @@ public final class GameAi
           // 25 it fills 22 * 25 / 50 = 11 px.
           canvas.fillRectClipped(px, py - 6, (baseCellSize >> 1) * board.reserve[pieceOwner] / 50, 5);
           canvas.setColor(16777215);
-          canvas.drawRect(px, py - 6, baseCellSize >> 1, 5);
+          canvas.drawRectOutline(px, py - 6, baseCellSize >> 1, 5);
         }
         break;
       case 4:
-        canvas.drawTile(gameResources.getImage(13), px, py, pieceOwner, 1);
+        canvas.drawTile(gameResources.getItem(13), px, py, pieceOwner, 1);
         break;
       default:
-        if (gameResources.getImage(16) != null)
+        if (gameResources.getItem(16) != null)
         {
           // pick a tile from the unit sprite sheet based on the piece type
           int pX = (pieceType - 5) % 8;
@@ -1955,12 +1955,12 @@ public final class GameAi
 
           // Kinds from 5 up sit eight per row. Kind 10 is column 5, row 0, and comes from sheet 17
           // as column 1 when that sheet exists.
-          if (gameResources.getImage(17) != null && pX >= 4)
+          if (gameResources.getItem(17) != null && pX >= 4)
           {
-            canvas.drawTile(gameResources.getImage(17), px, py, pX - 4, pY);
+            canvas.drawTile(gameResources.getItem(17), px, py, pX - 4, pY);
             break;
           }
-          canvas.drawTile(gameResources.getImage(16), px, py, pX, pY);
+          canvas.drawTile(gameResources.getItem(16), px, py, pX, pY);
         }
         break;
     }
@@ -1983,14 +1983,14 @@ public final class GameAi
       case 0:
         return 0;
       case 1:
-        return gameResources.getImage(10).getTileHeight();
+        return gameResources.getItem(10).getTileHeight();
       case 2:
       case 4:
-        return gameResources.getImage(13).getTileHeight();
+        return gameResources.getItem(13).getTileHeight();
       default:
-        if (gameResources.getImage(16) != null)
+        if (gameResources.getItem(16) != null)
         {
-          return gameResources.getImage(16).getTileHeight();
+          return gameResources.getItem(16).getTileHeight();
         }
         return 0;
     }
@@ -2003,14 +2003,14 @@ public final class GameAi
       case 0:
         return 0;
       case 1:
-        return gameResources.getImage(10).getTileWidth();
+        return gameResources.getItem(10).getTileWidth();
       case 2:
       case 4:
-        return gameResources.getImage(13).getTileWidth();
+        return gameResources.getItem(13).getTileWidth();
       default:
-        if (gameResources.getImage(16) != null)
+        if (gameResources.getItem(16) != null)
         {
-          return gameResources.getImage(16).getTileWidth();
+          return gameResources.getItem(16).getTileWidth();
         }
         return 0;
     }
@@ -2120,7 +2120,7 @@ public final class GameAi
           owner2 = mergeCellType(owner2, x, y, x, y - 1);
 
         // highlight reachable cells
-        if (((GameApp) host).getState(0) == 7
+        if (((MainMidlet) host).peek(0) == 7
             && canMove(board.targetRow[player], board.targetCol[player], x, y, moveState))
         {
           canvas.setColor(ScreenPainter.rgb(80, 80, 80));
@@ -2133,7 +2133,7 @@ public final class GameAi
         if (x == getCursorX() && y == getCursorY())
         {
           canvas.setColor(16776960);
-          canvas.drawRect(
+          canvas.drawRectOutline(
               getCursorX() * targetCellSize + 1 + myX,
               getCursorY() * targetCellSize + 1 + myY,
               targetCellSize - 1,
@@ -2163,7 +2163,7 @@ public final class GameAi
 
         // draw terrain
         drawTerrain(x * targetCellSize
-            - (board.getLevel(x, y) >= 6 ? gameResources.getImage(18).getTileWidth() - 1 - targetCellSize : 0) + myX,
+            - (board.getLevel(x, y) >= 6 ? gameResources.getItem(18).getTileWidth() - 1 - targetCellSize : 0) + myX,
             y * targetCellSize + 2 + myY,
             board.getLevel(x, y));
 
@@ -2172,7 +2172,7 @@ public final class GameAi
         byte nPieces = board.getCount(x, y);
 
         // during the reveal, show the pieces as they were before the battle
-        if (((GameApp) host).getState(0) == 9 && phaseOne)
+        if (((MainMidlet) host).peek(0) == 9 && phaseOne)
         {
           if (x == toCol && y == toRow)
           {
@@ -2219,15 +2219,15 @@ public final class GameAi
       int palpitate = myCellSize * 1000 * 4 / 2000;
       int size = myCellSize - (2000 - board.markerTimer) * palpitate / 1000 % myCellSize;
 
-      canvas.drawRect(centerX - (size >> 1), centerY - (size >> 1), size, size);
-      canvas.drawRect(centerX - (size >> 1) + 3, centerY - (size >> 1) + 3, size - 6, size - 6);
+      canvas.drawRectOutline(centerX - (size >> 1), centerY - (size >> 1), size, size);
+      canvas.drawRectOutline(centerX - (size >> 1) + 3, centerY - (size >> 1) + 3, size - 6, size - 6);
     }
 
-    if (((GameApp) host).getState(0) == 5)
+    if (((MainMidlet) host).peek(0) == 5)
     {
       for (int i = 0; i < 2; i++)
       {
-        if (board.getGameCount(i) > 0)
+        if (board.getHullPoints(i) > 0)
         {
           int x = getUnitX(i), y = getUnitY(i);
           int sx = getUnitTargetX(i), sy = getUnitTargetY(i);
@@ -2241,9 +2241,9 @@ public final class GameAi
             canvas.setColor(board.movesMade[i] == 9 ? 65280 : 16711680);
 
             int palpitate = myCellSize * 1000 * 4 / 2000;
-            int size = myCellSize - (2000 - board.getGameCount(i)) * palpitate / 1000 % myCellSize;
+            int size = myCellSize - (2000 - board.getHullPoints(i)) * palpitate / 1000 % myCellSize;
 
-            canvas.drawRect(centerX - (size >> 1), centerY - (size >> 1), size, size);
+            canvas.drawRectOutline(centerX - (size >> 1), centerY - (size >> 1), size, size);
           }
           else
           {
@@ -2285,19 +2285,19 @@ public final class GameAi
               dir = 7;
             }
 
-            phaseX += (targetCellSize - gameResources.getImage(8).getTileWidth()) >> 1;
-            phaseY += (targetCellSize - gameResources.getImage(8).getTileHeight()) >> 1;
+            phaseX += (targetCellSize - gameResources.getItem(8).getTileWidth()) >> 1;
+            phaseY += (targetCellSize - gameResources.getItem(8).getTileHeight()) >> 1;
 
             // arrow travels along the move direction
             int palpitate = targetCellSize * 1000 * 4 / 2000;
             // The arrow slides up to one cell along (dx, dy) and restarts twice per 2000 ms.
-            int offset = (2000 - board.getGameCount(i)) * palpitate / 1000 % targetCellSize;
+            int offset = (2000 - board.getHullPoints(i)) * palpitate / 1000 % targetCellSize;
 
-            int px = dir % gameResources.getImage(8).getColumns();
+            int px = dir % gameResources.getItem(8).getColumns();
             // Each side's arrows use two rows of sheet 8, picked by ejectionDirection.
-            int py = dir / gameResources.getImage(8).getColumns() + (ejectionDirection << 1);
+            int py = dir / gameResources.getItem(8).getColumns() + (ejectionDirection << 1);
 
-            canvas.drawTile(gameResources.getImage(8),
+            canvas.drawTile(gameResources.getItem(8),
                 phaseX + offset * dx,
                 phaseY + offset * dy,
                 px, py);
@@ -2344,7 +2344,7 @@ public final class GameAi
     for (int i = 0; i < 2; i++)
     {
       // flash source and destination of an ongoing move
-      if (board.getGameCount(i) > 0)
+      if (board.getHullPoints(i) > 0)
       {
         int x = getUnitX(i), y = getUnitY(i);
         int sx = getUnitTargetX(i), sy = getUnitTargetY(i);
@@ -2352,7 +2352,7 @@ public final class GameAi
         int palpitate = 1000 * 1000 * 4 / 2000;
         // palpitate is 2000, so show flips every 250 ms of the 2000 ms count: 300 ms in gives 600
         // % 1000, which is shown.
-        boolean show = (2000 - board.getGameCount(i)) * palpitate / 1000 % 1000 > 500;
+        boolean show = (2000 - board.getHullPoints(i)) * palpitate / 1000 % 1000 > 500;
 
         canvas.setColor(board.colorFor(show ? i : 2, true, false));
         canvas.fillRectClipped(sx * (cellWidth + 1) + 1,
@@ -2379,9 +2379,9 @@ public final class GameAi
 
     // state panel
     TileSheet statePanel;
-    if (gameResources.getImage(20) == null)
+    if (gameResources.getItem(20) == null)
     {
-      statePanel = gameResources.getImage(19);
+      statePanel = gameResources.getItem(19);
       if (player == 1)
       {
         canvas.setColorRgb(151, 33, 24);
@@ -2397,7 +2397,7 @@ public final class GameAi
     }
     else
     {
-      statePanel = gameResources.getImage(player == 0 ? 19 : 20);
+      statePanel = gameResources.getItem(player == 0 ? 19 : 20);
     }
 
     // The source x skips the left part of the image, so its right end lines up with the screen's
@@ -2412,7 +2412,7 @@ public final class GameAi
 
     // separator
     canvas.setColorRgb(255, 209, 17);
-    if (gameResources.getImage(20) != null)
+    if (gameResources.getItem(20) != null)
       canvas.drawVerticalLine(panelWidth, canvas.getHeight() - statePanel.getTileHeight(),
           statePanel.getTileHeight());
 
@@ -2424,7 +2424,7 @@ public final class GameAi
       final int LINE_THICKNESS = 5;
       final int DIALOG_HEIGHT, DIALOG_WIDTH, LINE_WIDTH;
 
-      if (host.screenSize == 0)
+      if (host.screenTier == 0)
       {
         DIALOG_WIDTH = 55;
         DIALOG_HEIGHT = 23;
@@ -2440,11 +2440,11 @@ public final class GameAi
       canvas.setColorRgb(255, 255, 255);
       canvas.drawVerticalLine(canvas.getWidth() - DIALOG_WIDTH + (LINE_THICKNESS >> 1), canvas.getHeight() - LINE_WIDTH + 1, LINE_THICKNESS);
       canvas.drawHorizontalLine(canvas.getHeight() - LINE_WIDTH + (LINE_THICKNESS >> 1) + 1, canvas.getWidth() - DIALOG_WIDTH, LINE_THICKNESS);
-      canvas.drawNumber(gameResources.getImage(4), board.unitCost(kind), 1,
+      canvas.drawNumber(gameResources.getItem(4), board.unitCost(kind), 1,
           canvas.getWidth() - DIALOG_WIDTH + LINE_THICKNESS + 2, canvas.getHeight() - LINE_WIDTH, 2);
       canvas.drawVerticalLine(canvas.getWidth() - DIALOG_WIDTH + (LINE_THICKNESS >> 1) + DIALOG_HEIGHT, canvas.getHeight() - LINE_WIDTH + 1, LINE_THICKNESS);
       canvas.drawHorizontalLine(canvas.getHeight() - LINE_WIDTH + (LINE_THICKNESS >> 1) + 1, canvas.getWidth() - DIALOG_WIDTH + DIALOG_HEIGHT, LINE_THICKNESS);
-      canvas.drawNumber(gameResources.getImage(4), board.unitPower(kind), 1,
+      canvas.drawNumber(gameResources.getItem(4), board.unitPower(kind), 1,
           canvas.getWidth() - DIALOG_WIDTH + LINE_THICKNESS + 2 + DIALOG_HEIGHT, canvas.getHeight() - LINE_WIDTH, 2);
     }
 
@@ -2454,36 +2454,36 @@ public final class GameAi
 
     // Shield points are in ms and are shown rounded to whole seconds: 1499 shows 1 and 1500 shows
     // 2.
-    if (host.screenSize == 0)
+    if (host.screenTier == 0)
     {
       canvas.fillRectClipped(canvas.getWidth() - 18, canvas.getHeight() - 12, 16, 10);
       if (board.getShieldPoints(player) > 0)
-        canvas.drawNumber(gameResources.getImage(4), (board.getShieldPoints(player) + 500) / 1000, 1,
+        canvas.drawNumber(gameResources.getItem(4), (board.getShieldPoints(player) + 500) / 1000, 1,
             canvas.getWidth() - 12, canvas.getHeight() - 10, 2);
     }
     else
     {
       canvas.fillRectClipped(canvas.getWidth() - 23, canvas.getHeight() - 16, 18, 13);
       if (board.getShieldPoints(player) > 0)
-        canvas.drawNumber(gameResources.getImage(4), (board.getShieldPoints(player) + 500) / 1000, 1,
+        canvas.drawNumber(gameResources.getItem(4), (board.getShieldPoints(player) + 500) / 1000, 1,
             canvas.getWidth() - 16, canvas.getHeight() - 13, 2);
     }
 
     // unit name hint under the cursor
     if (board.ready && kind >= 1
-        && (((GameApp) host).getState(0) == 5 || ((GameApp) host).getState(0) == 7))
+        && (((MainMidlet) host).peek(0) == 5 || ((MainMidlet) host).peek(0) == 7))
     {
       int hintX = getCursorX() * targetCellSize + myX + (targetCellSize >> 1);
       int hintY = (getCursorY() + 1) * targetCellSize + myY + StarWars_BFTR.padding * 3;
       boolean small = false;
-      if (host.screenSize == 0)
+      if (host.screenTier == 0)
       {
         small = true;
       }
       else if (getCursorY() >= 8)
       {
         // On the bottom row the hint goes above the cell.
-        hintY -= targetCellSize + host.hintPanel.getHeight() + StarWars_BFTR.padding * 5;
+        hintY -= targetCellSize + host.metrics.getTotalHeight() + StarWars_BFTR.padding * 5;
       }
       int textId = -1;
       switch (kind)
@@ -2506,7 +2506,7 @@ public final class GameAi
       }
       if (textId != -1)
       {
-        host.showHint(textId, hintX, hintY, false, small);
+        host.drawCenteredText(textId, hintX, hintY, false, small);
       }
     }
   }
@@ -2523,7 +2523,7 @@ public final class GameAi
     switch (state)
     {
       case 0:
-        if (host.isSelectKey(key))
+        if (host.isConfirmKey(key))
         {
           // pick up a piece of ours
           if (board.getOwner(getCursorX(), getCursorY()) == player
@@ -2537,7 +2537,7 @@ public final class GameAi
         moveCursor(key);
         break;
       case 1:
-        if (host.isSelectKey(key))
+        if (host.isConfirmKey(key))
         {
           // set target where we want the piece to move
           if (canMove(board.targetRow[player], board.targetCol[player], getCursorX(), getCursorY(), moveState))
@@ -2547,7 +2547,7 @@ public final class GameAi
             board.lastRow[player] = getCursorX();
             board.lastCol[player] = getCursorY();
             board.resolved[player] = true;
-            ((GameApp) host).replaceTop(5);
+            ((MainMidlet) host).replaceTop(5);
           }
           break;
         }
@@ -2563,11 +2563,11 @@ public final class GameAi
   {
     if (side == 1)
     {
-      drawUnitOverlay(gameResources.getImage(9).getTileWidth(), 0, kind, side, (byte) 1);
+      drawUnitOverlay(gameResources.getItem(9).getTileWidth(), 0, kind, side, (byte) 1);
     }
     else
     {
-      drawUnitOverlay(canvas.getWidth() - gameResources.getImage(9).getTileWidth() - pieceWidth((byte) kind),
+      drawUnitOverlay(canvas.getWidth() - gameResources.getItem(9).getTileWidth() - pieceWidth((byte) kind),
           canvas.getHeight() - pieceHeight((byte) kind), kind, side, (byte) 1);
     }
   }
@@ -2593,11 +2593,11 @@ public final class GameAi
 
         if (doingBlue)
         {
-          drawBar(adj, object, gameResources.getImage(14), true);
+          drawBar(adj, object, gameResources.getItem(14), true);
         }
         else
         {
-          drawBar(adj, object, gameResources.getImage(15), false);
+          drawBar(adj, object, gameResources.getItem(15), false);
         }
       }
 
@@ -2607,9 +2607,9 @@ public final class GameAi
         int section = (totalHealth - 35) / ((55 - 35) / 4);
 
         canvas.setClipRect(getX(object), getY(object),
-            gameResources.getImage(6).getTileWidth(),
-            gameResources.getImage(6).getTileHeight());
-        canvas.drawTile(gameResources.getImage(6), getX(object), getY(object), section, 0);
+            gameResources.getItem(6).getTileWidth(),
+            gameResources.getItem(6).getTileHeight());
+        canvas.drawTile(gameResources.getItem(6), getX(object), getY(object), section, 0);
       }
     }
   }
@@ -2617,13 +2617,13 @@ public final class GameAi
   public void paint()
   {
     canvas.setColorRgb(0, 0, 0);
-    canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight());
+    canvas.drawRectOutline(0, 0, canvas.getWidth(), canvas.getHeight());
 
     drawBackground();
 
     // Shift binds looser than minus, so the tile is centred: (width - tile width) >> 1.
-    drawTerrain(canvas.getWidth() - gameResources.getImage(18).getTileWidth() >> 1,
-        resources.getScreenHeight() - gameResources.getImage(18).getTileHeight() >> 1,
+    drawTerrain(canvas.getWidth() - gameResources.getItem(18).getTileWidth() >> 1,
+        resources.getViewHeight() - gameResources.getItem(18).getTileHeight() >> 1,
         board.getLevel(board.nextCol[player], board.prevCol[player]));
 
     if (moveState == 1)
@@ -2654,34 +2654,34 @@ public final class GameAi
     {
       // Sprite row 0 is for kind 2 and row 1 for other kinds.
       if (playerSprites[0][12] == 1)
-        canvas.drawTile(gameResources.getImage(12),
+        canvas.drawTile(gameResources.getItem(12),
             getX(playerSprites[0]),
             getY(playerSprites[0]), 0, nKind == 2 ? 0 : 1);
       if (playerSprites[1][12] == 1)
-        canvas.drawTile(gameResources.getImage(12),
+        canvas.drawTile(gameResources.getItem(12),
             getX(playerSprites[1]),
             getY(playerSprites[1]), 1, bKind == 2 ? 0 : 1);
     }
 
-    if (gameResources.getImage(11) != null)
+    if (gameResources.getItem(11) != null)
     {
       for (int i = 0; i < 9; i++)
       {
         if (shots0[i][12] == 1)
         {
-          canvas.drawTile(gameResources.getImage(11), getX(shots0[i]), getY(shots0[i]), 0, 0);
+          canvas.drawTile(gameResources.getItem(11), getX(shots0[i]), getY(shots0[i]), 0, 0);
         }
         if (shots1[i][12] == 1)
         {
-          canvas.drawTile(gameResources.getImage(11), getX(shots1[i]), getY(shots1[i]), 1, 0);
+          canvas.drawTile(gameResources.getItem(11), getX(shots1[i]), getY(shots1[i]), 1, 0);
         }
         if (bombs0[i][12] == 1)
         {
-          canvas.drawTile(gameResources.getImage(11), getX(bombs0[i]), getY(bombs0[i]), 0, 0);
+          canvas.drawTile(gameResources.getItem(11), getX(bombs0[i]), getY(bombs0[i]), 0, 0);
         }
         if (bombs1[i][12] == 1)
         {
-          canvas.drawTile(gameResources.getImage(11), getX(bombs1[i]), getY(bombs1[i]), 1, 0);
+          canvas.drawTile(gameResources.getItem(11), getX(bombs1[i]), getY(bombs1[i]), 1, 0);
         }
         if (units0[i][12] == 1)
           drawHealthBar(units0[i], true);
@@ -2849,8 +2849,8 @@ public final class GameAi
     int groups0 = remainingSide0 / 3;
     int count0 = 3;
     int count1 = 3;
-    int travel = gameResources.getImage(14).getImageWidth();
-    int shotSize = gameResources.getImage(11).getTileWidth();
+    int travel = gameResources.getItem(14).getImageWidth();
+    int shotSize = gameResources.getItem(11).getTileWidth();
 
     if (groups0 < 1) count0 = remainingSide0;
     if (groups1 < 1) count1 = remainingSide1;
@@ -2947,27 +2947,27 @@ public final class GameAi
     if (playerSprites[0] != null && (pendingItem == 2 || pendingItem == 4))
     {
       playerSprites[0][12] = 1;
-      playerSprites[0][9] = gameResources.getImage(12).getTileWidth();
-      playerSprites[0][10] = gameResources.getImage(12).getTileHeight();
+      playerSprites[0][9] = gameResources.getItem(12).getTileWidth();
+      playerSprites[0][10] = gameResources.getItem(12).getTileHeight();
 
       initParticle(playerSprites[0],
-          canvas.getWidth() - (gameResources.getImage(12).getTileWidth() << 1),
+          canvas.getWidth() - (gameResources.getItem(12).getTileWidth() << 1),
           canvas.getHeight(),
           canvas.getWidth(),
-          canvas.getHeight() - (gameResources.getImage(12).getTileHeight() << 1),
+          canvas.getHeight() - (gameResources.getItem(12).getTileHeight() << 1),
           2000);
     }
     if (playerSprites[1] != null && (eItem == 2 || eItem == 4))
     {
       playerSprites[1][12] = 1;
-      playerSprites[1][9] = gameResources.getImage(12).getTileWidth();
-      playerSprites[1][10] = gameResources.getImage(12).getTileHeight();
+      playerSprites[1][9] = gameResources.getItem(12).getTileWidth();
+      playerSprites[1][10] = gameResources.getItem(12).getTileHeight();
 
       initParticle(playerSprites[1],
-          gameResources.getImage(12).getTileWidth(),
-          -gameResources.getImage(12).getTileHeight(),
-          -gameResources.getImage(12).getTileWidth(),
-          gameResources.getImage(12).getTileHeight(),
+          gameResources.getItem(12).getTileWidth(),
+          -gameResources.getItem(12).getTileHeight(),
+          -gameResources.getItem(12).getTileWidth(),
+          gameResources.getItem(12).getTileHeight(),
           2000);
     }
   }
@@ -3113,7 +3113,7 @@ public final class GameAi
       case 0:
         // State 10 runs the battle particles; once every unit particle is done it moves to state
         // 9.
-        if (((GameApp) host).getState(0) == 10)
+        if (((MainMidlet) host).peek(0) == 10)
         {
           boolean done = true;
 
@@ -3180,23 +3180,23 @@ public final class GameAi
 
           if (done)
           {
-            ((GameApp) host).replaceTop(9);
+            ((MainMidlet) host).replaceTop(9);
           }
         }
         else
         {
-          if (((GameApp) host).getState(0) == 9)
+          if (((MainMidlet) host).peek(0) == 9)
           {
             // The first pass through state 9 finishes the zoom-in and goes on to state 10. The
             // second finishes the zoom-out and returns to state 5.
             if (phaseOne && getProgress(mainView) == 100)
             {
-              ((GameApp) host).replaceTop(10);
+              ((MainMidlet) host).replaceTop(10);
               phaseOne = false;
             }
             else if (!phaseOne && getProgress(mainView) == 100)
             {
-              ((GameApp) host).replaceTop(5);
+              ((MainMidlet) host).replaceTop(5);
               phaseOne = true;
               defaultCellSize = baseCellSize;
               centerView(false);
@@ -3247,12 +3247,12 @@ public final class GameAi
                   {
                     if (attackRes == 1)
                     {
-                      ((GameApp) host).replaceTop(5);
+                      ((MainMidlet) host).replaceTop(5);
                       break;
                     }
                     if (attackRes == 2)
                     {
-                      ((GameApp) host).replaceTop(9);
+                      ((MainMidlet) host).replaceTop(9);
                     }
                   }
                   break;
@@ -3325,7 +3325,7 @@ public final class GameAi
         }
 
         // blink the unit hint
-        if ((((GameApp) host).getState(0) == 5 || ((GameApp) host).getState(0) == 7) && board.phaseCounter > 0)
+        if ((((MainMidlet) host).peek(0) == 5 || ((MainMidlet) host).peek(0) == 7) && board.phaseCounter > 0)
         {
           // When phaseCounter runs out, a hidden hint shows for 3000 ms. A shown hint hides and
           // the counter stays at or below 0, so it remains hidden until moveCursor sets it again.
@@ -3350,13 +3350,13 @@ public final class GameAi
         {
           // Once our target is confirmed, a 2000 ms move animation starts. phase counts these, and
           // updateModeState stops the animation once phase passes 1.
-          if (player == i && board.lastRow[player] != -1 && board.getGameCount(i) <= 0)
+          if (player == i && board.lastRow[player] != -1 && board.getHullPoints(i) <= 0)
           {
-            board.setGameCount(i, 2000);
+            board.setHullPoints(i, 2000);
             board.phase++;
           }
 
-          if (board.getGameCount(i) > 0 || board.destroyed[i] || board.markerX != -1)
+          if (board.getHullPoints(i) > 0 || board.destroyed[i] || board.markerX != -1)
           {
             // only repaint the affected cells
             int x1 = getUnitX(i);
@@ -3412,9 +3412,9 @@ public final class GameAi
         // pendingSound only decides whether to play; the track is always 1.
         if (pendingSound != -1)
         {
-          if (host.soundEnabled)
+          if (host.soundOn)
           {
-            resources.playTrack(gameResources.getTrack(1));
+            resources.playTrack(gameResources.getResult(1));
           }
           pendingSound = -1;
         }
@@ -3446,7 +3446,7 @@ public final class GameAi
       case 0:
         if (board.phase > 1)
         {
-          board.setGameCount(player, 0);
+          board.setHullPoints(player, 0);
           board.destroyed[player] = true;
           board.phase = 0;
         }
@@ -3468,16 +3468,16 @@ public final class GameAi
           if (board.nextCol[player] != -1)
           {
             board.resetSides();
-            ((GameApp) host).replaceTop(5);
+            ((MainMidlet) host).replaceTop(5);
           }
           break;
         }
-        if (((GameApp) host).getState(0) == 8
+        if (((MainMidlet) host).peek(0) == 8
             && board.nextCol[player] == host.player.getCursorX()
             && board.prevCol[player] == host.player.getCursorY())
         {
           board.resetSides();
-          ((GameApp) host).replaceTop(5);
+          ((MainMidlet) host).replaceTop(5);
         }
         break;
 
@@ -3486,7 +3486,7 @@ public final class GameAi
             && board.prevCol[player] == board.targetCol[opponent()])
         {
           board.resetSides();
-          ((GameApp) host).replaceTop(5);
+          ((MainMidlet) host).replaceTop(5);
         }
         break;
 

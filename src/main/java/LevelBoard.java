@@ -12,10 +12,10 @@ public final class LevelBoard {
    public boolean[] active = new boolean[2];
    public byte[] reserve = new byte[2];
    public byte[][] hand = new byte[2][5];
-   public int[] armor = new int[2];
-   public int[] turnsLeft = new int[2];
-   public int[] cooldown = new int[2];
-   public int[] mode = new int[2];
+   public int[] hoverCol = new int[2];
+   public int[] hoverRow = new int[2];
+   public int[] throwFromX = new int[2];
+   public int[] throwFromY = new int[2];
    public int[] score = new int[2];
    public int[] bonus = new int[2];
    public int[] kills = new int[2];
@@ -56,8 +56,11 @@ public final class LevelBoard {
    public static int maxRandom = 1;
    public static int selRow = -1;
    public static int selCol = -1;
-   public int hoverRow = -1;
-   public int hoverCol = -1;
+   // The marked cell pulses on the board while markerX is not -1; markerTimer counts down from 2000.
+   public int markerX = -1;
+   public int markerY = -1;
+   public int markerTimer = 2000;
+   public int hoverState;
    public int lastAction = -1;
    public int selectedPiece = -1;
    public int lastSide = -1;
@@ -347,7 +350,7 @@ public final class LevelBoard {
             if(game.menuCursor == 9) {
                this.hitOutcome[0] = 0;
                this.hitOutcome[1] = 1;
-            } else if(game.player.kills == this.getOwner(fromRow, fromCol)) {
+            } else if(game.player.player == this.getOwner(fromRow, fromCol)) {
                this.hitOutcome[0] = 0;
             } else {
                this.hitOutcome[1] = 0;
@@ -536,10 +539,10 @@ public final class LevelBoard {
          this.lastCol[p] = -1;
          this.nextRow[p] = -1;
          this.targetCol[p] = -1;
-         this.armor[p] = -1;
-         this.turnsLeft[p] = -1;
-         this.cooldown[p] = -1;
-         this.mode[p] = -1;
+         this.hoverCol[p] = -1;
+         this.hoverRow[p] = -1;
+         this.throwFromX[p] = -1;
+         this.throwFromY[p] = -1;
       }
 
       this.setShieldPoints(phase, 8000);
@@ -896,7 +899,7 @@ public final class LevelBoard {
                      for(int j = 0; j < 9; ++j) {
                         // j is the row and k the column. When several cells match, the last one in
                         // column-major order decides.
-                        if(this.getOwner(j, k) == game.otherPlayer.kills && this.getKind(j, k) == actionValue[i]) {
+                        if(this.getOwner(j, k) == game.otherPlayer.player && this.getKind(j, k) == actionValue[i]) {
                            triggered = j == actionRow[i] && k == actionCol[i];
                         }
                      }
@@ -992,7 +995,7 @@ public final class LevelBoard {
                this.queueAction(this.readShort(stream), this.readShort(stream), this.readShort(stream), this.readShort(stream), this.readShort(stream));
                break;
             case 4:
-               game.player.setHullPoints(this.readShort(stream), this.readShort(stream));
+               game.player.setCursor(this.readShort(stream), this.readShort(stream));
             }
 
             i = this.readShort(stream);
@@ -1034,7 +1037,7 @@ public final class LevelBoard {
       case 13:
          this.reserve[0] = 50;
          this.hand[0][0] = 14;
-         game.otherPlayer.queueAction((byte)0, (byte)1, 10, 2, (byte)5, false);
+         game.otherPlayer.setAnimation((byte)0, (byte)1, 10, 2, (byte)5, false);
          break;
       case 14:
          this.lockedOut = true;
@@ -1057,6 +1060,7 @@ public final class LevelBoard {
       }
 
       this.currentLevel = level;
+      this.markerX = -1;
       this.clearCells();
 
       for(c = 0; c < 2; ++c) {
@@ -1096,7 +1100,7 @@ public final class LevelBoard {
 
             this.setCell(4, 2, 2, 0, 0, 4);
             this.setCell(4, 4, 2, 0, 0, 4);
-            game.player.setHullPoints(1, 0);
+            game.player.setCursor(1, 0);
             this.setRandomRange(1, 1);
             game.advanceMessage(0);
             break;
@@ -1168,7 +1172,7 @@ public final class LevelBoard {
       this.setCell(7, 7, 0, 9, 0, 0);
       this.setCell(6, 6, 0, 3, 1, start);
       this.reserve[0] = 24;
-      game.player.setHullPoints(this.getHomeRow(humanFirst?0:1), this.getHomeCol(humanFirst?0:1));
+      game.player.setCursor(this.getHomeRow(humanFirst?0:1), this.getHomeCol(humanFirst?0:1));
       if(humanFirst) {
          this.queueAction(start, 2, 1, -1, -1);
          this.queueAction(base, 2, 0, -1, -1);
@@ -1211,7 +1215,7 @@ public final class LevelBoard {
       this.setCell(6, 6, 2, 0, 0, 1);
       this.setCell(8, 6, 2, 0, 0, 2);
       this.setCell(6, 8, 2, 0, 0, 1);
-      game.player.setHullPoints(this.getHomeRow(humanFirst?0:1), this.getHomeCol(humanFirst?0:1));
+      game.player.setCursor(this.getHomeRow(humanFirst?0:1), this.getHomeCol(humanFirst?0:1));
       if(humanFirst) {
          this.queueAction(start, 2, 1, -1, -1);
          this.queueAction(base, 2, 0, -1, -1);
@@ -1255,7 +1259,7 @@ public final class LevelBoard {
       this.setCell(5, 6, 2, 0, 0, 1);
       this.setCell(1, 7, 2, 0, 0, 1);
       this.setCell(8, 8, 2, 0, 0, 1);
-      game.player.setHullPoints(this.getHomeRow(humanFirst?0:1), this.getHomeCol(humanFirst?0:1));
+      game.player.setCursor(this.getHomeRow(humanFirst?0:1), this.getHomeCol(humanFirst?0:1));
       if(humanFirst) {
          this.queueAction(start, 2, 1, -1, -1);
          this.queueAction(base, 2, 0, -1, -1);
@@ -1301,7 +1305,7 @@ public final class LevelBoard {
       this.setCell(3, 3, 2, 0, 0, 1);
       this.setCell(5, 3, 2, 0, 0, 2);
       this.setCell(6, 3, 2, 0, 0, 1);
-      game.player.setHullPoints(this.getHomeRow(humanFirst?0:1), this.getHomeCol(humanFirst?0:1));
+      game.player.setCursor(this.getHomeRow(humanFirst?0:1), this.getHomeCol(humanFirst?0:1));
       if(humanFirst) {
          this.queueAction(start, 2, 1, -1, -1);
          this.queueAction(base, 2, 0, -1, -1);

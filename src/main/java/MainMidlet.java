@@ -11,7 +11,7 @@ public class MainMidlet extends MIDlet {
       // The canvas must exist before the ScreenPainter, whose constructor reads the canvas sizes.
       canvas   = new GameCanvas(this);           // Create and size a game canvas
       renderer = new ScreenPainter(canvas);      // Create a rendering object
-      canvas.setRenderer(renderer); 
+      canvas.setScreen(renderer); 
 
       Display display = Display.getDisplay(this);
       display.setCurrent(canvas);                // Display this midlet - GameCanvas child

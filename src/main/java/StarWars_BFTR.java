@@ -429,7 +429,7 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 9: {
                 canvas.setLabels("", "");
-                this.player.toggleMode();
+                this.player.toggleZoom();
                 break;
             }
             case 10: {
@@ -995,7 +995,7 @@ public final class StarWars_BFTR extends MainMidlet {
                 this.pendingText = this.strings.getStageText((itemId == 1) ? 217 : 49);
                 this.push(43);
             }
-        } else if (this.dialog.findItemById(1).isActive()) {
+        } else if (this.dialog.findItemById(1).getActive()) {
             canvas.setLabels(this.strings.getStageText(118), this.strings.getStageText(121));
         } else {
             canvas.setLabels(this.strings.getStageText(118), this.strings.getStageText(120));
@@ -1928,7 +1928,7 @@ public final class StarWars_BFTR extends MainMidlet {
     private void drawBottomPanel(int labelId, TileSheet icon, int imageX, int imageY) {
         int text = Math.max((icon == null) ? this.metrics.getTotalHeight() : icon.getTileHeight(), this.metrics.getTotalHeight()) + this.padding * 3;
         this.drawBox(this.padding, text, renderer.getWidth() - (this.padding << 1), renderer.getHeight() - text - this.padding, labelId, null, icon, imageX, imageY, true);
-        this.listPanel.draw();
+        this.listPanel.paint();
     }
     
     private void drawPanel(int labelId, TileSheet icon, int imageX, int imageY) {
@@ -2224,13 +2224,13 @@ public final class StarWars_BFTR extends MainMidlet {
             case 35: {
                 int y = this.metrics.getTotalHeight() + this.padding * 3;
                 this.drawBox(0, y, renderer.getWidth(), renderer.getHeight() - y, 12, null, null, -1, -1, true);
-                this.infoPanel.draw();
+                this.infoPanel.paint();
                 break;
             }
             case 36: {
                 int y = this.metrics.getTotalHeight() + this.padding * 3;
                 this.drawBox(0, y, renderer.getWidth(), renderer.getHeight() - y, -1, this.strings.getStageText(67), null, -1, -1, true);
-                this.messagePanel.draw();
+                this.messagePanel.paint();
                 break;
             }
             case 37: {
@@ -2269,7 +2269,7 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 43: {
                 drawTiledImage(this.dialogPanel.x - this.padding, this.dialogPanel.y - this.padding, this.dialogPanel.width + (this.padding << 1), this.dialogPanel.lineCount * this.metrics.getTotalHeight() + (this.padding << 1), 22, true);
-                this.dialogPanel.draw();
+                this.dialogPanel.paint();
                 break;
             }
             case 51: {
@@ -2345,13 +2345,13 @@ public final class StarWars_BFTR extends MainMidlet {
                 }
                 int restWidth = w - cols * tile.getTileWidth();
                 for (int row = 0; row < rows; ++row) {
-                    renderer.drawRegion(tile, x + cols * tile.getTileWidth(), y + row * tile.getTileHeight(), restWidth, tile.getTileHeight(), 0, 0);
+                    renderer.drawImageClipped(tile, x + cols * tile.getTileWidth(), y + row * tile.getTileHeight(), restWidth, tile.getTileHeight(), 0, 0);
                 }
                 int restHeight = h - rows * tile.getTileHeight();
                 for (int col = 0; col < cols; ++col) {
-                    renderer.drawRegion(tile, x + col * tile.getTileWidth(), y + rows * tile.getTileHeight(), tile.getTileWidth(), restHeight, 0, 0);
+                    renderer.drawImageClipped(tile, x + col * tile.getTileWidth(), y + rows * tile.getTileHeight(), tile.getTileWidth(), restHeight, 0, 0);
                 }
-                renderer.drawRegion(tile, x + cols * tile.getTileWidth(), y + rows * tile.getTileHeight(), restWidth, restHeight, 0, 0);
+                renderer.drawImageClipped(tile, x + cols * tile.getTileWidth(), y + rows * tile.getTileHeight(), restWidth, restHeight, 0, 0);
             } else {
                 // A missing tile image gets a plain outline, so the area stays visible.
                 renderer.setColor(ScreenPainter.rgb(39, 71, 80));
@@ -2454,7 +2454,7 @@ public final class StarWars_BFTR extends MainMidlet {
      * opens screen 1. 2 sets up menu art and goes to 18. 3 opens whatever nextScreen names. 4 sets
      * up game art and starts play.
      */
-    public void onLevelSet(final ResourceLoader loader, final int id) {
+    public void onLevelSet(final AssetLoader loader, final int id) {
         if (loader == this.strings) {
             renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
             if (id == 0) {
