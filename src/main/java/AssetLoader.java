@@ -101,4 +101,32 @@ public abstract class AssetLoader {
     public void setStage(int index) {
         stage = index;
     }
+
+    /**
+     * One loading stage: the images and sounds it loads, and how many of each have loaded.
+     */
+    public class StageEntry {
+        public int imageCount;
+        public int[] imageIds;
+        public int loadedImages;
+        public int soundCount;
+        public int[] soundIds;
+        public int loadedSounds;
+
+        public StageEntry(int[] imageIds, int[] soundIds) {
+            this.imageIds = imageIds;
+            this.soundIds = soundIds;
+            imageCount = imageIds.length;
+            soundCount = soundIds.length;
+        }
+
+        /** Drops the stage's images and rewinds it, so a later load of the stage loads it again. */
+        public void release() {
+            for (int i = 0; i < imageCount; i++)
+                items[imageIds[i]].release();
+
+            loadedImages = 0;
+            loadedSounds = 0;
+        }
+    }
 }
