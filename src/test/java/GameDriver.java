@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in-process under MicroEmulator's Headless (in-memory record store, system class
+ * loader, headless AWT), presses keys as the phone does and waits for screens on MainMidlet's stack.
+ * Each test class runs in a JVM of its own (see the surefire settings), so every class starts the
+ * game afresh.
+ */
+public final class GameDriver {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet and returns once its canvas and board exist. */
+    public static void launch() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "StarWars_BFTR"});
+        long end = System.currentTimeMillis() + 20000;
+        while ((MainMidlet.canvas == null || StarWars_BFTR.game == null) && System.currentTimeMillis() < end)
+            sleep(20);
+    }
+
+    /** Starts the MIDlet and goes through its resume text and opening screens to the main menu. */
+    public static void launchToMenu() {
+        launch();
+        long end = System.currentTimeMillis() + 30000;
+        while (top() != 18 && System.currentTimeMillis() < end) {
+            if (GameCanvas.hidden)
+                press(SELECT);
+            sleep(50);
+        }
+        assertEquals("main menu", 18, top());
+    }
+
+    /** Ends the MIDlet as the platform does. */
+    public static void stop() {
+        if (MIDletBridge.getCurrentMIDlet() == game())
+            game().quit();
+    }
+
+    public static StarWars_BFTR game() {
+        return (StarWars_BFTR) LevelBoard.game;
+    }
+
+    public static LevelBoard board() {
+        return StarWars_BFTR.game;
+    }
+
+    public static int top() {
+        return LevelBoard.game == null ? -1 : game().peek(0);
+    }
+
+    /** Presses and releases a key on the event thread, then lets a few frames pass. */
+    public static void press(final int keyCode) {
+        Display.getDisplay(game()).callSerially(new Runnable() {
+            public void run() {
+                MainMidlet.canvas.keyPressed(keyCode);
+                MainMidlet.canvas.keyReleased(keyCode);
+            }
+        });
+        sleep(150);
+    }
+
+    public static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++)
+            press(keyCode);
+    }
+
+    /** Runs code on the event thread, between two frames of the game loop. */
+    public static void onEventThread(Runnable code) {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        Display.getDisplay(game()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    code.run();
+                } finally {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    /** Waits until the screen is on top of the stack, failing after timeoutMs. */
+    public static void waitFor(int screen, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (top() != screen && System.currentTimeMillis() < end)
+            sleep(20);
+        assertEquals("screen on top", screen, top());
+    }
+
+    public static void waitFor(int screen) {
+        waitFor(screen, 15000);
+    }
+
+    /** Moves the menu highlight down to the row with the given id and selects it. */
+    public static void choose(int rowId) {
+        Menu menu = game().menu;
+        for (int i = 0; i < menu.itemCount && selectedId(menu) != rowId; i++)
+            press(DOWN);
+        assertEquals("menu row", rowId, selectedId(menu));
+        press(SELECT);
+    }
+
+    private static int selectedId(Menu menu) {
+        // handleKey with the select code only reads the id of the highlighted row.
+        return menu.handleKey(13);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
