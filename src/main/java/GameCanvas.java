@@ -558,7 +558,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void requestQuit() {
         quitRequested = true;
-        midlet.quit();
     }
 
     public void pauseGame() {

@@ -889,7 +889,7 @@ public final class StarWars_BFTR extends MainMidlet {
      * The music row appears only when track 0 exists.
      */
     private void buildSoundMenu() {
-        int itemCount = 1;
+        int itemCount = 2;
         if (this.strings.getResult(0) != -1) {
             ++itemCount;
         }
