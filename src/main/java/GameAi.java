@@ -804,14 +804,14 @@ public final class GameAi
   }
 
   /**
-   * Level scripts apply only at difficulty 2; otherwise every cell goes through scoreTarget. Like
-   * the scorers it calls, this writes chosenCol/chosenRow as a side effect.
+   * Level scripts apply only in the campaign (mode 2); otherwise every cell goes through
+   * scoreTarget. Like the scorers it calls, this writes chosenCol/chosenRow as a side effect.
    */
   private int scoreByMode(int col, int row)
   {
     boolean breach = (board.getKind(col, row) == 4);
 
-    if (host.difficulty == 2)
+    if (host.mode == 2)
     {
       switch (board.currentLevel)
       {
@@ -1112,7 +1112,7 @@ public final class GameAi
                   break;
                 }
 
-                if (host.difficulty == 2)
+                if (host.mode == 2)
                 {
                   switch (board.currentLevel)
                   {
@@ -1505,13 +1505,13 @@ public final class GameAi
   }
 
   /**
-   * Scripted level events, run only at difficulty 2. Returns 1 only on level 0, which makes
+   * Scripted level events, run only in the campaign (mode 2). Returns 1 only on level 0, which makes
    * planAction fall back to 3; every other path returns 0. actionStage tracks how far each level's
    * script has run, and resetState clears it.
    */
   private byte chooseSpecialMove()
   {
-    if (host.difficulty == 2)
+    if (host.mode == 2)
     {
       switch (board.currentLevel)
       {
@@ -3240,10 +3240,10 @@ public final class GameAi
                   host.advanceMessage(8);
 
                   // checkMove result 1 returns to state 5 and 2 goes to the battle in state 9;
-                  // difficulty 1 leaves the state alone.
+                  // mode 1 leaves the state alone.
                   int attackRes = executeAction(board.movesMade[player], moveState == 1);
 
-                  if (host.difficulty != 1)
+                  if (host.mode != 1)
                   {
                     if (attackRes == 1)
                     {
