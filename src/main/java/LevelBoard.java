@@ -1061,6 +1061,7 @@ public final class LevelBoard {
 
       this.currentLevel = level;
       this.markerX = -1;
+      this.lockedOut = false;
       this.clearCells();
 
       for(c = 0; c < 2; ++c) {
