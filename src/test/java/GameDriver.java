@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 
@@ -109,6 +110,57 @@ public final class GameDriver {
 
     public static void waitFor(int screen) {
         waitFor(screen, 15000);
+    }
+
+    /** A condition on the game's state that waitUntil polls. */
+    public interface Check {
+        boolean holds();
+    }
+
+    public static void waitUntil(String what, Check check, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!check.holds() && System.currentTimeMillis() < end)
+            sleep(20);
+        assertTrue(what, check.holds());
+    }
+
+    /**
+     * Waits until the computer side has just moved (its shield is up), which leaves the player some
+     * seconds before the computer can move again.
+     */
+    public static void waitForComputerTurn() {
+        final int computer = 1 - game().player.player;
+        waitUntil("the computer's shield", new Check() {
+            public boolean holds() {
+                return board().getShieldPoints(computer) > 5000;
+            }
+        }, 20000);
+    }
+
+    /** From the main menu to the skirmish menu (21). */
+    public static void toSkirmishMenu() {
+        choose(5);
+        waitFor(19);
+        choose(11);
+        waitFor(21);
+    }
+
+    /** Moves the board cursor with the arrow keys. */
+    public static void moveCursorTo(int x, int y) {
+        GameAi player = game().player;
+        for (int i = 0; i < 20 && player.getCursorX() != x; i++)
+            press(player.getCursorX() < x ? RIGHT : LEFT);
+        for (int i = 0; i < 20 && player.getCursorY() != y; i++)
+            press(player.getCursorY() < y ? DOWN : UP);
+        assertEquals("cursor", x * 9 + y, player.getCursorX() * 9 + player.getCursorY());
+    }
+
+    /** Opens the action menu on a cell of the player's and chooses the action row. */
+    public static void act(int x, int y, int rowId) {
+        moveCursorTo(x, y);
+        press(SELECT);
+        waitFor(8);
+        choose(rowId);
     }
 
     /** Moves the menu highlight down to the row with the given id and selects it. */

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 7: the pause menu's briefing, music switch, resume and the way back to the main menu. */
+public class PauseMenuTest {
+    @BeforeClass
+    public static void start() {
+        GameDriver.launchToMenu();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameDriver.stop();
+    }
+
+    @Test
+    public void pauseMenuRowsDoWhatTheySay() {
+        StarWars_BFTR game = GameDriver.game();
+        GameDriver.choose(5);
+        GameDriver.waitFor(19);
+        GameDriver.choose(10);
+        GameDriver.waitFor(20);
+        GameDriver.choose(1);
+        GameDriver.waitFor(36);
+        while (GameDriver.top() == 36)
+            GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(5);
+
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(6);
+        assertEquals("resume, briefing, music, leave", 4, game.menu.itemCount);
+        GameDriver.choose(67);
+        GameDriver.waitFor(36);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(6);
+
+        GameDriver.choose(15);
+        assertFalse("music off", game.musicOn);
+        assertEquals("saved", 0, MainMidlet.loadData()[9]);
+        GameDriver.choose(16);
+        assertEquals("music on again", true, game.musicOn);
+
+        GameDriver.choose(120);
+        GameDriver.waitFor(5);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(6);
+        GameDriver.choose(33);
+        GameDriver.waitFor(18);
+    }
+}

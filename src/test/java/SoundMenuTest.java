@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 12 and 15: the sound menu's switches and defaults, each saved and read back as at a start. */
+public class SoundMenuTest {
+    @BeforeClass
+    public static void start() {
+        GameDriver.launchToMenu();
+    }
+
+    @AfterClass
+    public static void stop() {
+        GameDriver.stop();
+    }
+
+    @Test
+    public void switchesAndDefaultsAreSavedAndLoadBack() {
+        final StarWars_BFTR game = GameDriver.game();
+        GameDriver.choose(7);
+        GameDriver.waitFor(34);
+        assertEquals("sound, music, restore", 3, game.menu.itemCount);
+        GameDriver.choose(13);
+        GameDriver.choose(15);
+        assertFalse(StarWars_BFTR.soundOn);
+        assertFalse(game.musicOn);
+        byte[] saved = MainMidlet.loadData();
+        assertEquals("sound saved off", 0, saved[8]);
+        assertEquals("music saved off", 0, saved[9]);
+
+        // What the next start reads back (onCreate loads the record store the same way).
+        GameDriver.onEventThread(new Runnable() {
+            public void run() {
+                StarWars_BFTR.soundOn = true;
+                game.musicOn = true;
+                game.loadState(MainMidlet.loadData());
+            }
+        });
+        assertFalse(StarWars_BFTR.soundOn);
+        assertFalse(game.musicOn);
+
+        GameDriver.choose(19);
+        GameDriver.waitFor(37);
+        GameDriver.choose(36);
+        GameDriver.waitFor(34);
+        assertTrue("defaults back", StarWars_BFTR.soundOn && game.musicOn);
+        saved = MainMidlet.loadData();
+        assertEquals("and saved", 1, saved[8]);
+        assertEquals(1, saved[9]);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(18);
+    }
+}
