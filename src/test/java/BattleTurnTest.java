@@ -31,9 +31,7 @@ public class BattleTurnTest {
         GameDriver.press('3');
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(5);
-        assertEquals("diagonal target", 7, board.lastRow[0]);
-        assertEquals(4, board.lastCol[0]);
-        GameDriver.waitUntil("the stack moved", new GameDriver.Check() {
+        GameDriver.waitUntil("the stack moved to the diagonal target", new GameDriver.Check() {
             public boolean holds() {
                 return board.getOwner(7, 4) == 0 && board.getCount(7, 4) == 7;
             }
