@@ -2,22 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 6: Cancel, Gather, Recruit, Airdrop, Deploy and End turn from the action menu. */
-public class ActionsTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class ActionsTest extends GameTest {
     private static void waitForAction(final LevelBoard board) {
         GameDriver.waitUntil("the action was carried out", new GameDriver.Check() {
             public boolean holds() {

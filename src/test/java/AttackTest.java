@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 5: a move onto the other side's cell rolls the battle, zooms in and out and shows the outcome. */
-public class AttackTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class AttackTest extends GameTest {
     @Test
     public void attackPlaysTheBattleAndTakesTheCell() {
         GameDriver.toSkirmishMenu();

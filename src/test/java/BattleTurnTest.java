@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 4: a move chosen by keys happens when the countdown ends, and the computer then moves. */
-public class BattleTurnTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class BattleTurnTest extends GameTest {
     @Test
     public void moveChosenByKeysIsMadeAndTheComputerAnswers() {
         GameDriver.toSkirmishMenu();

@@ -4,25 +4,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Job 10: the campaign's level list, a briefing, a level from /leveldata.dat won, the next opened. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CampaignTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class CampaignTest extends GameTest {
     @Test
     public void level1IsWonAndOpensLevel2() throws Exception {
         GameDriver.choose(5);

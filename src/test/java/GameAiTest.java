@@ -2,31 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** GameAi's move rules (canMove), the player's picks and the computer's planning. */
-public class GameAiTest {
+public class GameAiTest extends GameTest {
     private LevelBoard board;
     private GameAi human;
     private GameAi computer;
 
     @BeforeClass
-    public static void start() {
-        // A skirmish paused on its menu (6): both sides exist and nothing ticks the board.
-        GameDriver.launchToMenu();
-        GameDriver.toSkirmishMenu();
-        GameDriver.choose(88);
-        GameDriver.waitFor(5);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(6);
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
+    public static void pause() {
+        GameDriver.pausedSkirmish();
     }
 
     @Before

@@ -145,6 +145,28 @@ public final class GameDriver {
         waitFor(21);
     }
 
+    /** From the main menu into a skirmish paused on its menu (6), where nothing ticks the board. */
+    public static void pausedSkirmish() {
+        toSkirmishMenu();
+        choose(88);
+        waitFor(5);
+        press(RIGHT_SOFT);
+        waitFor(6);
+    }
+
+    /** From the main menu through the level list (row 0: training) and the briefing into a level. */
+    public static void playLevel(int row) {
+        choose(5);
+        waitFor(19);
+        choose(10);
+        waitFor(20);
+        choose(row);
+        waitFor(36);
+        while (top() == 36)
+            press(SELECT);
+        waitFor(5);
+    }
+
     /** Moves the board cursor with the arrow keys. */
     public static void moveCursorTo(int x, int y) {
         GameAi player = game().player;

@@ -1,29 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The MIDlet class's saved state and its end-of-battle score tally. */
-public class GameStateTest {
+public class GameStateTest extends GameTest {
     private static StarWars_BFTR game;
 
     @BeforeClass
-    public static void start() {
-        // A skirmish paused on its menu (6), so that the tally has a player to score for.
-        GameDriver.launchToMenu();
-        GameDriver.toSkirmishMenu();
-        GameDriver.choose(88);
-        GameDriver.waitFor(5);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(6);
+    public static void pause() {
+        GameDriver.pausedSkirmish();
         game = GameDriver.game();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
     }
 
     @Test

@@ -2,29 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** LevelBoard's rules: moves, battles, captures, the winner, actions and timers. */
-public class LevelBoardTest {
+public class LevelBoardTest extends GameTest {
     private LevelBoard board;
 
     @BeforeClass
-    public static void start() {
-        // A skirmish paused on its menu (6): both sides exist and nothing ticks the board.
-        GameDriver.launchToMenu();
-        GameDriver.toSkirmishMenu();
-        GameDriver.choose(88);
-        GameDriver.waitFor(5);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(6);
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
+    public static void pause() {
+        GameDriver.pausedSkirmish();
     }
 
     @Before

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -10,17 +8,7 @@ import org.microemu.MIDletBridge;
 
 /** Jobs 2, 9, 13 and 14: the main menu's About, Help, High scores and the exit question. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenusTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class MenusTest extends GameTest {
     @Test
     public void aboutShowsItsTextAndReturns() {
         GameDriver.choose(12);

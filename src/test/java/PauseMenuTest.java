@@ -1,34 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 7: the pause menu's briefing, music switch, resume and the way back to the main menu. */
-public class PauseMenuTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class PauseMenuTest extends GameTest {
     @Test
     public void pauseMenuRowsDoWhatTheySay() {
         StarWars_BFTR game = GameDriver.game();
-        GameDriver.choose(5);
-        GameDriver.waitFor(19);
-        GameDriver.choose(10);
-        GameDriver.waitFor(20);
-        GameDriver.choose(1);
-        GameDriver.waitFor(36);
-        while (GameDriver.top() == 36)
-            GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(5);
+        GameDriver.playLevel(1);
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(6);

@@ -2,22 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 16: a hidden canvas stops the game on its resume text, and the select key resumes it. */
-public class ResumeTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class ResumeTest extends GameTest {
     @Test
     public void hiddenGameStopsUntilSelect() {
         GameDriver.toSkirmishMenu();

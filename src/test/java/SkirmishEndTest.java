@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 8: a won skirmish counts up its report, a total that reaches the table takes a name, and it is saved. */
-public class SkirmishEndTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class SkirmishEndTest extends GameTest {
     @Test
     public void winningTotalEntersTheTableUnderTheTypedName() {
         final StarWars_BFTR game = GameDriver.game();

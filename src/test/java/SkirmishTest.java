@@ -3,22 +3,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 3: the skirmish choices are saved, and Start opens the battle on the chosen map. */
-public class SkirmishTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class SkirmishTest extends GameTest {
     @Test
     public void choicesAreSavedAndStartOpensTheChosenMap() throws Exception {
         StarWars_BFTR game = GameDriver.game();

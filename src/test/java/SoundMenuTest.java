@@ -2,22 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 12 and 15: the sound menu's switches and defaults, each saved and read back as at a start. */
-public class SoundMenuTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class SoundMenuTest extends GameTest {
     @Test
     public void switchesAndDefaultsAreSavedAndLoadBack() {
         final StarWars_BFTR game = GameDriver.game();

@@ -1,34 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 11: row 0 of the level list plays the training level with its step-by-step hints. */
-public class TrainingTest {
-    @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
-    }
-
+public class TrainingTest extends GameTest {
     @Test
     public void hintsFollowThePlayersSteps() {
         final StarWars_BFTR game = GameDriver.game();
         final LevelBoard board = GameDriver.board();
-        GameDriver.choose(5);
-        GameDriver.waitFor(19);
-        GameDriver.choose(10);
-        GameDriver.waitFor(20);
-        GameDriver.choose(0);
-        GameDriver.waitFor(36);
-        while (GameDriver.top() == 36)
-            GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(5);
+        GameDriver.playLevel(0);
         assertEquals("training level", 0, board.currentLevel);
         assertEquals("first hint", StarWars_BFTR.strings.getStageText(89), StarWars_BFTR.message);
 

@@ -2,25 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Menu, TextEditor's multi-tap entry, TextWrapper's wrapping and ScreenPainter's clip stack. */
-public class WidgetsTest {
+public class WidgetsTest extends GameTest {
     private static TextRenderer font;
     private static ScreenPainter painter;
 
     @BeforeClass
-    public static void start() {
-        GameDriver.launchToMenu();
+    public static void takeFontAndPainter() {
         font = MainMidlet.canvas.getRenderer(0);
         painter = MainMidlet.renderer;
-    }
-
-    @AfterClass
-    public static void stop() {
-        GameDriver.stop();
     }
 
     @Test
