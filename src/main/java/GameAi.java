@@ -1505,8 +1505,8 @@ public final class GameAi
   }
 
   /**
-   * Scripted level events, run only in the campaign (mode 2). Returns 1 only on level 0, which makes
-   * planAction fall back to 3; every other path returns 0. actionStage tracks how far each level's
+   * Scripted level events, run only in the campaign (mode 2). Returns 1 only on level 0, which
+   * makes planAction fall back to 3; every other path returns 0. actionStage tracks how far each level's
    * script has run, and resetState clears it.
    */
   private byte chooseSpecialMove()

@@ -56,7 +56,7 @@ public final class LevelBoard {
    public static int maxRandom = 1;
    public static int selRow = -1;
    public static int selCol = -1;
-   // The marked cell pulses on the board while markerX is not -1; markerTimer counts down from 2000.
+   // A marked cell pulses on the board while markerX is not -1; markerTimer runs down from 2000.
    public int markerX = -1;
    public int markerY = -1;
    public int markerTimer = 2000;
