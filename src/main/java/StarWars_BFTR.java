@@ -1591,7 +1591,7 @@ public final class StarWars_BFTR extends MainMidlet {
                         this.saveData(this.saveState());
                         int topIndex = this.menu.getTopIndex();
                         this.buildSoundMenu();
-                        int focusIndex = 1;
+                        int focusIndex = 0;
                         this.menu.setSelectedIndex(focusIndex);
                         this.menu.setTopIndex(topIndex);
                         renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
@@ -1610,7 +1610,7 @@ public final class StarWars_BFTR extends MainMidlet {
                         this.saveData(this.saveState());
                         int topIndex = this.menu.getTopIndex();
                         this.buildSoundMenu();
-                        int focusIndex = 2;
+                        int focusIndex = 1;
                         this.menu.setSelectedIndex(focusIndex);
                         this.menu.setTopIndex(topIndex);
                         renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());

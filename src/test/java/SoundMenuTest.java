@@ -13,7 +13,9 @@ public class SoundMenuTest extends GameTest {
         GameDriver.waitFor(34);
         assertEquals("sound, music, restore", 3, game.menu.itemCount);
         GameDriver.choose(13);
+        assertEquals("the highlight stays on the switched row", 0, game.menu.getSelectedIndex());
         GameDriver.choose(15);
+        assertEquals(1, game.menu.getSelectedIndex());
         assertFalse(StarWars_BFTR.soundOn);
         assertFalse(game.musicOn);
         byte[] saved = MainMidlet.loadData();
