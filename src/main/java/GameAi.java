@@ -738,8 +738,8 @@ public final class GameAi
 
     if (attacker)
     {
-      if (Math.abs(col - board.getHomeCol(player)) < 1 &&
-          Math.abs(row - board.getHomeRow(player)) < 1)
+      if (Math.abs(col - board.getHomeRow(player)) < 1 &&
+          Math.abs(row - board.getHomeCol(player)) < 1)
       {
         if (findNearestCell(2, col, row, opponent()))
         {
@@ -759,19 +759,19 @@ public final class GameAi
 
     // Both counts are taken around our own home within radius 2. When we are stronger there the
     // goal is their home, otherwise ours; a tie keeps us home.
-    int ourDefense = countSupport(2, board.getHomeCol(player), board.getHomeRow(player), player, true, true);
-    int theirDefense = countSupport(2, board.getHomeCol(player), board.getHomeRow(player), opponent(), true, true);
+    int ourDefense = countSupport(2, board.getHomeRow(player), board.getHomeCol(player), player, true, true);
+    int theirDefense = countSupport(2, board.getHomeRow(player), board.getHomeCol(player), opponent(), true, true);
 
     if ((ourDefense - theirDefense) > 0)
     {
       // go for their base
-      chosenCol = board.getHomeCol(opponent());
-      chosenRow = board.getHomeRow(opponent());
+      chosenCol = board.getHomeRow(opponent());
+      chosenRow = board.getHomeCol(opponent());
     }
     else
     {
-      chosenCol = board.getHomeCol(player);
-      chosenRow = board.getHomeRow(player);
+      chosenCol = board.getHomeRow(player);
+      chosenRow = board.getHomeCol(player);
     }
 
     return result;
@@ -910,7 +910,7 @@ public final class GameAi
     int bestVal = -99;
     int x2 = -1, y2 = -1;
 
-    if (col != board.getHomeCol(player) || row != board.getHomeRow(player))
+    if (col != board.getHomeRow(player) || row != board.getHomeCol(player))
     {
       for (int x = col - 1; x <= col + 1; x++)
       {
@@ -924,7 +924,7 @@ public final class GameAi
               int val = board.unitCost(board.getKind(col, row)) + board.unitPower(board.getKind(col, row)) - cost1
                   + (board.getCount(col, row) - board.getCount(x, y));
 
-              if (x == board.getHomeCol(opponent()) && y == board.getHomeRow(opponent()))
+              if (x == board.getHomeRow(opponent()) && y == board.getHomeCol(opponent()))
               {
                 val <<= 4;
               }
@@ -1105,7 +1105,7 @@ public final class GameAi
                 }
 
                 // don't move our home defense
-                if (x == board.getHomeCol(player) && y == board.getHomeRow(player))
+                if (x == board.getHomeRow(player) && y == board.getHomeCol(player))
                 {
                   // The home cell keeps only its scoreByMode value, with no bonus for where the
                   // step lands.
@@ -1203,12 +1203,12 @@ public final class GameAi
                     break;
                   }
                   // are we the vulnerable one?
-                  int defendScore = (countSupport(1, board.getHomeCol(player), board.getHomeRow(player), opponent(), true, true)
-                      - countSupport(1, board.getHomeCol(player), board.getHomeRow(player), player, true, true)) << 1;
+                  int defendScore = (countSupport(1, board.getHomeRow(player), board.getHomeCol(player), opponent(), true, true)
+                      - countSupport(1, board.getHomeRow(player), board.getHomeCol(player), player, true, true)) << 1;
                   // defendScore doubles how far opponent support outweighs ours around our home.
                   // attackScore doubles 15 minus their support around their home, so a thinly held
                   // home scores high: support 5 gives 20.
-                  int attackScore = (15 - countSupport(1, board.getHomeCol(opponent()), board.getHomeRow(opponent()), opponent(), true, true)) << 1;
+                  int attackScore = (15 - countSupport(1, board.getHomeRow(opponent()), board.getHomeCol(opponent()), opponent(), true, true)) << 1;
                   if (defendScore > attackScore)
                   {
                     // defend our home
@@ -1330,11 +1330,11 @@ public final class GameAi
             }
             case 3:
               computeDistances(false);
-              accumulateDistance(board.getHomeCol(player), board.getHomeRow(player));
+              accumulateDistance(board.getHomeRow(player), board.getHomeCol(player));
               break;
             case 4:
               computeDistances(false);
-              accumulateDistance(board.getHomeCol(opponent()), board.getHomeRow(opponent()));
+              accumulateDistance(board.getHomeRow(opponent()), board.getHomeCol(opponent()));
               break;
             default:
               break;

@@ -89,6 +89,18 @@ public class GameAiTest extends GameTest {
     }
 
     @Test
+    public void computerKeepsTheStonesOnItsHome() {
+        board.setHome(1, 7, 2);
+        board.setCell(7, 2, 1, 9, 1, 13);
+        board.setHome(0, 1, 6);
+        board.setCell(1, 6, 0, 9, 1, 12);
+        board.setShieldPoints(1, 0);
+        LevelBoard.reloadTimers[1] = 0;
+        computer.updateUnit(1);
+        assertEquals(9, board.getCount(7, 2));
+    }
+
+    @Test
     public void computerAttacksAWeakNeighbour() {
         board.setCell(4, 4, 1, 9, 0, 0);
         board.setCell(4, 5, 0, 1, 0, 0);
