@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -30,5 +32,7 @@ public class PauseMenuTest extends GameTest {
         GameDriver.waitFor(6);
         GameDriver.choose(33);
         GameDriver.waitFor(18);
+        assertNotNull("the menu art freed by the battle is loaded again", StarWars_BFTR.strings.getItem(3));
+        assertNull("and the battle art freed", StarWars_BFTR.strings.getItem(4));
     }
 }
