@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * game afresh.
  */
 public final class GameDriver {
-    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+    public static final int RIGHT_SOFT = -7, SELECT = -5;
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private GameDriver() {
