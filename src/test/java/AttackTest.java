@@ -24,10 +24,7 @@ public class AttackTest extends GameTest {
                 board.setCell(3, 2, 0, 1, 0, 0);
             }
         });
-        GameDriver.press('9');
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(8);
-        GameDriver.choose(73);
+        GameDriver.act(2, 2, 73);
         GameDriver.waitFor(7);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.SELECT);

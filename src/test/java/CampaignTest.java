@@ -48,10 +48,7 @@ public class CampaignTest extends GameTest {
                 board.setCell(4, 2, 1, 9, 0, 0);
             }
         });
-        GameDriver.press(GameDriver.UP, 5);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(8);
-        GameDriver.choose(73);
+        GameDriver.act(4, 2, 73);
         GameDriver.waitFor(7);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.SELECT);

@@ -3,19 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** GameAi's move rules (canMove), the player's picks and the computer's planning. */
-public class GameAiTest extends GameTest {
+public class GameAiTest extends PausedSkirmishTest {
     private LevelBoard board;
     private GameAi human;
     private GameAi computer;
-
-    @BeforeClass
-    public static void pause() {
-        GameDriver.pausedSkirmish();
-    }
 
     @Before
     public void emptyBoard() {

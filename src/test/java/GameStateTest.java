@@ -1,18 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The MIDlet class's saved state and its end-of-battle score tally. */
-public class GameStateTest extends GameTest {
-    private static StarWars_BFTR game;
-
-    @BeforeClass
-    public static void pause() {
-        GameDriver.pausedSkirmish();
-        game = GameDriver.game();
-    }
+public class GameStateTest extends PausedSkirmishTest {
+    private final StarWars_BFTR game = GameDriver.game();
 
     @Test
     public void savedStateLoadsBackFieldForField() {
@@ -62,7 +55,7 @@ public class GameStateTest extends GameTest {
         assertEquals("saved over the old rank", 0, MainMidlet.loadData()[10]);
     }
 
-    private static void tally(int winner, int[] side0, int[] side1) {
+    private void tally(int winner, int[] side0, int[] side1) {
         LevelBoard board = GameDriver.board();
         board.clearStats();
         int[][] sides = {side0, side1};

@@ -3,17 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** LevelBoard's rules: moves, battles, captures, the winner, actions and timers. */
-public class LevelBoardTest extends GameTest {
+public class LevelBoardTest extends PausedSkirmishTest {
     private LevelBoard board;
-
-    @BeforeClass
-    public static void pause() {
-        GameDriver.pausedSkirmish();
-    }
 
     @Before
     public void emptyBoard() {

@@ -27,10 +27,7 @@ public class SkirmishEndTest extends GameTest {
                 board.setCell(2, 2, 0, 9, 29, 0);
             }
         });
-        GameDriver.press('1', 4);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(8);
-        GameDriver.choose(73);
+        GameDriver.act(2, 2, 73);
         GameDriver.waitFor(7);
         GameDriver.press('1');
         GameDriver.press(GameDriver.SELECT);
