@@ -13,6 +13,7 @@ public class MenusTest extends GameTest {
         GameDriver.choose(12);
         GameDriver.waitFor(35);
         assertTrue(StarWars_BFTR.infoPanel.lineCount > 1);
+        assertLinesFit(StarWars_BFTR.infoPanel, 3);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(18);
     }
@@ -21,10 +22,12 @@ public class MenusTest extends GameTest {
     public void helpPagesOpenFromTheirMenusAndReturn() {
         GameDriver.choose(6);
         GameDriver.waitFor(26);
-        int[][] pages = {{20, 27}, {21, 28}, {221, 56}};
+        int[][] pages = {{20, 27, 27}, {21, 28, 179}, {221, 56, -1}};
         for (int[] page : pages) {
             GameDriver.choose(page[0]);
             GameDriver.waitFor(page[1]);
+            if (page[2] >= 0)
+                assertLinesFit(StarWars_BFTR.listPanel, page[2]);
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.waitFor(26);
         }
@@ -33,7 +36,7 @@ public class MenusTest extends GameTest {
         for (int row = 23; row <= 26; row++) {
             GameDriver.choose(row);
             GameDriver.waitFor(row + 7);
-            assertTrue("unit page text", StarWars_BFTR.listPanel.lineCount > 0);
+            assertLinesFit(StarWars_BFTR.listPanel, row + 5);
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.waitFor(29);
         }
@@ -41,6 +44,15 @@ public class MenusTest extends GameTest {
         GameDriver.waitFor(26);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(18);
+    }
+
+    /**
+     * The wrapper measures Chinese text too late to break it, so each '|' line of a page must fit
+     * the panel less its scroll bar strip by itself.
+     */
+    private static void assertLinesFit(TextWrapper panel, int textId) {
+        for (String line : StarWars_BFTR.strings.getStageText(textId).split("\\|"))
+            assertTrue(line, GameDriver.game().metrics.getTextWidth(line) < panel.width - panel.lineHeight - 1);
     }
 
     @Test
