@@ -36,7 +36,7 @@ public final class GameDriver {
                 press(SELECT);
             sleep(50);
         }
-        assertEquals("main menu", 18, top());
+        waitFor(18, 0);
     }
 
     /** Ends the MIDlet as the platform does. */
@@ -100,12 +100,19 @@ public final class GameDriver {
         }
     }
 
-    /** Waits until the screen is on top of the stack, failing after timeoutMs. */
+    /**
+     * Waits until the screen is on top of the stack, failing after timeoutMs, then until the frame
+     * that put it there has set it up (the stack changes before the screen's menu is built).
+     */
     public static void waitFor(int screen, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (top() != screen && System.currentTimeMillis() < end)
             sleep(20);
         assertEquals("screen on top", screen, top());
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     public static void waitFor(int screen) {

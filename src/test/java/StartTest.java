@@ -23,7 +23,7 @@ public class StartTest {
             GameDriver.sleep(20);
         }
         assertTrue("opening pictures shown", sawOpening);
-        assertEquals(18, GameDriver.top());
+        GameDriver.waitFor(18, 0);
         assertEquals("menu rows", 5, GameDriver.game().menu.itemCount);
     }
 }
