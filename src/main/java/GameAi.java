@@ -1462,7 +1462,7 @@ public final class GameAi
           break;
       }
 
-      scheduled = !scheduledRepeat;
+      scheduled = scheduledRepeat;
 
       host.showMessage(gameResources.getStageText(41 + scheduledOwner), true, false);
     }
@@ -3291,6 +3291,7 @@ public final class GameAi
                 // thrown onto an enemy cell: drop next to it
                 if (board.getOwner(xDropSource, yDropSource) == opponent())
                 {
+                  search:
                   for (int ax = xDropSource - 1; ax <= xDropSource + 1; ax++)
                   {
                     for (int ay = yDropSource - 1; ay <= yDropSource + 1; ay++)
@@ -3299,7 +3300,7 @@ public final class GameAi
                       {
                         xDropSource = ax;
                         yDropSource = ay;
-                        break;
+                        break search;
                       }
                     }
                   }

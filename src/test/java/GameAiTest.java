@@ -60,6 +60,23 @@ public class GameAiTest extends PausedSkirmishTest {
     }
 
     @Test
+    public void airdropOntoACellTheOtherSideTookLandsBesideIt() {
+        board.setCell(0, 0, 0, 3, 2, 0);
+        board.setCell(4, 4, 1, 3, 0, 0);
+        board.movesMade[0] = 7;
+        board.resolved[0] = true;
+        board.targetRow[0] = 0;
+        board.targetCol[0] = 0;
+        board.lastRow[0] = 4;
+        board.lastCol[0] = 4;
+        board.setShieldPoints(0, 0);
+        human.update(16);
+        assertEquals("the first free neighbour", 3, board.nextCol[0]);
+        assertEquals(3, board.prevCol[0]);
+        assertEquals("the commander landed there", 2, board.getKind(3, 3));
+    }
+
+    @Test
     public void selectPicksOwnCellsButNotAnEmptyHome() {
         board.setCell(2, 2, 0, 3, 0, 0);
         board.setCell(3, 3, 0, 0, 1, 12);
@@ -92,6 +109,20 @@ public class GameAiTest extends PausedSkirmishTest {
         LevelBoard.reloadTimers[1] = 0;
         computer.updateUnit(1);
         assertEquals(9, board.getCount(7, 2));
+    }
+
+    @Test
+    public void aOneShotEventFiresOnceAndARepeatingOneStaysArmed() {
+        board.setCell(4, 4, 1, 9, 0, 0);
+        board.setCell(0, 8, 0, 5, 0, 0);
+        for (int repeat = 0; repeat < 2; repeat++) {
+            // Interval 1 fires on the first check.
+            computer.setAnimation((byte) 0, (byte) 1, 1, 2, (byte) 5, repeat == 1);
+            board.setShieldPoints(1, 0);
+            LevelBoard.reloadTimers[1] = 0;
+            computer.updateUnit(1);
+            assertEquals("armed after firing", repeat == 1, GameAi.scheduled);
+        }
     }
 
     @Test
