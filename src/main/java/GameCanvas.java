@@ -214,6 +214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (track >= 0 && !isLocked()) {
             if (track != StarWars_BFTR.soundId)
                 selectedPlayer = (Player) players.elementAt(track);
+            else
+                selectedPlayer = themePlayer;
 
             if (track == StarWars_BFTR.soundId && themePlayer == null) {
                 try {
@@ -284,6 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             activePlayer.deallocate();
             activePlayer = null;
             // The next theme request then creates a fresh player.
+            if (themePlayer != null)
+                themePlayer.close();
             themePlayer = null;
         } catch (Exception ex) {
         }
@@ -339,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            player.deallocate();
+            player.close();
             players.setElementAt(null, track);
         }
     }

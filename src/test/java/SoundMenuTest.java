@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -43,5 +45,21 @@ public class SoundMenuTest extends GameTest {
         assertEquals(1, saved[9]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(18);
+    }
+
+    @Test
+    public void theThemeComesBackAfterAnotherTrack() {
+        final GameCanvas canvas = MainMidlet.canvas;
+        GameDriver.onEventThread(new Runnable() {
+            public void run() {
+                // What the main menu plays, then a battle track, then the main menu again.
+                StarWars_BFTR.soundId = StarWars_BFTR.strings.getResult(2);
+                canvas.playTrack(StarWars_BFTR.soundId);
+                canvas.playTrack(StarWars_BFTR.strings.getResult(0));
+                canvas.playTrack(StarWars_BFTR.soundId);
+            }
+        });
+        assertNotNull(canvas.themePlayer);
+        assertSame("the theme plays", canvas.themePlayer, canvas.selectedPlayer);
     }
 }
