@@ -7,6 +7,11 @@ import javax.microedition.rms.RecordStore;
 public class MainMidlet extends MIDlet {
    
    public void startApp() {
+      // After pauseApp the platform calls startApp again: the same game goes on.
+      if (canvas != null) {
+         canvas.startGame();
+         return;
+      }
       System.out.println("123");
       // The canvas must exist before the ScreenPainter, whose constructor reads the canvas sizes.
       canvas   = new GameCanvas(this);           // Create and size a game canvas
@@ -48,9 +53,10 @@ public class MainMidlet extends MIDlet {
       to be saved to the record store.
       */      
    public static void saveData(byte[] buffer) {
+      RecordStore rs = null;
       try {
          // Passing true creates the store if it does not exist yet.
-         RecordStore rs = RecordStore.openRecordStore("prefs", true);
+         rs = RecordStore.openRecordStore("prefs", true);
          if (rs.getNumRecords() > 0) {
             // Record ID 1 is the first record added to a fresh store, so the prefs always live in
             // that one record.
@@ -60,6 +66,10 @@ public class MainMidlet extends MIDlet {
          }         
          rs.closeRecordStore(); 
       } catch (Exception e) {
+         try {
+            rs.closeRecordStore();
+         } catch (Exception closeFailed) {
+         }
       }   
    }
    
@@ -104,10 +114,12 @@ public class MainMidlet extends MIDlet {
    public void push(int newValue)
    {
       int oldValue = valueStack[stackTop];
-      // At the limit the value is dropped and stackTop stays at MAX_STACK - 1 (31).
-      if (stackTop < MAX_STACK - 1) 
+      // At the limit the value is dropped, stackTop stays at MAX_STACK - 1 (31) and no listener
+      // is told.
+      if (stackTop < MAX_STACK - 1) {
          valueStack[++stackTop] = newValue;
-      onValueChanged(newValue, oldValue);
+         onValueChanged(newValue, oldValue);
+      }
    }
 
    /** Removes the top item from the stack. */

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,5 +34,17 @@ public class ResumeTest extends GameTest {
                 return board.getShieldPoints(side) < 5000;
             }
         }, 3000);
+
+        // A phone call: the platform pauses the MIDlet, then starts it again.
+        final GameCanvas canvas = MainMidlet.canvas;
+        GameDriver.onEventThread(new Runnable() {
+            public void run() {
+                GameDriver.game().pauseApp();
+                GameDriver.game().startApp();
+            }
+        });
+        assertSame("the same canvas goes on", canvas, MainMidlet.canvas);
+        assertSame("with the same battle, on its pause menu", board, GameDriver.board());
+        GameDriver.waitFor(6);
     }
 }
