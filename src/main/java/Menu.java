@@ -248,7 +248,7 @@ public final class Menu
   {
     if (index < itemCount)
     {
-      if (index - topIndex >= pageSize)
+      if (index - topIndex >= pageSize || index < topIndex)
       {
         topIndex = index;
       }

@@ -527,9 +527,7 @@ public final class StarWars_BFTR extends MainMidlet {
                     this.menu.addItem(this.strings.getStageText(38 + this.difficulty), 38 + this.difficulty, null);
                 }
                 this.menu.addItem(this.strings.getStageText(57 + this.bonus), 57 + this.bonus, null);
-                if (this.mode != 1) {
-                    this.menu.addItem(this.strings.getStageText(61 + this.extra), 61 + this.extra, null);
-                }
+                this.menu.addItem(this.strings.getStageText(61 + this.extra), 61 + this.extra, null);
                 this.menu.alignment = 0;
                 this.fitMenuWidth(this.menu, 83);
                 this.menu.setPosition(renderer.getWidth() - this.menu.width - (this.padding << 1), renderer.getHeight() - this.menu.height - this.padding * 3 - 1 - this.metrics.getTotalHeight());

@@ -275,7 +275,7 @@ public final class TextEditor {
                     timer -= 666;
             }
 
-            int savedColor = host.textColor;
+            int savedColor = renderer.color;
 
             if (drawEachChar) {
                 for (int i = 0; i < capacity; i++) {

@@ -152,6 +152,8 @@ public final class TextWrapper {
      */
     public void clear() {
         lines.removeAllElements();
+        lineCount = 0;
+        scrollOffset = 0;
         System.gc();
     }
 

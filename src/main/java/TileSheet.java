@@ -61,7 +61,7 @@ public class TileSheet {
 
       // Integer division drops remainders. A 100 pixel wide image split into 3 columns gives 33
       // pixel tiles, and 99 != 100, so the warning prints.
-      if (columns * tileWidth != imageWidth || rows * tileHeight != imageHeight)  {
+      if ((columns > 0 && columns * tileWidth != imageWidth) || (rows > 0 && rows * tileHeight != imageHeight))  {
          System.out.println("Warning - Tile dimensions don't match image dimensions.");
       }
    }

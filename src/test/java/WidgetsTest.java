@@ -38,6 +38,8 @@ public class WidgetsTest extends GameTest {
         assertEquals("and to the bottom", 2, menu.getSelectedIndex());
         assertEquals(1, menu.getTopIndex());
         assertEquals("other keys", -2, menu.handleKey(7));
+        menu.setSelectedIndex(0);
+        assertEquals("a jump back above the view scrolls up to it", 0, menu.getTopIndex());
     }
 
     private static TextEditor editor() {
