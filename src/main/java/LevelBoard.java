@@ -963,6 +963,7 @@ public final class LevelBoard {
          this.readShort(stream);
          int i = this.readShort(stream);
          if(i != 0) {
+            stream.close();
             return;
          }
 
@@ -1003,6 +1004,10 @@ public final class LevelBoard {
 
          stream.close();
       } catch (Exception e) {
+         try {
+            stream.close();
+         } catch (Exception closeFailed) {
+         }
       }
 
    }
