@@ -126,11 +126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             pressedKeys |= newKeys;
             newKeys = 0;
 
-            // Held key bits 1-18 released this frame go to isKeyEnabled; bit 0, used for unmapped
+            // Held key bits 1-18 released this frame go to onKeyReleased; bit 0, used for unmapped
             // keys, is skipped.
             for (int i = 1; i < 19; i++) {
                 if ((pressedKeys & (releasedKeys | pendingReleases) & 1 << i) != 0)
-                    midlet.isKeyEnabled(i);
+                    midlet.onKeyReleased(i);
             }
 
             // Ordinary releases clear before the update. A key pressed and released within one
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 updateLoader();
                 // Delta is capped at maxFrameTime so a stall does not become one huge step.
-                midlet.onKeyReleased(Math.min((int) delta, maxFrameTime));
+                midlet.onTick(Math.min((int) delta, maxFrameTime));
             }
 
             // Repaints only while some clip region is on the stack.
@@ -394,10 +394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     20);
         } else if (!hidden) {
             graphics.setClip(0, 0, screen.getWidth(), screen.getHeight());
-            // The Graphics is lent to the ScreenPainter only during onResize; outside it drawText
+            // The Graphics is lent to the ScreenPainter only during onPaint; outside it drawText
             // finds none and draws nothing.
             screen.setGraphics(graphics);
-            midlet.onResize();
+            midlet.onPaint();
             screen.setGraphics((Graphics) null);
             drawLabels(graphics);
         }
@@ -548,10 +548,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loader.getProgress(loadingIndex) == 100) {
                 AssetLoader finished = loader;
                 int finishedIndex = loadingIndex;
-                // Cleared before onLevelSet so the callback can start another load.
+                // Cleared before onStageLoaded so the callback can start another load.
                 loader = null;
                 loadingIndex = -1;
-                midlet.onLevelSet(finished, finishedIndex);
+                midlet.onStageLoaded(finished, finishedIndex);
             }
         }
     }
@@ -571,13 +571,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startGame() {
-        // The thread is created only on the first start; later calls resume through onUpdate.
+        // The thread is created only on the first start; later calls resume through onResume.
         if (firstStart) {
             firstStart = false;
             midlet.onCreate();
             new Thread(this).start();
         } else {
-            midlet.onUpdate();
+            midlet.onResume();
         }
 
         Display.getDisplay(midlet).setCurrent(this);

@@ -157,16 +157,14 @@ public class MainMidlet extends MIDlet {
    public void onShow() {}
    /** Add code to call when your program is hidden. */
    public void onHide()   {}
-   /** Add your game logic here. */
-   public void onUpdate() {}
-   /** Add code to filter out certain key presses from being processed.
-       Return true to process the keystroke, false to ignore it.
-   */
-   public boolean isKeyEnabled(int keyCode) { return true; }
-   /** Add post key release code for animation control here. */
-   public void onKeyReleased(int keyCode)  {}
-   public void onResize() { }                 // Add code to adjust display elements when a display resize occurs.
-   public void onLevelSet(AssetLoader assetLoader, int newLevel) {}
+   /** Add code to call when the program resumes after a pause. */
+   public void onResume() {}
+   /** Add code to handle a key released this frame. */
+   public boolean onKeyReleased(int keyCode) { return true; }
+   /** Add your game logic here; deltaMs is the time since the last frame. */
+   public void onTick(int deltaMs)  {}
+   public void onPaint() { }                 // Add code to draw the screen.
+   public void onStageLoaded(AssetLoader assetLoader, int stage) {}
    public void onValueChanged(int newValue, int oldValue) {}
    public void onStackChanged(int oldValue) {}
    

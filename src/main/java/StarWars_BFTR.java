@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Screen-stack driven game shell. Numbered screens are built in onValueChanged, get keys in
- * isKeyEnabled, advance timers in onKeyReleased and are drawn in onResize. Settings, progress and
+ * onKeyReleased, advance timers in onTick and are drawn in onPaint. Settings, progress and
  * the high-score table are persisted through saveState and loadState.
  */
 public final class StarWars_BFTR extends MainMidlet {
@@ -199,9 +199,9 @@ public final class StarWars_BFTR extends MainMidlet {
         }
     }
     
-    public void onUpdate() {
+    public void onResume() {
         renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
-        // Starts the 1000 countdown that onKeyReleased uses to repaint the whole screen once.
+        // Starts the 1000 countdown that onTick uses to repaint the whole screen once.
         this.flashTimer = 1000;
     }
     
@@ -689,7 +689,7 @@ public final class StarWars_BFTR extends MainMidlet {
                 this.dialogPanel.y = renderer.getHeight() - this.dialogPanel.lineCount * this.metrics.getTotalHeight() >> 1;
                 break;
             }
-            // Frees stages 0 and 3 before loading stage 4. That load ends in onLevelSet with
+            // Frees stages 0 and 3 before loading stage 4. That load ends in onStageLoaded with
             // screen 4, which starts the game.
             case 50: {
                 canvas.setLabels("", "");
@@ -771,11 +771,11 @@ public final class StarWars_BFTR extends MainMidlet {
     }
     
     /**
-     * Cases check peek(0) for the screen that now lies beneath the one named in newScreen, which
+     * Cases check peek(0) for the screen that lay beneath the one named in oldScreen, which
      * case 37 relies on.
      */
-    public void onStackChanged(int newScreen) {
-        switch (newScreen) {
+    public void onStackChanged(int oldScreen) {
+        switch (oldScreen) {
             case 17: {
                 this.metrics.color = 16777215;
                 this.menuCursor = -1;
@@ -1028,7 +1028,7 @@ public final class StarWars_BFTR extends MainMidlet {
     /**
      * Nothing happens until loading has reached 100. This always returns false.
      */
-    public boolean isKeyEnabled(final int keyCode) {
+    public boolean onKeyReleased(final int keyCode) {
         boolean blocked = true;
         int mode = -1;
         int country = -1;
@@ -1700,15 +1700,14 @@ public final class StarWars_BFTR extends MainMidlet {
     }
     
     /**
-     * Despite its name, keyCode is taken off every countdown here and passed to the game and
-     * message ticks, so it acts as the time elapsed since the last tick. It uses the same units as
-     * the 500, 1000, 2000 and 4000 timer values.
+     * deltaMs is taken off every countdown here and passed to the game and message ticks. It uses
+     * the same units as the 500, 1000, 2000 and 4000 timer values.
      */
-    public void onKeyReleased(int keyCode) {
-        // Counts down the 1000 set by onUpdate and resets the clip to the whole screen once when
+    public void onTick(int deltaMs) {
+        // Counts down the 1000 set by onResume and resets the clip to the whole screen once when
         // it expires.
         if (this.flashTimer > 0) {
-            this.flashTimer -= keyCode;
+            this.flashTimer -= deltaMs;
             if (this.flashTimer <= 0) {
                 renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
                 this.flashTimer = 0;
@@ -1720,7 +1719,7 @@ public final class StarWars_BFTR extends MainMidlet {
             final int barTop = renderer.getHeight() - barHeight;
             renderer.setClipRect(0, barTop, renderer.getWidth(), barHeight);
         } else {
-            this.scrollMessage(keyCode);
+            this.scrollMessage(deltaMs);
             if (this.gameOver && this.peek(0) == 6) {
                 renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
                 this.gameOver = false;
@@ -1732,7 +1731,7 @@ public final class StarWars_BFTR extends MainMidlet {
                     // Opening screens advance once their 2000 countdown runs out. Screen 2 goes to
                     // 51 only when its two images cannot be shown stacked.
                     if (StarWars_BFTR.timer > 0) {
-                        StarWars_BFTR.timer -= keyCode;
+                        StarWars_BFTR.timer -= deltaMs;
                         if (StarWars_BFTR.timer <= 0) {
                             StarWars_BFTR.timer = 0;
                             switch (this.peek(0)) {
@@ -1768,9 +1767,9 @@ public final class StarWars_BFTR extends MainMidlet {
                         break;
                     }
                     if (this.mode == 1 || this.peek(0) != 6) {
-                        this.game.tickTimers(keyCode);
+                        this.game.tickTimers(deltaMs);
                         for (int playerIndex = 0; playerIndex < 2; ++playerIndex) {
-                            StarWars_BFTR.players[playerIndex].update(keyCode);
+                            StarWars_BFTR.players[playerIndex].update(deltaMs);
                             if (StarWars_BFTR.players[playerIndex].mode == 1) {
                                 StarWars_BFTR.players[playerIndex].updateUnit(playerIndex);
                             }
@@ -1788,14 +1787,14 @@ public final class StarWars_BFTR extends MainMidlet {
                 case 9:
                 case 10:
                 case 17: {
-                    this.game.tickTimers(keyCode);
-                    this.player.update(keyCode);
+                    this.game.tickTimers(deltaMs);
+                    this.player.update(deltaMs);
                     // Score tally for modes other than 2, in stages 0 to 8. Odd stages count one
                     // category up over 4000. Even stages add that category to bonusDisplay and
                     // pause for 1000. Stage 0 is a 500 lead-in.
                     if (this.mode != 2 && this.stage < 8) {
                         if (this.stepTimer > 0) {
-                            this.stepTimer -= keyCode;
+                            this.stepTimer -= deltaMs;
                             if (this.stepTimer <= 0) {
                                 this.stepTimer = 0;
                                 ++this.stage;
@@ -1874,13 +1873,13 @@ public final class StarWars_BFTR extends MainMidlet {
                     break;
                 }
                 case 40: {
-                    this.dialog.broadcast(keyCode);
+                    this.dialog.broadcast(deltaMs);
                     break;
                 }
                 case 46:
                 case 41: {
                     if (this.stepTimer > 0) {
-                        this.stepTimer -= keyCode;
+                        this.stepTimer -= deltaMs;
                         if (this.stepTimer <= 0) {
                             this.stepTimer = 0;
                             ++this.stage;
@@ -1905,7 +1904,7 @@ public final class StarWars_BFTR extends MainMidlet {
                     // Counts up. When advance reports true, the screen waits until the count
                     // passes 3000 and then moves on to 52. Otherwise it redraws and restarts the
                     // count.
-                    StarWars_BFTR.timer += keyCode;
+                    StarWars_BFTR.timer += deltaMs;
                     if (StarWars_BFTR.timer > 1000) {
                         if (this.infoPanel.advance()) {
                             if (StarWars_BFTR.timer > 3000) {
@@ -2010,7 +2009,7 @@ public final class StarWars_BFTR extends MainMidlet {
         }
     }
     
-    public void onResize() {
+    public void onPaint() {
         // While loading, the screen is drawn black with a progress bar. For example, width 176 at
         // 50% fills (176 - 2) * 50 / 100 = 87 pixels.
         if (canvas.getLoadProgress() < 100) {
@@ -2452,7 +2451,7 @@ public final class StarWars_BFTR extends MainMidlet {
      * opens screen 1. 2 sets up menu art and goes to 18. 3 opens whatever nextScreen names. 4 sets
      * up game art and starts play.
      */
-    public void onLevelSet(final AssetLoader loader, final int id) {
+    public void onStageLoaded(final AssetLoader loader, final int id) {
         if (loader == this.strings) {
             renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
             if (id == 0) {
