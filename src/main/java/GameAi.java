@@ -1425,13 +1425,13 @@ public final class GameAi
    */
   public void placeRandomPiece()
   {
-    int x = ((MainMidlet) host).nextRandom(9);
-    int y = ((MainMidlet) host).nextRandom(9);
+    int x = host.nextRandom(9);
+    int y = host.nextRandom(9);
 
     while (board.getOwner(x, y) != 2 || board.getCount(x, y) != 0)
     {
-      x = ((MainMidlet) host).nextRandom(9);
-      y = ((MainMidlet) host).nextRandom(9);
+      x = host.nextRandom(9);
+      y = host.nextRandom(9);
     }
 
     board.setOwner(x, y, scheduledOwner);
@@ -2120,7 +2120,7 @@ public final class GameAi
           owner2 = mergeCellType(owner2, x, y, x, y - 1);
 
         // highlight reachable cells
-        if (((MainMidlet) host).peek(0) == 7
+        if (host.peek(0) == 7
             && canMove(board.targetRow[player], board.targetCol[player], x, y, moveState))
         {
           canvas.setColor(ScreenPainter.rgb(80, 80, 80));
@@ -2172,7 +2172,7 @@ public final class GameAi
         byte nPieces = board.getCount(x, y);
 
         // during the reveal, show the pieces as they were before the battle
-        if (((MainMidlet) host).peek(0) == 9 && phaseOne)
+        if (host.peek(0) == 9 && phaseOne)
         {
           if (x == toCol && y == toRow)
           {
@@ -2223,7 +2223,7 @@ public final class GameAi
       canvas.drawRectOutline(centerX - (size >> 1) + 3, centerY - (size >> 1) + 3, size - 6, size - 6);
     }
 
-    if (((MainMidlet) host).peek(0) == 5)
+    if (host.peek(0) == 5)
     {
       for (int i = 0; i < 2; i++)
       {
@@ -2471,7 +2471,7 @@ public final class GameAi
 
     // unit name hint under the cursor
     if (board.ready && kind >= 1
-        && (((MainMidlet) host).peek(0) == 5 || ((MainMidlet) host).peek(0) == 7))
+        && (host.peek(0) == 5 || host.peek(0) == 7))
     {
       int hintX = getCursorX() * targetCellSize + myX + (targetCellSize >> 1);
       int hintY = (getCursorY() + 1) * targetCellSize + myY + StarWars_BFTR.padding * 3;
@@ -2547,7 +2547,7 @@ public final class GameAi
             board.lastRow[player] = getCursorX();
             board.lastCol[player] = getCursorY();
             board.resolved[player] = true;
-            ((MainMidlet) host).replaceTop(5);
+            host.replaceTop(5);
           }
           break;
         }
@@ -3113,7 +3113,7 @@ public final class GameAi
       case 0:
         // State 10 runs the battle particles; once every unit particle is done it moves to state
         // 9.
-        if (((MainMidlet) host).peek(0) == 10)
+        if (host.peek(0) == 10)
         {
           boolean done = true;
 
@@ -3180,23 +3180,23 @@ public final class GameAi
 
           if (done)
           {
-            ((MainMidlet) host).replaceTop(9);
+            host.replaceTop(9);
           }
         }
         else
         {
-          if (((MainMidlet) host).peek(0) == 9)
+          if (host.peek(0) == 9)
           {
             // The first pass through state 9 finishes the zoom-in and goes on to state 10. The
             // second finishes the zoom-out and returns to state 5.
             if (phaseOne && getProgress(mainView) == 100)
             {
-              ((MainMidlet) host).replaceTop(10);
+              host.replaceTop(10);
               phaseOne = false;
             }
             else if (!phaseOne && getProgress(mainView) == 100)
             {
-              ((MainMidlet) host).replaceTop(5);
+              host.replaceTop(5);
               phaseOne = true;
               defaultCellSize = baseCellSize;
               centerView(false);
@@ -3247,12 +3247,12 @@ public final class GameAi
                   {
                     if (attackRes == 1)
                     {
-                      ((MainMidlet) host).replaceTop(5);
+                      host.replaceTop(5);
                       break;
                     }
                     if (attackRes == 2)
                     {
-                      ((MainMidlet) host).replaceTop(9);
+                      host.replaceTop(9);
                     }
                   }
                   break;
@@ -3326,7 +3326,7 @@ public final class GameAi
         }
 
         // blink the unit hint
-        if ((((MainMidlet) host).peek(0) == 5 || ((MainMidlet) host).peek(0) == 7) && board.phaseCounter > 0)
+        if ((host.peek(0) == 5 || host.peek(0) == 7) && board.phaseCounter > 0)
         {
           // When phaseCounter runs out, a hidden hint shows for 3000 ms. A shown hint hides and
           // the counter stays at or below 0, so it remains hidden until moveCursor sets it again.
@@ -3469,16 +3469,16 @@ public final class GameAi
           if (board.nextCol[player] != -1)
           {
             board.resetSides();
-            ((MainMidlet) host).replaceTop(5);
+            host.replaceTop(5);
           }
           break;
         }
-        if (((MainMidlet) host).peek(0) == 8
+        if (host.peek(0) == 8
             && board.nextCol[player] == host.player.getCursorX()
             && board.prevCol[player] == host.player.getCursorY())
         {
           board.resetSides();
-          ((MainMidlet) host).replaceTop(5);
+          host.replaceTop(5);
         }
         break;
 
@@ -3487,7 +3487,7 @@ public final class GameAi
             && board.prevCol[player] == board.targetCol[opponent()])
         {
           board.resetSides();
-          ((MainMidlet) host).replaceTop(5);
+          host.replaceTop(5);
         }
         break;
 

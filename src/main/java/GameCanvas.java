@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finds none and draws nothing.
             screen.setGraphics(graphics);
             midlet.onPaint();
-            screen.setGraphics((Graphics) null);
+            screen.setGraphics(null);
             drawLabels(graphics);
         }
     }

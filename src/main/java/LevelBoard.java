@@ -7,7 +7,7 @@ public final class LevelBoard {
    public int[] targetCol = new int[2];
    public boolean[] resolved = new boolean[2];
    public byte[] movesMade = new byte[2];
-   public byte phase = (byte)0;
+   public byte phase = 0;
    public boolean[] destroyed = new boolean[2];
    public boolean[] active = new boolean[2];
    public byte[] reserve = new byte[2];
@@ -151,7 +151,7 @@ public final class LevelBoard {
    public void updateReloadTimer(int side) {
       // Seconds picked between the random bounds, in milliseconds. With range 3..6, nextRandom
       // returning 2 gives (3 + 2) * 1000 = 5000.
-      this.reloadTimers[side] = (this.minRandom + ((MainMidlet) this.game).nextRandom(this.maxRandom - this.minRandom + 1)) * 1000;
+      this.reloadTimers[side] = (this.minRandom + this.game.nextRandom(this.maxRandom - this.minRandom + 1)) * 1000;
    }
 
    public void setRandomRange(int min, int max) {
@@ -330,8 +330,8 @@ public final class LevelBoard {
       target = this.unitPower(this.getKind(toRow, toCol));
 
       for(i = 0; i < total; ++i) {
-         int att = limit + ((MainMidlet) this.game).nextRandom(20);
-         int def = target + ((MainMidlet) this.game).nextRandom(20);
+         int att = limit + this.game.nextRandom(20);
+         int def = target + this.game.nextRandom(20);
          if(att > def) {
             if(remainingHand > 0 && i < attackers) {
                ++this.hitOutcome[1];
@@ -567,7 +567,7 @@ public final class LevelBoard {
          this.resolved[p] = false;
       }
 
-      this.phase = (byte)0;
+      this.phase = 0;
    }
 
    public void clearStats() {
