@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
  * indexed by mapped key codes.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Font defaultFont = Font.getFont(0, 0, 8);
+    public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public boolean introShowing = true;
     public int introFrames = 0;
@@ -61,9 +61,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(MainMidlet midlet) {
         setFullScreenMode(true);
-        normalRenderer = new TextRenderer(Font.getFont(0, 0, 8));
-        largeRenderer = new TextRenderer(Font.getFont(0, 0, 8));
-        smallRenderer = new TextRenderer(Font.getFont(0, 0, 8));
+        normalRenderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        largeRenderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        smallRenderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.midlet = midlet;
         // Scr_H_Override replaces the reported height. The area leaves out the label bar (one font
         // line) and 2px, e.g. 220 with a 16px font gives 202.
@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, screenHeight - defaultFont.getHeight(), screenWidth, defaultFont.getHeight());
             g.setColor(0xFFFFFF);
             g.setFont(defaultFont);
-            g.drawString(leftLabel, 1, screenHeight - defaultFont.getHeight(), 20);
+            g.drawString(leftLabel, 1, screenHeight - defaultFont.getHeight(), Graphics.LEFT | Graphics.TOP);
             g.drawString(rightLabel, screenWidth - defaultFont.stringWidth(rightLabel) - 1,
-                    screenHeight - defaultFont.getHeight(), 20);
+                    screenHeight - defaultFont.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (selectedPlayer != null) {
                 if (selectedPlayer == activePlayer) {
-                    // 400 is Player.STARTED; a track already playing is left running.
-                    if (activePlayer.getState() == 400)
+                    // A track already playing is left running.
+                    if (activePlayer.getState() == Player.STARTED)
                         return 0;
 
                     try {
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         try {
             // Stops only a started player and records that, so the resume key can restart it.
-            if (activePlayer.getState() == 400) {
+            if (activePlayer.getState() == Player.STARTED) {
                 activePlayer.stop();
                 pausedByHide = true;
             }
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(logo,
                     (screen.getWidth() - logo.getWidth()) / 2,
                     (screen.getHeight() - logo.getHeight()) / 2,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
             return;
         }
 
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("按中间键继续",
                     (screenWidth - defaultFont.stringWidth("按确定键继续")) / 2,
                     (screenHeight - defaultFont.getHeight()) / 2,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
         } else if (!hidden) {
             graphics.setClip(0, 0, screen.getWidth(), screen.getHeight());
             // The Graphics is lent to the ScreenPainter only during onPaint; outside it drawText
@@ -414,42 +414,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 14;
             case -6:
                 return 13;
-            case 35:
+            case KEY_POUND:
                 return 11;
-            case 42:
+            case KEY_STAR:
                 return 12;
-            case 48:
+            case KEY_NUM0:
                 return 10;
-            case 49:
+            case KEY_NUM1:
                 return 1;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 3;
-            case 52:
+            case KEY_NUM4:
                 return 4;
-            case 53:
+            case KEY_NUM5:
                 return 5;
-            case 54:
+            case KEY_NUM6:
                 return 6;
-            case 55:
+            case KEY_NUM7:
                 return 7;
-            case 56:
+            case KEY_NUM8:
                 return 8;
-            case 57:
+            case KEY_NUM9:
                 return 9;
         }
 
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 return 15;
-            case 2:
+            case LEFT:
                 return 17;
-            case 5:
+            case RIGHT:
                 return 18;
-            case 6:
+            case DOWN:
                 return 16;
-            case 8:
+            case FIRE:
                 return 13;
         }
 
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hidden) {
             if (keyCode == -5) {
                 try {
-                    if (pausedByHide && activePlayer.getState() != 400) {
+                    if (pausedByHide && activePlayer.getState() != Player.STARTED) {
                         activePlayer.start();
                         pausedByHide = false;
                     }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen-stack driven game shell. Numbered screens are built in onValueChanged, get keys in
@@ -13,7 +14,7 @@ import javax.microedition.lcdui.Font;
 public final class StarWars_BFTR extends MainMidlet {
     public static int soundId = 0;
     public String helpText = "在游戏中你可以使用导|航键或是2、8、4、|6来实现上、下、左、|右的移动，1、3、7、|9来实现左上、右上、|左下、右下的移动。|中间键和5键为确定键。|右软键暂停。";
-    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static byte padding;
     public static GameAssetLoader strings;
     public TextRenderer cursorImage;
@@ -1942,7 +1943,7 @@ public final class StarWars_BFTR extends MainMidlet {
                 x = 4;
                 y += this.font.getHeight();
             } else {
-                GameCanvas.currentGraphics.drawSubstring(this.helpText, i, 1, x, y, 20);
+                GameCanvas.currentGraphics.drawSubstring(this.helpText, i, 1, x, y, Graphics.LEFT | Graphics.TOP);
                 x += this.font.stringWidth("我");
             }
         }

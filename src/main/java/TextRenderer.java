@@ -36,11 +36,11 @@ public final class TextRenderer {
                             ScreenPainter.clipStack[i][2], ScreenPainter.clipStack[i][3]);
 
                     if (anchor == 0)
-                        g.drawString(text, x, y, 20);
+                        g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
                     else if (anchor == 1)
-                        g.drawString(text, x, y, 24);
+                        g.drawString(text, x, y, Graphics.RIGHT | Graphics.TOP);
                     else if (anchor == 2)
-                        g.drawString(text, x, y, 17);
+                        g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
