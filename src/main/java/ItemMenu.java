@@ -7,8 +7,8 @@ public class ItemMenu {
     public int textColor = ScreenPainter.rgb(255, 255, 255);
     public int backColor = ScreenPainter.rgb(255, 255, 255);
 
-    private TextRenderer listener = null;
-    private TextEditor membership[];
+    private TextRenderer renderer = null;
+    private TextEditor editors[];
     /**
      * Static, so init() on any instance replaces these for every ItemMenu.
      */
@@ -29,20 +29,20 @@ public class ItemMenu {
      * 
      * @param numItems
      *            Number of items in the group
-     * @param listener
+     * @param renderer
      *            Text renderer passed to the items
      */
-    public void init(int numItems, TextRenderer listener, ScreenPainter newGraphics, GameCanvas newDisplay) {
+    public void init(int numItems, TextRenderer renderer, ScreenPainter newGraphics, GameCanvas newDisplay) {
         itemCount = numItems;
-        this.listener = listener;
+        this.renderer = renderer;
         graphics = newGraphics;
         display = newDisplay;
 
         // Slots stay null until addItem() fills them. Every loop runs to itemCount, so all
         // numItems items must be added before the menu is used.
-        membership = new TextEditor[itemCount];
+        editors = new TextEditor[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            membership[i] = null;
+            editors[i] = null;
         }
         selected = 0;
         widgetCount = 0;
@@ -51,17 +51,17 @@ public class ItemMenu {
     /**
      * Adds a new text item to the group
      * 
-     * @param length
-     *            Width of the item
      * @param type
      *            Id of the field
-     * @param hidden
-     *            Hide field text
+     * @param capacity
+     *            Number of character slots
+     * @param cycleKeys
+     *            Whether select switches the field into typing
      */
-    public void addItem(int length, int type, boolean hidden) {
+    public void addItem(int type, int capacity, boolean cycleKeys) {
         // Adding more than numItems items throws ArrayIndexOutOfBoundsException.
-        membership[widgetCount] = new TextEditor(this);
-        membership[widgetCount].configure(length, type, hidden, listener, graphics);
+        editors[widgetCount] = new TextEditor(this);
+        editors[widgetCount].configure(type, capacity, cycleKeys, renderer, graphics);
         widgetCount++;
     }
 
@@ -81,12 +81,12 @@ public class ItemMenu {
 
         // Deactivate other items
         for (i = 0; i < itemCount; i++) {
-            membership[i].setActive(false);
+            editors[i].setActive(false);
 
-            graphics.setClipRect(membership[i].posX - 4,
-                    membership[i].posY - 4,
-                    membership[i].boxWidth + 8,
-                    membership[i].boxHeight + 8);
+            graphics.setClipRect(editors[i].posX - 4,
+                    editors[i].posY - 4,
+                    editors[i].boxWidth + 8,
+                    editors[i].boxHeight + 8);
         }
 
         // Set the selected item
@@ -105,8 +105,8 @@ public class ItemMenu {
 
         for (i = 0; i < itemCount; i++) {
             // With duplicate field types, the first match wins.
-            if (membership[i].getFieldType() == type) {
-                return (membership[i]);
+            if (editors[i].getFieldType() == type) {
+                return (editors[i]);
             }
         }
 
@@ -121,7 +121,7 @@ public class ItemMenu {
      */
     public void broadcast(int count) {
         for (int i = 0; i < itemCount; i++) {
-            membership[i].tick(count);
+            editors[i].tick(count);
         }
     }
 
@@ -133,12 +133,12 @@ public class ItemMenu {
             // The outline sits 4 pixels outside the box on each side, matching getSpacing().
             if (i == selected) {
                 graphics.setColorRgb(200,200,200);
-                graphics.drawRectOutline(membership[i].posX - 4,
-                        membership[i].posY - 4,
-                        membership[i].boxWidth + 8,
-                        membership[i].boxHeight + 8);
+                graphics.drawRectOutline(editors[i].posX - 4,
+                        editors[i].posY - 4,
+                        editors[i].boxWidth + 8,
+                        editors[i].boxHeight + 8);
             }
-            membership[i].draw();
+            editors[i].draw();
         }
     }
 
@@ -150,7 +150,7 @@ public class ItemMenu {
     public int findFreeItem() {
         for (int i = 0; i < itemCount; i++) {
             // Returns the first item whose isWithinRange() is false.
-            if (membership[i].isWithinRange() == false) {
+            if (editors[i].isWithinRange() == false) {
                 return (i);
             }
         }
@@ -172,8 +172,8 @@ public class ItemMenu {
                 // While the selected item is active and canPlayMusic() is false, key 17 goes to
                 // the item instead of moving the selection.
                 if (!display.canPlayMusic()) {
-                    if (membership[selected].getActive()) {
-                        membership[selected].handleKey(17);
+                    if (editors[selected].getActive()) {
+                        editors[selected].handleKey(17);
                         break;
                     }
                 }
@@ -184,8 +184,8 @@ public class ItemMenu {
 
             case 16:
                 if (!display.canPlayMusic()) {
-                    if (membership[selected].getActive()) {
-                        membership[selected].handleKey(18);
+                    if (editors[selected].getActive()) {
+                        editors[selected].handleKey(18);
                         break;
                     }
                 }
@@ -196,29 +196,29 @@ public class ItemMenu {
 
             case 13:
                 // Cycle-key items toggle active; others report their field type at once.
-                if (membership[selected].getCycleKeys()) {
-                    membership[selected].setActive(!membership[selected].getActive());
+                if (editors[selected].getCycleKeys()) {
+                    editors[selected].setActive(!editors[selected].getActive());
                 } else {
-                    return (membership[selected].getFieldType());
+                    return (editors[selected].getFieldType());
                 }
                 break;
 
             case 5:
                 // The first key 5 only activates a cycle-key item; later presses go to it.
-                if (membership[selected].getCycleKeys()) {
-                    if (!membership[selected].getActive()) {
-                        membership[selected].setActive(true);
+                if (editors[selected].getCycleKeys()) {
+                    if (!editors[selected].getActive()) {
+                        editors[selected].setActive(true);
                     } else {
-                        membership[selected].handleKey(key);
+                        editors[selected].handleKey(key);
                     }
                 } else {
-                    return (membership[selected].getFieldType());
+                    return (editors[selected].getFieldType());
                 }
                 break;
 
             case 14:
-                if (membership[selected].getActive() == true) {
-                    membership[selected].handleKey(key);
+                if (editors[selected].getActive() == true) {
+                    editors[selected].handleKey(key);
                 } else {
                     // -1 tells the caller that key 14 reached no active item.
                     return (-1);
@@ -227,7 +227,7 @@ public class ItemMenu {
                 break;
 
             default:
-                membership[selected].handleKey(key);
+                editors[selected].handleKey(key);
         }
         // A return of 0 means the key was consumed; it cannot be told apart from a field type of
         // 0.

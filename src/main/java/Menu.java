@@ -86,7 +86,7 @@ public final class Menu
     switch (keyCode)
     {
       case KEY_UP:
-      case KEY_LEFT:
+      case KEY_UP_ARROW:
         if (selectedIndex > 0)
         {
           selectedIndex--;
@@ -109,7 +109,7 @@ public final class Menu
         itemId = -1;
         break;
       case KEY_DOWN:
-      case KEY_RIGHT:
+      case KEY_DOWN_ARROW:
         if (selectedIndex < itemCount - 1)
         {
           selectedIndex++;
@@ -318,8 +318,8 @@ public final class Menu
   private int           rowHeight;
   private static final int KEY_DOWN = 8;
   private static final int KEY_UP = 2;
-  private static final int KEY_LEFT = 15;
-  private static final int KEY_RIGHT = 16;
+  private static final int KEY_UP_ARROW = 15;
+  private static final int KEY_DOWN_ARROW = 16;
   private static final int KEY_FIRE = 5;
   private static final int KEY_ENTER = 13;
 }

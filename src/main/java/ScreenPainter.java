@@ -149,8 +149,7 @@ public final class ScreenPainter {
    
    public static int rgb(int red, int green, int blue) {
       // Channels are masked to 8 bits and no alpha is set: rgb(255, 128, 0) gives 0xFF8000.
-      int mask =  ((red & 0xFF) << 16) | ((green & 0xFF) << 8) | (blue & 0xFF);
-      return mask;
+      return ((red & 0xFF) << 16) | ((green & 0xFF) << 8) | (blue & 0xFF);
    }
 
    /** Extracts the red channel (0 - 255) of a color. */
@@ -442,6 +441,6 @@ public final class ScreenPainter {
    /**
     * Sized to MAX_STACK, so there is room for one piece per stack entry.
     */
-   private static int[][]    clipRects         = new int[32][4];
+   private static int[][]    clipRects         = new int[MAX_STACK][4];
    private static int        clipRectCount     = 0;
 }

@@ -168,11 +168,11 @@ public final class StarWars_BFTR extends MainMidlet {
         this.dialog.dimColor = ScreenPainter.rgb(123, 225, 255);
         this.dialog.textColor = ScreenPainter.rgb(255, 255, 255);
         this.dialog.backColor = ScreenPainter.rgb(32, 32, 32);
-        this.infoPanel.style = this.menu.scrollTrackColor;
-        this.infoPanel.color = this.menu.scrollThumbColor;
+        this.infoPanel.scrollTrackColor = this.menu.scrollTrackColor;
+        this.infoPanel.scrollThumbColor = this.menu.scrollThumbColor;
         this.infoPanel.indent = 10;
         this.messagePanel.setBounds(this.padding, this.metrics.getTotalHeight() + this.padding * 3, renderer.getWidth() - (this.padding << 1) - 2, renderer.getHeight() - (this.metrics.getTotalHeight() + (this.padding << 2)));
-        this.messagePanel.lineHeight = 0;
+        this.messagePanel.scrollBarWidth = 0;
         this.player = null;
     }
     
@@ -868,7 +868,7 @@ public final class StarWars_BFTR extends MainMidlet {
     private void drawHeader(int labelId, final TileSheet icon) {
         int text = Math.max((icon == null) ? this.metrics.getTotalHeight() : icon.getTileHeight(), this.metrics.getTotalHeight());
         this.listPanel.setBounds(this.padding, text + this.padding * 3, renderer.getWidth() - (this.padding << 1) - 2, renderer.getHeight() - (text + (this.padding << 2)));
-        this.listPanel.lineHeight = 0;
+        this.listPanel.scrollBarWidth = 0;
         this.listPanel.layout(this.strings.getStageText(labelId), this.metrics, renderer);
         this.listPanel.scrollOffset = 0;
     }

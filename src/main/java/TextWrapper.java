@@ -5,10 +5,10 @@ import java.util.Vector;
  */
 public final class TextWrapper {
 
-    public int x,  y,  width,  height,  align,  lineHeight,  lineCount,  visibleLines,  scrollOffset;
+    public int x,  y,  width,  height,  align,  scrollBarWidth,  lineCount,  visibleLines,  scrollOffset;
     private TextRenderer font = null;
     private Vector lines = new Vector();
-    public int color,  style,  indent;
+    public int scrollThumbColor,  scrollTrackColor,  indent;
     public ScreenPainter canvas;
 
     /**
@@ -23,9 +23,9 @@ public final class TextWrapper {
         width = 0;
         height = 0;
         align = ALIGN_LEFT;
-        lineHeight = 5;
-        color = 8421504;
-        style = 0;
+        scrollBarWidth = 5;
+        scrollThumbColor = 8421504;
+        scrollTrackColor = 0;
         indent = 0;
     }
 
@@ -43,10 +43,9 @@ public final class TextWrapper {
     public int layout(String text, TextRenderer font, ScreenPainter canvas) {
 
         // Force an even value
-        if (0 != (lineHeight % 2)) {
-            // The field lineHeight is also the scroll bar width, so it is made even here; 5
-            // becomes 4. paint() repeats this check.
-            lineHeight--;
+        if (0 != (scrollBarWidth % 2)) {
+            // 5 becomes 4. paint() repeats this check.
+            scrollBarWidth--;
         }
 
         // The lines are rebuilt, so an old offset could point past the new list.
@@ -57,12 +56,11 @@ public final class TextWrapper {
         // the average is 6.
         int spaceWidth = this.font.getTextWidth("ABCWMabcwm.'0123") >> 4;
 
-        // This local shadows the field: rows are spaced by font height, while the field stays the
-        // scroll bar width.
+        // Rows are spaced by font height.
         int lineHeight = this.font.getTotalHeight();
 
         // Keeps a strip of scroll bar width, plus one pixel, free at the right edge.
-        int maxWidth = width - this.lineHeight - 1;
+        int maxWidth = width - scrollBarWidth - 1;
 
         if (maxWidth < (spaceWidth * 2)) {
             maxWidth = spaceWidth * 2;
@@ -170,8 +168,8 @@ public final class TextWrapper {
         int linePos = y;
 
         // Force an even value
-        if (0 != (lineHeight % 2)) {
-            lineHeight--;
+        if (0 != (scrollBarWidth % 2)) {
+            scrollBarWidth--;
         }
 
         // Get x position depending on alignment
@@ -179,9 +177,9 @@ public final class TextWrapper {
         if (align == ALIGN_LEFT) {
             xPos = x;
         } else if (align == ALIGN_CENTER) {
-            xPos = x + (width >> 1) - lineHeight;
+            xPos = x + (width >> 1) - scrollBarWidth;
         } else if (align == ALIGN_RIGHT) {
-            xPos = x + width - lineHeight - 1;
+            xPos = x + width - scrollBarWidth - 1;
         } else {
             xPos = x;
         }
@@ -205,17 +203,17 @@ public final class TextWrapper {
         }
 
         // Draw the scroll bar if necessary
-        if ((lineHeight >= 3) && (visibleLines > 0) && (lineCount > visibleLines)) {
+        if ((scrollBarWidth >= 3) && (visibleLines > 0) && (lineCount > visibleLines)) {
             // Drawn in the strip layout() reserved at the right, shifted by indent.
-            canvas.drawScrollBar(x + width - lineHeight + indent,
+            canvas.drawScrollBar(x + width - scrollBarWidth + indent,
                     y,
-                    lineHeight,
+                    scrollBarWidth,
                     height,
                     lineCount,
                     visibleLines,
                     scrollOffset,
-                    style,
-                    color);
+                    scrollTrackColor,
+                    scrollThumbColor);
         }
     }
 

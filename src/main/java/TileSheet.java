@@ -33,7 +33,7 @@ public class TileSheet {
 
       // The result stays 3 when createImage throws or gives an empty image. In that case the sizes
       // keep their earlier values.
-      int errMsg = 3;
+      int result = 3;
       try {
          image = Image.createImage(filename);
          // A zero width image is considered to be invalid.
@@ -42,10 +42,10 @@ public class TileSheet {
             imageHeight = image.getHeight();
             tileWidth   = imageWidth;
             tileHeight  = imageHeight;
-            errMsg = 0;
+            result = 0;
          }
       } catch (Exception e) {}
-      return errMsg;  
+      return result;  
    }  
 	
    /** Determines how the tile set is sub-divided into tiles. */

@@ -52,7 +52,7 @@ public class MenusTest extends GameTest {
      */
     private static void assertLinesFit(TextWrapper panel, int textId) {
         for (String line : StarWars_BFTR.strings.getStageText(textId).split("\\|"))
-            assertTrue(line, GameDriver.game().metrics.getTextWidth(line) < panel.width - panel.lineHeight - 1);
+            assertTrue(line, GameDriver.game().metrics.getTextWidth(line) < panel.width - panel.scrollBarWidth - 1);
     }
 
     @Test
