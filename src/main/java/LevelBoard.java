@@ -342,12 +342,12 @@ public final class LevelBoard {
             --remaining;
          }
 
-         // On level 0 the tallies are overwritten every round, not only at the end. The menuCursor
+         // On level 0 the tallies are overwritten every round, not only at the end. The hintStep
          // 9 case forces one defender loss and no attacker loss. Otherwise whichever side does not
          // match game.player.kills loses nothing. The remaining counters still drop from the real
          // rolls, so they alone decide when the loop stops.
          if(game.mode == 2 && this.currentLevel == 0) {
-            if(game.menuCursor == 9) {
+            if(game.hintStep == 9) {
                this.hitOutcome[0] = 0;
                this.hitOutcome[1] = 1;
             } else if(game.player.player == this.getOwner(fromRow, fromCol)) {
@@ -520,10 +520,9 @@ public final class LevelBoard {
    }
 
    /**
-    * The phase argument picks which side starts with shield 8000. It is distinct from the phase
-    * field, which resetSides sets to 0.
+    * shieldSide starts with shield 8000, the other side with 0.
     */
-   public void resetBoard(int phase) {
+   public void resetBoard(int shieldSide) {
       this.gameOver = false;
       moveCount = 0;
 
@@ -545,8 +544,8 @@ public final class LevelBoard {
          this.throwFromY[p] = -1;
       }
 
-      this.setShieldPoints(phase, 8000);
-      this.setShieldPoints((phase + 1) % 2, 0);
+      this.setShieldPoints(shieldSide, 8000);
+      this.setShieldPoints((shieldSide + 1) % 2, 0);
       this.updateReloadTimer(0);
       this.updateReloadTimer(1);
       this.resetSides();
@@ -1083,7 +1082,7 @@ public final class LevelBoard {
       } else {
          switch(level) {
          case 0:
-            game.menuCursor = 0;
+            game.hintStep = 0;
             this.setHome(0, 5, 5);
             this.setHome(1, 5, 5);
             this.setCell(4, 3, 1, 1, 0, 0);
@@ -1112,20 +1111,20 @@ public final class LevelBoard {
             break;
          case 101:
             this.buildLevelA(this.currentSide == 1);
-            // With game.extra non-zero the random bounds are fixed at 1 and 1.
-            this.setRandomRange(game.extra == 0?3:1, game.extra == 0?6:1);
+            // With game.aiSpeed non-zero the random bounds are fixed at 1 and 1.
+            this.setRandomRange(game.aiSpeed == 0?3:1, game.aiSpeed == 0?6:1);
             break;
          case 102:
             this.buildLevelB(this.currentSide == 1);
-            this.setRandomRange(game.extra == 0?3:1, game.extra == 0?6:1);
+            this.setRandomRange(game.aiSpeed == 0?3:1, game.aiSpeed == 0?6:1);
             break;
          case 103:
             this.buildLevelC(this.currentSide == 1);
-            this.setRandomRange(game.extra == 0?3:1, game.extra == 0?6:1);
+            this.setRandomRange(game.aiSpeed == 0?3:1, game.aiSpeed == 0?6:1);
             break;
          case 104:
             this.buildLevelD(this.currentSide == 1);
-            this.setRandomRange(game.extra == 0?3:1, game.extra == 0?6:1);
+            this.setRandomRange(game.aiSpeed == 0?3:1, game.aiSpeed == 0?6:1);
          }
       }
 

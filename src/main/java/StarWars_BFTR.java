@@ -17,7 +17,7 @@ public final class StarWars_BFTR extends MainMidlet {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static byte padding;
     public static GameAssetLoader strings;
-    public TextRenderer cursorImage;
+    public TextRenderer menuFont;
     public TextRenderer metrics;
     public Menu menu = new Menu();
     public static LevelBoard game;
@@ -33,7 +33,7 @@ public final class StarWars_BFTR extends MainMidlet {
     public static int timer;
     public byte mode = -1;
     public static int selectedIndex;
-    public int lastScreen = -1;
+    public int confirmAnswer = -1;
     public int lastScore = 0;
     public static int rankIndex = -1;
     public static byte status = 0;
@@ -47,14 +47,14 @@ public final class StarWars_BFTR extends MainMidlet {
     public int stage;
     public static int[] scoreDisplay = new int[2];
     public static int[] bonusDisplay = new int[2];
-    public int roundCount;
+    public int entryCount;
     public static boolean localeAuto = false;
     public int nextScreen = -1;
-    public int menuCursor = -1;
+    public int hintStep = -1;
     public int scrollOffset;
     public String pendingText;
-    public boolean gameOver = false;
-    public int panelHeight;
+    public boolean interrupted = false;
+    public int tallyBoxWidth;
     public int flashTimer = 0;
     public static int saveMagic;
     public static int savedLocale = -1;
@@ -66,21 +66,21 @@ public final class StarWars_BFTR extends MainMidlet {
     public String playerName = "";
     public String nameBuffer = "";
     public String lastName = "";
-    public int difficulty = 0;
-    public int bonus = 0;
-    public int extra = 0;
+    public int playerSide = 0;
+    public int mapChoice = 0;
+    public int aiSpeed = 0;
 
     public void onCreate() {
         this.strings = new GameAssetLoader(canvas);
         this.strings.skipFailedImages = true;
         this.metrics = canvas.getRenderer(0);
         if (renderer.getHeight() > 160) {
-            this.cursorImage = canvas.getRenderer(2);
+            this.menuFont = canvas.getRenderer(2);
         } else {
-            this.cursorImage = canvas.getRenderer(0);
+            this.menuFont = canvas.getRenderer(0);
         }
         this.padding = 2;
-        this.panelHeight = 116;
+        this.tallyBoxWidth = 116;
         // The 220x138 screen is checked first because its height alone would put it in tier 2.
         if (renderer.getHeight() == 138 && renderer.getWidth() == 220) {
             this.screenTier = 6;
@@ -97,7 +97,7 @@ public final class StarWars_BFTR extends MainMidlet {
         } else {
             this.screenTier = 0;
             this.padding = 1;
-            this.panelHeight = 94;
+            this.tallyBoxWidth = 94;
         }
         // Saved settings load before the locale check, so a locale found below overrides the saved
         // language.
@@ -110,22 +110,22 @@ public final class StarWars_BFTR extends MainMidlet {
             this.strings.setStage(this.savedLocale);
         }
         // An application property Force-Locale takes priority over the device locale.
-        String properties = this.getAppProperty("Force-Locale");
-        if (properties == null) {
-            properties = System.getProperty("microedition.locale");
+        String locale = this.getAppProperty("Force-Locale");
+        if (locale == null) {
+            locale = System.getProperty("microedition.locale");
         }
-        if (properties != null) {
+        if (locale != null) {
             if (this.strings.getStageCount() > 1) {
                 this.localeAuto = false;
                 // en and ae map to stage 0, fr and cf to 1, it to 2, de to 3, and es and xl to 4.
                 // Any other locale falls back to 0 and leaves the choice open through localeAuto.
-                if (!properties.startsWith("en") && !properties.startsWith("ae")) {
-                    if (!properties.startsWith("fr") && !properties.startsWith("cf")) {
-                        if (properties.startsWith("it")) {
+                if (!locale.startsWith("en") && !locale.startsWith("ae")) {
+                    if (!locale.startsWith("fr") && !locale.startsWith("cf")) {
+                        if (locale.startsWith("it")) {
                             this.strings.setStage(2);
-                        } else if (properties.startsWith("de")) {
+                        } else if (locale.startsWith("de")) {
                             this.strings.setStage(3);
-                        } else if (!properties.startsWith("es") && !properties.startsWith("xl")) {
+                        } else if (!locale.startsWith("es") && !locale.startsWith("xl")) {
                             this.strings.setStage(0);
                             this.localeAuto = true;
                         } else {
@@ -154,17 +154,17 @@ public final class StarWars_BFTR extends MainMidlet {
         this.dialog.addItem(2, this.strings.getStageText(8).length(), false);
         // Dialog width is the larger of the name field, 8 or 10 characters wide plus spacing and
         // padding, and header text 63.
-        int max = Math.max(this.metrics.getCharWidth() * (this.screenTier == 0 ? 8 : 10) + (this.dialog.getSpacing() << 1) + (this.padding << 1), this.metrics.getTextWidth(this.strings.getStageText(63)));
+        int dialogWidth = Math.max(this.metrics.getCharWidth() * (this.screenTier == 0 ? 8 : 10) + (this.dialog.getSpacing() << 1) + (this.padding << 1), this.metrics.getTextWidth(this.strings.getStageText(63)));
         int rowOffset = this.padding * 3 + this.metrics.getTotalHeight() + this.dialog.getSpacing();
         // The dialog is centred as five rows. The name field sits one rowOffset below that top and
         // the second field two rowOffsets below.
-        this.dialog.findItemById(1).setPosition((renderer.getWidth() - max >> 1) + this.padding + this.dialog.getSpacing(), (renderer.getHeight() - 5 * (this.metrics.getTotalHeight() + this.padding) >> 1) + rowOffset);
+        this.dialog.findItemById(1).setPosition((renderer.getWidth() - dialogWidth >> 1) + this.padding + this.dialog.getSpacing(), (renderer.getHeight() - 5 * (this.metrics.getTotalHeight() + this.padding) >> 1) + rowOffset);
         // The second argument is the same character count used for the field width above; keep
         // them in step.
         this.dialog.findItemById(1).setRange(4, this.screenTier == 0 ? 8 : 10);
         this.dialog.findItemById(2).setText(this.strings.getStageText(8));
         this.dialog.findItemById(2).drawEachChar = false;
-        this.dialog.findItemById(2).setPosition((renderer.getWidth() - max >> 1) + this.padding + this.dialog.getSpacing(), (renderer.getHeight() - 5 * (this.metrics.getTotalHeight() + this.padding) >> 1) + (rowOffset + rowOffset));
+        this.dialog.findItemById(2).setPosition((renderer.getWidth() - dialogWidth >> 1) + this.padding + this.dialog.getSpacing(), (renderer.getHeight() - 5 * (this.metrics.getTotalHeight() + this.padding) >> 1) + (rowOffset + rowOffset));
         this.dialog.dimColor = ScreenPainter.rgb(123, 225, 255);
         this.dialog.textColor = ScreenPainter.rgb(255, 255, 255);
         this.dialog.backColor = ScreenPainter.rgb(32, 32, 32);
@@ -180,7 +180,7 @@ public final class StarWars_BFTR extends MainMidlet {
     }
     
     /**
-     * Leaving while in play or loading play marks gameOver, so the next tick, repaint or load
+     * Leaving while in play or loading play marks interrupted, so the next tick, repaint or load
      * completion on those screens goes to screen 6 first.
      */
     public void onHide() {
@@ -191,7 +191,7 @@ public final class StarWars_BFTR extends MainMidlet {
             case 9:
             case 10:
             case 50: {
-                this.gameOver = true;
+                this.interrupted = true;
                 break;
             }
             default: {
@@ -214,7 +214,7 @@ public final class StarWars_BFTR extends MainMidlet {
                 text = "";
                 break;
             }
-            // Help line for the highlighted option. In mode 1 the menu has no difficulty row, so
+            // Help line for the highlighted option. In mode 1 the menu has no side row, so
             // rows after the first map one text id further on and keep the same help as in the
             // full menu.
             case 21: {
@@ -234,7 +234,7 @@ public final class StarWars_BFTR extends MainMidlet {
                 break;
             }
             default: {
-                if (this.menuCursor == -1) {
+                if (this.hintStep == -1) {
                     this.message = "";
                     break;
                 }
@@ -312,20 +312,20 @@ public final class StarWars_BFTR extends MainMidlet {
     }
     
     /**
-     * Shows hint number menuCursor only when the caller's step matches, then moves to the next
-     * step, so hints appear strictly in sequence. While menuCursor is -1 no call shown here
+     * Shows hint number hintStep only when the caller's step matches, then moves to the next
+     * step, so hints appear strictly in sequence. While hintStep is -1 no call shown here
      * matches, because every caller passes a positive step.
      */
     public void advanceMessage(int expected) {
-        if (expected == this.menuCursor) {
-            if (this.menuCursor == 8) {
+        if (expected == this.hintStep) {
+            if (this.hintStep == 8) {
                 this.showMessage("", true, true);
             } else {
                 // Step 8 has no text, so the text ids for later steps are shifted down by one. For
                 // example, step 9 uses 89 + 9 - 1 = 97, the id right after step 7's 96.
-                this.showMessage(this.strings.getStageText(89 + this.menuCursor - ((this.menuCursor > 8) ? 1 : 0)), true, true);
+                this.showMessage(this.strings.getStageText(89 + this.hintStep - ((this.hintStep > 8) ? 1 : 0)), true, true);
             }
-            ++this.menuCursor;
+            ++this.hintStep;
         }
     }
     
@@ -333,7 +333,7 @@ public final class StarWars_BFTR extends MainMidlet {
      * Rows of cursor-font height plus 2, capped so the menu fits under one header line.
      */
     public int menuHeight(int itemCount) {
-        return Math.min((this.cursorImage.getTotalHeight() + 2) * itemCount, renderer.getHeight() - (this.metrics.getTotalHeight() + (this.padding << 2) + 4));
+        return Math.min((this.menuFont.getTotalHeight() + 2) * itemCount, renderer.getHeight() - (this.metrics.getTotalHeight() + (this.padding << 2) + 4));
     }
     
     public void onValueChanged(int value, int previous) {
@@ -357,17 +357,17 @@ public final class StarWars_BFTR extends MainMidlet {
                 canvas.startLoader(this.strings, 3);
                 break;
             }
-            // Outside mode 1 a new game is started, with difficulty, 0 or 1, passed as the human's
+            // Outside mode 1 a new game is started, with playerSide, 0 or 1, passed as the human's
             // player index. Then play begins on screen 5.
             case 4: {
                 if (this.mode != 1) {
-                    this.startGame(this.difficulty, this.nextRandom(2), false);
+                    this.startGame(this.playerSide, this.nextRandom(2), false);
                 }
                 this.replaceTop(5);
                 break;
             }
             case 5: {
-                if (this.gameOver) {
+                if (this.interrupted) {
                     this.replaceTop(6);
                     break;
                 }
@@ -391,32 +391,32 @@ public final class StarWars_BFTR extends MainMidlet {
             // the cursor cell is a kind-2 cell of the current player. 71 needs reserve below 50
             // and 70 needs reserve above 0. itemCount must count exactly the rows added below.
             case 8: {
-                boolean canMove = false;
-                boolean canRepair = false;
+                boolean canRecruit = false;
+                boolean canDeploy = false;
                 int itemCount = 4;
-                boolean hasUnit = this.game.getOwner(this.player.getCursorX(), this.player.getCursorY()) == this.player.player && this.game.getKind(this.player.getCursorX(), this.player.getCursorY()) == 2;
-                if (hasUnit) {
+                boolean onCommander = this.game.getOwner(this.player.getCursorX(), this.player.getCursorY()) == this.player.player && this.game.getKind(this.player.getCursorX(), this.player.getCursorY()) == 2;
+                if (onCommander) {
                     ++itemCount;
-                    canMove = (this.game.reserve[this.player.player] < 50);
-                    canRepair = (this.game.reserve[this.player.player] > 0);
-                    if (canMove) {
+                    canRecruit = (this.game.reserve[this.player.player] < 50);
+                    canDeploy = (this.game.reserve[this.player.player] > 0);
+                    if (canRecruit) {
                         ++itemCount;
                     }
-                    if (canRepair) {
+                    if (canDeploy) {
                         ++itemCount;
                     }
                 }
                 // Height is capped to leave room for two header lines above the menu.
-                this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, Math.min((this.cursorImage.getTotalHeight() + 2) * itemCount, renderer.getHeight() - (this.metrics.getTotalHeight() + (this.padding << 1)) - (this.metrics.getTotalHeight() + (this.padding << 3) + 4)), renderer);
+                this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, Math.min((this.menuFont.getTotalHeight() + 2) * itemCount, renderer.getHeight() - (this.metrics.getTotalHeight() + (this.padding << 1)) - (this.metrics.getTotalHeight() + (this.padding << 3) + 4)), renderer);
                 this.menu.addItem(this.strings.getStageText(73), 73, null);
                 this.menu.addItem(this.strings.getStageText(69), 69, null);
                 this.menu.addItem(this.strings.getStageText(40), 40, null);
-                if (hasUnit) {
-                    if (canMove) {
+                if (onCommander) {
+                    if (canRecruit) {
                         this.menu.addItem(this.strings.getStageText(71), 71, null);
                     }
                     this.menu.addItem(this.strings.getStageText(72), 72, null);
-                    if (canRepair) {
+                    if (canDeploy) {
                         this.menu.addItem(this.strings.getStageText(70), 70, null);
                     }
                 }
@@ -470,7 +470,7 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 18: {
                 int itemCount = 5;
-                this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, this.menuHeight(itemCount), renderer);
+                this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, this.menuHeight(itemCount), renderer);
                 this.menu.addItem(this.strings.getStageText(5), 5, null);
                 this.menu.addItem(this.strings.getStageText(7), 7, null);
                 this.menu.addItem(this.strings.getStageText(17), 17, null);
@@ -488,7 +488,7 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 19: {
                 int itemCount = 2;
-                this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, this.menuHeight(itemCount), renderer);
+                this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, this.menuHeight(itemCount), renderer);
                 this.menu.addItem(this.strings.getStageText(10), 10, null);
                 this.menu.addItem(this.strings.getStageText(11), 11, null);
                 this.menu.alignment = 0;
@@ -502,7 +502,7 @@ public final class StarWars_BFTR extends MainMidlet {
             // rank and is capped at 17.
             case 20: {
                 int rows = Math.min(StarWars_BFTR.rank + 2, 17);
-                this.menu.initialize(rows, this.cursorImage, 0, 0, -1, this.menuHeight(Math.min(rows, 5)), renderer);
+                this.menu.initialize(rows, this.menuFont, 0, 0, -1, this.menuHeight(Math.min(rows, 5)), renderer);
                 this.menu.addItem(this.strings.getStageText(9), 0, null);
                 int itemIndex = 0;
                 while (itemIndex < Math.min(rows, 16)) {
@@ -522,13 +522,13 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 21: {
                 int itemCount = (this.mode == 1) ? 3 : 4;
-                this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, Math.min((this.cursorImage.getTotalHeight() + 2) * itemCount, renderer.getHeight() - ((this.metrics.getTotalHeight() << 1) + this.padding * 6 + 4)), renderer);
+                this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, Math.min((this.menuFont.getTotalHeight() + 2) * itemCount, renderer.getHeight() - ((this.metrics.getTotalHeight() << 1) + this.padding * 6 + 4)), renderer);
                 this.menu.addItem(this.strings.getStageText(88), 88, null);
                 if (this.mode != 1) {
-                    this.menu.addItem(this.strings.getStageText(38 + this.difficulty), 38 + this.difficulty, null);
+                    this.menu.addItem(this.strings.getStageText(38 + this.playerSide), 38 + this.playerSide, null);
                 }
-                this.menu.addItem(this.strings.getStageText(57 + this.bonus), 57 + this.bonus, null);
-                this.menu.addItem(this.strings.getStageText(61 + this.extra), 61 + this.extra, null);
+                this.menu.addItem(this.strings.getStageText(57 + this.mapChoice), 57 + this.mapChoice, null);
+                this.menu.addItem(this.strings.getStageText(61 + this.aiSpeed), 61 + this.aiSpeed, null);
                 this.menu.alignment = 0;
                 this.fitMenuWidth(this.menu, 83);
                 this.menu.setPosition(renderer.getWidth() - this.menu.width - (this.padding << 1), renderer.getHeight() - this.menu.height - this.padding * 3 - 1 - this.metrics.getTotalHeight());
@@ -541,15 +541,15 @@ public final class StarWars_BFTR extends MainMidlet {
                 switch (value) {
                     case 22: {
                         int itemCount = 2;
-                        this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, this.menuHeight(itemCount), renderer);
+                        this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, this.menuHeight(itemCount), renderer);
                         this.menu.addItem(this.strings.getStageText(38), 38, null);
                         this.menu.addItem(this.strings.getStageText(39), 39, null);
                         this.fitMenuWidth(this.menu, 84);
                         break;
                     }
                     case 23: {
-                        int itemCount2 = 4;
-                        this.menu.initialize(itemCount2, this.cursorImage, 0, 0, -1, this.menuHeight(itemCount2), renderer);
+                        int itemCount = 4;
+                        this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, this.menuHeight(itemCount), renderer);
                         for (int itemIndex = 0; itemIndex < 4; ++itemIndex) {
                             this.menu.addItem(this.strings.getStageText(57 + itemIndex), 57 + itemIndex, null);
                         }
@@ -558,7 +558,7 @@ public final class StarWars_BFTR extends MainMidlet {
                     }
                     case 24: {
                         int itemCount = 2;
-                        this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, this.menuHeight(itemCount), renderer);
+                        this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, this.menuHeight(itemCount), renderer);
                         this.menu.addItem(this.strings.getStageText(61), 61, null);
                         this.menu.addItem(this.strings.getStageText(62), 62, null);
                         this.fitMenuWidth(this.menu, 86);
@@ -572,7 +572,7 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 26: {
                 int itemCount = 4;
-                this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, this.menuHeight(itemCount), renderer);
+                this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, this.menuHeight(itemCount), renderer);
                 this.menu.addItem(this.strings.getStageText(20), 20, null);
                 this.menu.addItem(this.strings.getStageText(21), 21, null);
                 this.menu.addItem(this.strings.getStageText(221), 221, null);
@@ -584,18 +584,18 @@ public final class StarWars_BFTR extends MainMidlet {
                 break;
             }
             case 27: {
-                this.drawHeader(27, null);
+                this.layoutListPanel(27, null);
                 canvas.setLabels("", this.strings.getStageText(120));
                 break;
             }
             case 28: {
-                this.drawHeader(179, null);
+                this.layoutListPanel(179, null);
                 canvas.setLabels("", this.strings.getStageText(120));
                 break;
             }
             case 29: {
                 int itemCount = 4;
-                this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, this.menuHeight(itemCount), renderer);
+                this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, this.menuHeight(itemCount), renderer);
                 this.menu.addItem(this.strings.getStageText(23), 23, null);
                 this.menu.addItem(this.strings.getStageText(24), 24, null);
                 this.menu.addItem(this.strings.getStageText(25), 25, null);
@@ -607,22 +607,22 @@ public final class StarWars_BFTR extends MainMidlet {
                 break;
             }
             case 30: {
-                this.drawHeader(28, this.strings.getItem(13));
+                this.layoutListPanel(28, this.strings.getItem(13));
                 canvas.setLabels("", this.strings.getStageText(120));
                 break;
             }
             case 31: {
-                this.drawHeader(29, this.strings.getItem(13));
+                this.layoutListPanel(29, this.strings.getItem(13));
                 canvas.setLabels("", this.strings.getStageText(120));
                 break;
             }
             case 32: {
-                this.drawHeader(30, this.strings.getItem(10));
+                this.layoutListPanel(30, this.strings.getItem(10));
                 canvas.setLabels("", this.strings.getStageText(120));
                 break;
             }
             case 33: {
-                this.drawHeader(31, this.strings.getItem(23));
+                this.layoutListPanel(31, this.strings.getItem(23));
                 canvas.setLabels("", this.strings.getStageText(120));
                 break;
             }
@@ -640,19 +640,19 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 36: {
                 if (this.selectedIndex == 0) {
-                    this.difficulty = 0;
+                    this.playerSide = 0;
                     this.messagePanel.layout(this.strings.getStageText(32), this.metrics, renderer);
                 } else {
-                    // Levels 1 to 8 set difficulty 1, and every other index, 0 included, sets 0.
-                    this.difficulty = ((this.selectedIndex <= 8) ? 1 : 0);
+                    // Levels 1 to 8 set playerSide 1, and every other index, 0 included, sets 0.
+                    this.playerSide = ((this.selectedIndex <= 8) ? 1 : 0);
                     this.messagePanel.layout(this.strings.getStageText(180 + this.selectedIndex - 1), this.metrics, renderer);
                 }
                 this.messagePanel.scrollOffset = 0;
-                this.drawMoveHint(this.messagePanel);
+                this.updatePageLabels(this.messagePanel);
                 break;
             }
             case 37: {
-                this.buildHelpMenu();
+                this.buildConfirmMenu();
                 canvas.setLabels(this.strings.getStageText(118), this.strings.getStageText(120));
                 break;
             }
@@ -665,7 +665,7 @@ public final class StarWars_BFTR extends MainMidlet {
             case 41: {
                 this.stepTimer = 500;
                 this.stage = 0;
-                this.roundCount = 5;
+                this.entryCount = 5;
                 canvas.setLabels(this.strings.getStageText(119), this.strings.getStageText(120));
                 break;
             }
@@ -723,8 +723,8 @@ public final class StarWars_BFTR extends MainMidlet {
         this.updateMessage();
     }
     
-    public void buildHelpMenu() {
-        this.menu.initialize(2, this.cursorImage, 0, 0, -1, this.cursorImage.getTotalHeight() + 2 << 1, renderer);
+    public void buildConfirmMenu() {
+        this.menu.initialize(2, this.menuFont, 0, 0, -1, this.menuFont.getTotalHeight() + 2 << 1, renderer);
         this.menu.addItem(this.strings.getStageText(36), 36, null);
         this.menu.addItem(this.strings.getStageText(37), 37, null);
         this.menu.alignment = 2;
@@ -744,16 +744,16 @@ public final class StarWars_BFTR extends MainMidlet {
         if (this.game.winner >= 0) {
             this.game.hits[this.game.winner] = 1;
         }
-        final int calcScore = this.game.score[0] * 100 + this.game.bonus[0] * 300 + this.game.kills[0] * 400 + this.game.hits[0] * 1000;
-        final int selfScore = this.game.score[1] * 100 + this.game.bonus[1] * 300 + this.game.kills[1] * 400 + this.game.hits[1] * 1000;
+        final int total0 = this.game.score[0] * 100 + this.game.bonus[0] * 300 + this.game.kills[0] * 400 + this.game.hits[0] * 1000;
+        final int total1 = this.game.score[1] * 100 + this.game.bonus[1] * 300 + this.game.kills[1] * 400 + this.game.hits[1] * 1000;
         // On equal totals the side holding hits of 1 wins, and side 1 wins if neither does.
         // lastScore is the higher total and is the full-length reference for drawScoreBar.
-        if (calcScore == selfScore) {
+        if (total0 == total1) {
             this.game.winner = ((this.game.hits[0] == 1) ? 0 : 1);
-            this.lastScore = calcScore;
+            this.lastScore = total0;
         } else {
-            this.game.winner = ((calcScore > selfScore) ? 0 : 1);
-            this.lastScore = Math.max(calcScore, selfScore);
+            this.game.winner = ((total0 > total1) ? 0 : 1);
+            this.lastScore = Math.max(total0, total1);
         }
         rankIndex = -1;
         if (this.game.winner == this.player.player) {
@@ -779,7 +779,7 @@ public final class StarWars_BFTR extends MainMidlet {
         switch (oldScreen) {
             case 17: {
                 this.metrics.color = 16777215;
-                this.menuCursor = -1;
+                this.hintStep = -1;
                 break;
             }
             case 21: {
@@ -804,21 +804,21 @@ public final class StarWars_BFTR extends MainMidlet {
                 this.messagePanel.clear();
                 break;
             }
-            // Screen 37 is left with lastScreen set to 36 when its first item was chosen. Over 18
+            // Screen 37 is left with confirmAnswer set to 36 when its first item was chosen. Over 18
             // or 42 that ends the application. Over 34 it restores defaults, saves them and
             // rebuilds the sound menu.
             case 37: {
                 switch (this.peek(0)) {
                     case 18:
                     case 42: {
-                        if (this.lastScreen == 36) {
+                        if (this.confirmAnswer == 36) {
                             this.quit();
                             canvas.stopTrack();
                         }
                         return;
                     }
                     case 34: {
-                        if (this.lastScreen == 36) {
+                        if (this.confirmAnswer == 36) {
                             this.resetGame();
                             this.saveData(this.saveState());
                             this.buildSoundMenu();
@@ -865,9 +865,9 @@ public final class StarWars_BFTR extends MainMidlet {
         return -1;
     }
     
-    private void drawHeader(int labelId, final TileSheet icon) {
-        int text = Math.max((icon == null) ? this.metrics.getTotalHeight() : icon.getTileHeight(), this.metrics.getTotalHeight());
-        this.listPanel.setBounds(this.padding, text + this.padding * 3, renderer.getWidth() - (this.padding << 1) - 2, renderer.getHeight() - (text + (this.padding << 2)));
+    private void layoutListPanel(int labelId, final TileSheet icon) {
+        int headerHeight = Math.max((icon == null) ? this.metrics.getTotalHeight() : icon.getTileHeight(), this.metrics.getTotalHeight());
+        this.listPanel.setBounds(this.padding, headerHeight + this.padding * 3, renderer.getWidth() - (this.padding << 1) - 2, renderer.getHeight() - (headerHeight + (this.padding << 2)));
         this.listPanel.scrollBarWidth = 0;
         this.listPanel.layout(this.strings.getStageText(labelId), this.metrics, renderer);
         this.listPanel.scrollOffset = 0;
@@ -895,7 +895,7 @@ public final class StarWars_BFTR extends MainMidlet {
         if (this.localeAuto && this.strings.getStageCount() > 1) {
             ++itemCount;
         }
-        this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, this.menuHeight(itemCount), renderer);
+        this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, this.menuHeight(itemCount), renderer);
         this.menu.alignment = 0;
         this.menu.addItem(this.strings.getStageText(StarWars_BFTR.soundOn ? 13 : 14), StarWars_BFTR.soundOn ? 13 : 14, null);
         if (this.strings.getResult(0) != -1) {
@@ -918,7 +918,7 @@ public final class StarWars_BFTR extends MainMidlet {
         if (this.mode == 2) {
             ++itemCount;
         }
-        this.menu.initialize(itemCount, this.cursorImage, 0, 0, -1, Math.min((this.cursorImage.getTotalHeight() + 2) * itemCount, renderer.getHeight() - (this.metrics.getTotalHeight() + (this.padding << 1)) - (this.metrics.getTotalHeight() + (this.padding << 3) + 4)), renderer);
+        this.menu.initialize(itemCount, this.menuFont, 0, 0, -1, Math.min((this.menuFont.getTotalHeight() + 2) * itemCount, renderer.getHeight() - (this.metrics.getTotalHeight() + (this.padding << 1)) - (this.metrics.getTotalHeight() + (this.padding << 3) + 4)), renderer);
         this.menu.addItem(this.strings.getStageText(120), 120, null);
         if (this.mode == 2) {
             this.menu.addItem(this.strings.getStageText(67), 67, null);
@@ -947,13 +947,13 @@ public final class StarWars_BFTR extends MainMidlet {
             if (panel.scrollOffset + panel.visibleLines < panel.lineCount) {
                 panel.scrollOffset += panel.visibleLines;
                 renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
-                this.drawMoveHint(panel);
+                this.updatePageLabels(panel);
                 return true;
             }
         } else if (panel.scrollOffset - panel.visibleLines >= 0) {
             panel.scrollOffset -= panel.visibleLines;
             renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
-            this.drawMoveHint(panel);
+            this.updatePageLabels(panel);
             return true;
         }
         return false;
@@ -1004,7 +1004,7 @@ public final class StarWars_BFTR extends MainMidlet {
     /**
      * The left label is 119 while more pages follow and 123 on the last page.
      */
-    private void drawMoveHint(final TextWrapper panel) {
+    private void updatePageLabels(final TextWrapper panel) {
         if (panel.scrollOffset + panel.visibleLines < panel.lineCount) {
             canvas.setLabels(this.strings.getStageText(119), this.strings.getStageText(120));
         } else {
@@ -1016,9 +1016,9 @@ public final class StarWars_BFTR extends MainMidlet {
      * Values up to 16 open the briefing for that level. Anything higher, as after the last level,
      * goes back to screen 19 through the loader.
      */
-    private void chooseRank(int mode) {
-        if (mode <= 16) {
-            StarWars_BFTR.selectedIndex = mode;
+    private void chooseLevel(int level) {
+        if (level <= 16) {
+            StarWars_BFTR.selectedIndex = level;
             this.replaceTop(36);
         } else {
             this.nextScreen = 19;
@@ -1031,8 +1031,6 @@ public final class StarWars_BFTR extends MainMidlet {
      */
     public boolean onKeyReleased(final int keyCode) {
         boolean blocked = true;
-        int mode = -1;
-        int country = -1;
         if (canvas.getLoadProgress() != 100) {
             return false;
         }
@@ -1153,7 +1151,7 @@ public final class StarWars_BFTR extends MainMidlet {
                 }
                 case 37:
                 case 38: {
-                    this.lastScreen = 37;
+                    this.confirmAnswer = 37;
                     this.pop();
                     break;
                 }
@@ -1185,7 +1183,7 @@ public final class StarWars_BFTR extends MainMidlet {
         switch (this.peek(0)) {
             case 5: {
                 // A result of 1 opens the action menu and offers hint steps 1, 5 and 10. At most
-                // the one matching menuCursor is shown.
+                // the one matching hintStep is shown.
                 if (this.player.handleTap(keyCode, 0) == 1) {
                     this.advanceMessage(1);
                     this.advanceMessage(5);
@@ -1322,10 +1320,10 @@ public final class StarWars_BFTR extends MainMidlet {
                 if (this.isConfirmKey(keyCode)) {
                     if (this.mode == 2) {
                         // After a won level in mode 2, confirm moves on to the next level's
-                        // briefing. From level 16 this becomes 17, which chooseRank sends back to
+                        // briefing. From level 16 this becomes 17, which chooseLevel sends back to
                         // the menu.
                         if (this.game.winner == this.player.player && StarWars_BFTR.selectedIndex > 0) {
-                            this.chooseRank(StarWars_BFTR.selectedIndex + 1);
+                            this.chooseLevel(StarWars_BFTR.selectedIndex + 1);
                             break;
                         }
                         this.nextScreen = 19;
@@ -1388,7 +1386,7 @@ public final class StarWars_BFTR extends MainMidlet {
                     case 9: {
                         this.mode = 2;
                         StarWars_BFTR.selectedIndex = 0;
-                        this.difficulty = 0;
+                        this.playerSide = 0;
                         this.messagePanel.layout(this.strings.getStageText(32), this.metrics, renderer);
                         this.replaceTop(36);
                         break;
@@ -1418,7 +1416,7 @@ public final class StarWars_BFTR extends MainMidlet {
             case 20: {
                 int rank = this.menu.handleKey(keyCode);
                 if (rank >= 0) {
-                    this.chooseRank(rank);
+                    this.chooseLevel(rank);
                 }
                 break;
             }
@@ -1443,9 +1441,9 @@ public final class StarWars_BFTR extends MainMidlet {
                     }
                     case 88: {
                         canvas.stopTrack();
-                        // Non-campaign games use scenario index 101 plus the bonus choice, 101 to
+                        // Non-campaign games use scenario index 101 plus the map choice, 101 to
                         // 104, which stays clear of the 0 to 16 range used for levels.
-                        StarWars_BFTR.selectedIndex = 101 + this.bonus;
+                        StarWars_BFTR.selectedIndex = 101 + this.mapChoice;
                         if (this.mode == 1) {
                             this.replaceTop(11);
                             break;
@@ -1467,7 +1465,7 @@ public final class StarWars_BFTR extends MainMidlet {
                     case 39: {
                         // The stored setting is the offset from the first row id, so ids 38..39,
                         // 57..60 and 61..62 must stay consecutive, as must their label texts.
-                        this.difficulty = choice - 38;
+                        this.playerSide = choice - 38;
                         this.saveData(this.saveState());
                         this.replaceTop(21);
                         break;
@@ -1486,7 +1484,7 @@ public final class StarWars_BFTR extends MainMidlet {
                     case 58:
                     case 59:
                     case 60: {
-                        this.bonus = choice - 57;
+                        this.mapChoice = choice - 57;
                         this.saveData(this.saveState());
                         this.replaceTop(21);
                         break;
@@ -1503,7 +1501,7 @@ public final class StarWars_BFTR extends MainMidlet {
                 switch (choice) {
                     case 61:
                     case 62: {
-                        this.extra = choice - 61;
+                        this.aiSpeed = choice - 61;
                         this.saveData(this.saveState());
                         this.replaceTop(21);
                         break;
@@ -1643,12 +1641,12 @@ public final class StarWars_BFTR extends MainMidlet {
             case 38: {
                 switch (this.menu.handleKey(keyCode)) {
                     case 36: {
-                        this.lastScreen = 36;
+                        this.confirmAnswer = 36;
                         this.pop();
                         break;
                     }
                     case 37: {
-                        this.lastScreen = 37;
+                        this.confirmAnswer = 37;
                         this.pop();
                         break;
                     }
@@ -1661,9 +1659,9 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 41: {
                 if (this.keyDirection(keyCode) != -1) {
-                    // With roundCount 5 the last stage is 9. A key there leaves the table, and on
+                    // With entryCount 5 the last stage is 9. A key there leaves the table, and on
                     // other stages it cuts the current step short.
-                    if (this.stage == (this.roundCount << 1) - 1) {
+                    if (this.stage == (this.entryCount << 1) - 1) {
                         this.pop();
                         if (this.peek(0) == 40) {
                             this.replaceTop(19);
@@ -1721,9 +1719,9 @@ public final class StarWars_BFTR extends MainMidlet {
             renderer.setClipRect(0, barTop, renderer.getWidth(), barHeight);
         } else {
             this.scrollMessage(deltaMs);
-            if (this.gameOver && this.peek(0) == 6) {
+            if (this.interrupted && this.peek(0) == 6) {
                 renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
-                this.gameOver = false;
+                this.interrupted = false;
             }
             switch (this.peek(0)) {
                 case 1:
@@ -1757,13 +1755,13 @@ public final class StarWars_BFTR extends MainMidlet {
                     }
                     break;
                 }
-                // A pending gameOver sends play to screen 6. Otherwise both sides tick, except on
+                // A pending interruption sends play to screen 6. Otherwise both sides tick, except on
                 // screen 6 outside mode 1, where the game stays frozen.
                 case 5:
                 case 6:
                 case 7:
                 case 8: {
-                    if (this.gameOver) {
+                    if (this.interrupted) {
                         this.replaceTop(6);
                         break;
                     }
@@ -1886,7 +1884,7 @@ public final class StarWars_BFTR extends MainMidlet {
                             ++this.stage;
                             // Keeps the stage from passing the last entry, so the final entry
                             // stays on screen until a key is pressed.
-                            if (this.stage == this.roundCount << 1) {
+                            if (this.stage == this.entryCount << 1) {
                                 --this.stage;
                             }
                         }
@@ -1958,12 +1956,12 @@ public final class StarWars_BFTR extends MainMidlet {
     }
     
     public void drawHighScores(final String[] names, final int[] scores) {
-        // roundCount 10 selects the longer layout with a third row and header 214. Otherwise
-        // header 17 is used and the name list needs at least roundCount entries.
-        boolean intro = this.roundCount == 10;
+        // entryCount 10 selects the longer layout with a third row and header 214. Otherwise
+        // header 17 is used and the name list needs at least entryCount entries.
+        boolean intro = this.entryCount == 10;
         int rowCount = intro ? 3 : 2;
         int maxText = 0;
-        for (int i = 0; i < this.roundCount; ++i) {
+        for (int i = 0; i < this.entryCount; ++i) {
             if (this.metrics.getTextWidth(names[i]) > maxText) {
                 maxText = this.metrics.getTextWidth(names[i]);
             }
@@ -1986,7 +1984,7 @@ public final class StarWars_BFTR extends MainMidlet {
         // Label brightness fades over the last 500 of each step. Odd stages fade out as the timer
         // runs down, even stages fade in. For example, a timer of 250 gives 250 * 255 / 500 = 127.
         // Text below 55 is not drawn at all.
-        if (this.stage < (this.roundCount << 1) - 1) {
+        if (this.stage < (this.entryCount << 1) - 1) {
             colorScale = this.stepTimer * 255 / 500;
             if (this.stepTimer >= 500) {
                 colorScale = 255;
@@ -1997,11 +1995,11 @@ public final class StarWars_BFTR extends MainMidlet {
         }
         if (colorScale >= 55) {
             this.metrics.color = ScreenPainter.rgb(colorScale, colorScale, colorScale);
-            if (this.stage < this.roundCount << 1) {
+            if (this.stage < this.entryCount << 1) {
                 // Shows one entry at a time from the bottom of the table up, two stages per entry.
-                // For example, with roundCount 5, stages 0 and 1 show #5 and stages 8 and 9 show
+                // For example, with entryCount 5, stages 0 and 1 show #5 and stages 8 and 9 show
                 // #1.
-                int idx = this.roundCount - 1 - (this.stage >> 1);
+                int idx = this.entryCount - 1 - (this.stage >> 1);
                 int textY = y + this.padding;
                 this.metrics.drawText(renderer, new StringBuffer().append("#").append(idx + 1).append(" ").append(names[idx]).toString(), x, textY, 2);
                 textY += this.metrics.getTotalHeight() + this.padding;
@@ -2090,26 +2088,26 @@ public final class StarWars_BFTR extends MainMidlet {
                     this.metrics.drawText(renderer, (winner == 0) ? this.strings.getStageText(116) : this.strings.getStageText(117), renderer.getWidth() >> 1, renderer.getHeight() - h >> 1, 2);
                     break;
                 }
-                // panelHeight is used as the box width here. It only ever grows, to fit the widest
+                // tallyBoxWidth is the box width. It only ever grows, to fit the widest
                 // of the result labels plus padding.
-                this.panelHeight = Math.max(this.panelHeight, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(112)));
-                this.panelHeight = Math.max(this.panelHeight, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(113)));
-                this.panelHeight = Math.max(this.panelHeight, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(115)));
-                this.panelHeight = Math.max(this.panelHeight, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(116)));
-                this.panelHeight = Math.max(this.panelHeight, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(117)));
+                this.tallyBoxWidth = Math.max(this.tallyBoxWidth, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(112)));
+                this.tallyBoxWidth = Math.max(this.tallyBoxWidth, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(113)));
+                this.tallyBoxWidth = Math.max(this.tallyBoxWidth, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(115)));
+                this.tallyBoxWidth = Math.max(this.tallyBoxWidth, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(116)));
+                this.tallyBoxWidth = Math.max(this.tallyBoxWidth, (this.padding << 1) + this.metrics.getTextWidth(this.strings.getStageText(117)));
                 int height = this.padding * 8 + this.metrics.getTotalHeight() * 3;
                 // Leaves room at the right of each bar for a six-digit total.
-                int barWidth = this.panelHeight - this.metrics.getTextWidth("000000") - (this.padding << 1);
-                int panelX = renderer.getWidth() - this.panelHeight >> 1;
+                int barWidth = this.tallyBoxWidth - this.metrics.getTextWidth("000000") - (this.padding << 1);
+                int panelX = renderer.getWidth() - this.tallyBoxWidth >> 1;
                 int panelY = renderer.getHeight() - height + (this.metrics.getTotalHeight() + (this.padding << 1)) >> 1;
                 int rowY = 0;
                 this.metrics.color = 16777215;
-                this.drawBox(panelX, panelY, this.panelHeight, height, 47, null, null, -1, -1, true);
+                this.drawBox(panelX, panelY, this.tallyBoxWidth, height, 47, null, null, -1, -1, true);
                 rowY = this.metrics.getTotalHeight() << 1;
                 rowY += this.padding * 6;
-                this.drawScoreBar(this.panelHeight, panelX, panelY + height - rowY, barWidth, 0);
+                this.drawScoreBar(this.tallyBoxWidth, panelX, panelY + height - rowY, barWidth, 0);
                 rowY = this.metrics.getTotalHeight() + this.padding * 3;
-                this.drawScoreBar(this.panelHeight, panelX, panelY + height - rowY, barWidth, 1);
+                this.drawScoreBar(this.tallyBoxWidth, panelX, panelY + height - rowY, barWidth, 1);
                 int colorScale = 255;
                 // Same fade as in drawHighScores, keyed to the eight tally stages.
                 if (this.stage < 8) {
@@ -2125,19 +2123,19 @@ public final class StarWars_BFTR extends MainMidlet {
                     this.metrics.color = ScreenPainter.rgb(colorScale, colorScale, colorScale);
                     if (this.stage < 2) {
                         final String text2 = this.strings.getStageText(112);
-                        this.metrics.drawText(renderer, text2, panelX + (this.panelHeight >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     } else if (this.stage >= 2 && this.stage < 4) {
                         final String text2 = this.strings.getStageText(113);
-                        this.metrics.drawText(renderer, text2, panelX + (this.panelHeight >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     } else if (this.stage >= 4 && this.stage < 6) {
                         final String text2 = this.strings.getStageText(114);
-                        this.metrics.drawText(renderer, text2, panelX + (this.panelHeight >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     } else if (this.stage >= 6 && this.stage < 8) {
                         final String text2 = this.strings.getStageText(115);
-                        this.metrics.drawText(renderer, text2, panelX + (this.panelHeight >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     } else {
                         final String text2 = this.strings.getStageText(116 + this.game.winner);
-                        this.metrics.drawText(renderer, text2, panelX + (this.panelHeight >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     }
                 }
                 break;
@@ -2154,7 +2152,7 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             case 20: {
                 int rows = Math.min(StarWars_BFTR.rank + 2, 16);
-                int listHeight = (this.cursorImage.getTotalHeight() + 2) * Math.min(rows, 5);
+                int listHeight = (this.menuFont.getTotalHeight() + 2) * Math.min(rows, 5);
                 this.drawBackground();
                 this.drawBox(this.menu.originX, this.menu.originY, this.menu.width, listHeight, 10, null, null, -1, -1, true);
                 this.menu.paint();
@@ -2400,9 +2398,9 @@ public final class StarWars_BFTR extends MainMidlet {
      * The human GameAi is kept and reused across games, while the other side is rebuilt each time.
      * After startScenario and resetBoard, the other side is set to move first.
      */
-    public void startGame(final int playerIndex, final int roundCount, final boolean quickStart) {
+    public void startGame(final int playerIndex, final int shieldSide, final boolean quickStart) {
         // Gives the opposite side, 0 for 1 and 1 for 0; + binds before &.
-        int otherPlayer = playerIndex + 1 & 0x1;
+        int otherIndex = playerIndex + 1 & 0x1;
         if (this.player == null) {
             this.player = new GameAi(0, playerIndex, canvas, renderer, this.strings, this.game, this);
         } else {
@@ -2410,16 +2408,16 @@ public final class StarWars_BFTR extends MainMidlet {
         }
         StarWars_BFTR.players[playerIndex] = this.player;
         this.message = "";
-        this.menuCursor = -1;
+        this.hintStep = -1;
         this.game.turnCount = 0;
         this.game.spawnCount = -1;
         this.game.spawnDelay = -1;
-        StarWars_BFTR.players[otherPlayer] = new GameAi(1, otherPlayer, canvas, renderer, this.strings, this.game, this);
-        this.otherPlayer = StarWars_BFTR.players[otherPlayer];
-        StarWars_BFTR.players[otherPlayer].resetState();
-        this.game.startScenario(StarWars_BFTR.selectedIndex, otherPlayer);
-        this.game.currentSide = otherPlayer;
-        this.game.resetBoard(roundCount);
+        StarWars_BFTR.players[otherIndex] = new GameAi(1, otherIndex, canvas, renderer, this.strings, this.game, this);
+        this.otherPlayer = StarWars_BFTR.players[otherIndex];
+        StarWars_BFTR.players[otherIndex].resetState();
+        this.game.startScenario(StarWars_BFTR.selectedIndex, otherIndex);
+        this.game.currentSide = otherIndex;
+        this.game.resetBoard(shieldSide);
         this.player.centerView(false);
     }
     
@@ -2509,7 +2507,7 @@ public final class StarWars_BFTR extends MainMidlet {
                 this.strings.getItem(6).setGrid(4, 1);
                 this.replaceTop(4);
                 // A game interrupted by onHide returns to screen 6 instead of resuming directly.
-                if (this.gameOver) {
+                if (this.interrupted) {
                     this.replaceTop(6);
                 }
             }
@@ -2532,9 +2530,9 @@ public final class StarWars_BFTR extends MainMidlet {
             StarWars_BFTR.highNames[i] = this.strings.getStageText(50 + i);
         }
         this.lastName = (this.playerName = "MYNAME");
-        this.difficulty = 0;
-        this.bonus = 0;
-        this.extra = 0;
+        this.playerSide = 0;
+        this.mapChoice = 0;
+        this.aiSpeed = 0;
         this.saveData(this.saveState());
     }
     
@@ -2572,9 +2570,9 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             this.playerName = d.readUTF();
             this.lastName = d.readUTF();
-            this.difficulty = d.readInt();
-            this.bonus = d.readInt();
-            this.extra = d.readInt();
+            this.playerSide = d.readInt();
+            this.mapChoice = d.readInt();
+            this.aiSpeed = d.readInt();
         } catch (final Exception ex) {}
     }
     
@@ -2597,9 +2595,9 @@ public final class StarWars_BFTR extends MainMidlet {
             }
             d.writeUTF(this.playerName);
             d.writeUTF(this.lastName);
-            d.writeInt(this.difficulty);
-            d.writeInt(this.bonus);
-            d.writeInt(this.extra);
+            d.writeInt(this.playerSide);
+            d.writeInt(this.mapChoice);
+            d.writeInt(this.aiSpeed);
         } catch (final Exception ex) {}
         return byteOut.toByteArray();
     }

@@ -19,9 +19,9 @@ public class GameStateTest extends PausedSkirmishTest {
         }
         game.playerName = "PLAYER";
         game.lastName = "LAST";
-        game.difficulty = 1;
-        game.bonus = 3;
-        game.extra = 1;
+        game.playerSide = 1;
+        game.mapChoice = 3;
+        game.aiSpeed = 1;
         byte[] data = game.saveState();
 
         game.resetGame();
@@ -37,9 +37,9 @@ public class GameStateTest extends PausedSkirmishTest {
         }
         assertEquals("PLAYER", game.playerName);
         assertEquals("LAST", game.lastName);
-        assertEquals(1, game.difficulty);
-        assertEquals(3, game.bonus);
-        assertEquals(1, game.extra);
+        assertEquals(1, game.playerSide);
+        assertEquals(3, game.mapChoice);
+        assertEquals(1, game.aiSpeed);
     }
 
     @Test

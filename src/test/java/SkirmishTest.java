@@ -23,9 +23,9 @@ public class SkirmishTest extends GameTest {
         GameDriver.waitFor(24);
         GameDriver.choose(62);
         GameDriver.waitFor(21);
-        assertEquals("side", 1, game.difficulty);
-        assertEquals("map", 3, game.bonus);
-        assertEquals("speed", 1, game.extra);
+        assertEquals("side", 1, game.playerSide);
+        assertEquals("map", 3, game.mapChoice);
+        assertEquals("speed", 1, game.aiSpeed);
         byte[] saved = MainMidlet.loadData();
         DataInputStream tail = new DataInputStream(new ByteArrayInputStream(saved, saved.length - 12, 12));
         assertEquals(1, tail.readInt());

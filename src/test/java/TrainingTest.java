@@ -27,7 +27,7 @@ public class TrainingTest extends GameTest {
         assertEquals(StarWars_BFTR.strings.getStageText(92), StarWars_BFTR.message);
         GameDriver.waitUntil("hint for step 4", new GameDriver.Check() {
             public boolean holds() {
-                return game.menuCursor == 5;
+                return game.hintStep == 5;
             }
         }, 30000);
         assertEquals(StarWars_BFTR.strings.getStageText(93), StarWars_BFTR.message);
