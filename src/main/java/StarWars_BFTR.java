@@ -1414,9 +1414,9 @@ public final class StarWars_BFTR extends MainMidlet {
                 break;
             }
             case 20: {
-                int rank = this.menu.handleKey(keyCode);
-                if (rank >= 0) {
-                    this.chooseLevel(rank);
+                int level = this.menu.handleKey(keyCode);
+                if (level >= 0) {
+                    this.chooseLevel(level);
                 }
                 break;
             }
@@ -1588,8 +1588,7 @@ public final class StarWars_BFTR extends MainMidlet {
                         this.saveData(this.saveState());
                         int topIndex = this.menu.getTopIndex();
                         this.buildSoundMenu();
-                        int focusIndex = 0;
-                        this.menu.setSelectedIndex(focusIndex);
+                        this.menu.setSelectedIndex(0);
                         this.menu.setTopIndex(topIndex);
                         renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
                         if (canvas.isReady() && StarWars_BFTR.soundOn) {
@@ -1607,8 +1606,7 @@ public final class StarWars_BFTR extends MainMidlet {
                         this.saveData(this.saveState());
                         int topIndex = this.menu.getTopIndex();
                         this.buildSoundMenu();
-                        int focusIndex = 1;
-                        this.menu.setSelectedIndex(focusIndex);
+                        this.menu.setSelectedIndex(1);
                         this.menu.setTopIndex(topIndex);
                         renderer.setClipRect(0, 0, renderer.getWidth(), renderer.getHeight());
                         break;
@@ -1921,15 +1919,15 @@ public final class StarWars_BFTR extends MainMidlet {
         }
     }
     
-    private void drawBottomPanel(int labelId, TileSheet icon, int imageX, int imageY) {
-        int text = Math.max((icon == null) ? this.metrics.getTotalHeight() : icon.getTileHeight(), this.metrics.getTotalHeight()) + this.padding * 3;
-        this.drawBox(this.padding, text, renderer.getWidth() - (this.padding << 1), renderer.getHeight() - text - this.padding, labelId, null, icon, imageX, imageY, true);
+    private void drawBottomPanel(int labelId, TileSheet icon, int iconCol, int iconRow) {
+        int textY = Math.max((icon == null) ? this.metrics.getTotalHeight() : icon.getTileHeight(), this.metrics.getTotalHeight()) + this.padding * 3;
+        this.drawBox(this.padding, textY, renderer.getWidth() - (this.padding << 1), renderer.getHeight() - textY - this.padding, labelId, null, icon, iconCol, iconRow, true);
         this.listPanel.paint();
     }
     
-    private void drawPanel(int labelId, TileSheet icon, int imageX, int imageY) {
+    private void drawPanel(int labelId, TileSheet icon, int iconCol, int iconRow) {
         int textY = Math.max((icon == null) ? this.metrics.getTotalHeight() : icon.getTileHeight(), this.metrics.getTotalHeight()) + this.padding * 3;
-        this.drawBox(this.padding, textY, renderer.getWidth() - (this.padding << 1), renderer.getHeight() - textY - this.padding, labelId, null, icon, imageX, imageY, true);
+        this.drawBox(this.padding, textY, renderer.getWidth() - (this.padding << 1), renderer.getHeight() - textY - this.padding, labelId, null, icon, iconCol, iconRow, true);
         int x = 7;
         int y = 25;
         GameCanvas.currentGraphics.setClip(0, 0, renderer.getWidth(), renderer.getHeight());
@@ -1958,8 +1956,8 @@ public final class StarWars_BFTR extends MainMidlet {
     public void drawHighScores(final String[] names, final int[] scores) {
         // entryCount 10 selects the longer layout with a third row and header 214. Otherwise
         // header 17 is used and the name list needs at least entryCount entries.
-        boolean intro = this.entryCount == 10;
-        int rowCount = intro ? 3 : 2;
+        boolean longLayout = this.entryCount == 10;
+        int rowCount = longLayout ? 3 : 2;
         int maxText = 0;
         for (int i = 0; i < this.entryCount; ++i) {
             if (this.metrics.getTextWidth(names[i]) > maxText) {
@@ -1968,18 +1966,18 @@ public final class StarWars_BFTR extends MainMidlet {
         }
         // Reserves room for the widest rank prefix: "#10 " when ten entries are shown, "#0 "
         // otherwise.
-        int w = intro ? (maxText + this.metrics.getTextWidth("#10 ")) : (maxText + this.metrics.getTextWidth("#0 "));
-        w = (this.padding << 1) + Math.max(w, this.metrics.getTextWidth(this.strings.getStageText(intro ? 214 : 17)));
+        int w = longLayout ? (maxText + this.metrics.getTextWidth("#10 ")) : (maxText + this.metrics.getTextWidth("#0 "));
+        w = (this.padding << 1) + Math.max(w, this.metrics.getTextWidth(this.strings.getStageText(longLayout ? 214 : 17)));
         int h = this.metrics.getTotalHeight() * rowCount + this.padding * (rowCount + 1);
         int x = renderer.getWidth() >> 1;
         int y = (renderer.getHeight() >> 1) - this.metrics.getTotalHeight() - this.padding;
         w = Math.min(w, renderer.getWidth() - (this.padding << 1) - 2);
-        if (intro) {
+        if (longLayout) {
             h += this.padding;
         }
         this.metrics.color = 16777215;
         this.drawBackground();
-        this.drawBox(x - (w >> 1), y, w, h, intro ? 214 : 17, null, null, -1, -1, true);
+        this.drawBox(x - (w >> 1), y, w, h, longLayout ? 214 : 17, null, null, -1, -1, true);
         int colorScale = 255;
         // Label brightness fades over the last 500 of each step. Odd stages fade out as the timer
         // runs down, even stages fade in. For example, a timer of 250 gives 250 * 255 / 500 = 127.
@@ -2077,7 +2075,6 @@ public final class StarWars_BFTR extends MainMidlet {
             case 17: {
                 this.player.redrawBoard();
                 if (this.mode == 2) {
-                    final int winner = this.game.winner;
                     int w = this.padding << 1;
                     String text = this.strings.getStageText((this.game.winner == 0) ? 116 : 117);
                     w = Math.max(this.metrics.getTextWidth(text), this.metrics.getTextWidth(this.strings.getStageText((this.game.winner == this.player.player) ? 108 : 109))) + w;
@@ -2085,7 +2082,7 @@ public final class StarWars_BFTR extends MainMidlet {
                     int y = renderer.getHeight() - h >> 1;
                     int x = (renderer.getWidth() - w >> 1) - this.padding;
                     this.drawBox(x, y - this.padding, w + (this.padding << 1), h + (this.padding << 1), (this.game.winner == this.player.player) ? 108 : 109, null, null, -1, -1, true);
-                    this.metrics.drawText(renderer, (winner == 0) ? this.strings.getStageText(116) : this.strings.getStageText(117), renderer.getWidth() >> 1, renderer.getHeight() - h >> 1, 2);
+                    this.metrics.drawText(renderer, text, renderer.getWidth() >> 1, renderer.getHeight() - h >> 1, 2);
                     break;
                 }
                 // tallyBoxWidth is the box width. It only ever grows, to fit the widest
@@ -2122,20 +2119,15 @@ public final class StarWars_BFTR extends MainMidlet {
                 if (colorScale >= 55) {
                     this.metrics.color = ScreenPainter.rgb(colorScale, colorScale, colorScale);
                     if (this.stage < 2) {
-                        final String text2 = this.strings.getStageText(112);
-                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, this.strings.getStageText(112), panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     } else if (this.stage >= 2 && this.stage < 4) {
-                        final String text2 = this.strings.getStageText(113);
-                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, this.strings.getStageText(113), panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     } else if (this.stage >= 4 && this.stage < 6) {
-                        final String text2 = this.strings.getStageText(114);
-                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, this.strings.getStageText(114), panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     } else if (this.stage >= 6 && this.stage < 8) {
-                        final String text2 = this.strings.getStageText(115);
-                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, this.strings.getStageText(115), panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     } else {
-                        final String text2 = this.strings.getStageText(116 + this.game.winner);
-                        this.metrics.drawText(renderer, text2, panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
+                        this.metrics.drawText(renderer, this.strings.getStageText(116 + this.game.winner), panelX + (this.tallyBoxWidth >> 1), panelY + this.padding, 2);
                     }
                 }
                 break;
@@ -2304,25 +2296,25 @@ public final class StarWars_BFTR extends MainMidlet {
     }
     
     /**
-     * The header strip sits above the box at imageY minus padding*3 and the icon or text height.
+     * The header strip sits above the box at boxY minus padding*3 and the icon or text height.
      * The box is widened to fit the header text when that is wider.
      */
-    public void drawBox(int imageX, int imageY, int imageW, int imageH, int headerLabelId, String headerText, final TileSheet headerIcon, int bgX, int bgY, boolean highlighted) {
+    public void drawBox(int boxX, int boxY, int boxWidth, int boxHeight, int headerLabelId, String headerText, final TileSheet headerIcon, int iconCol, int iconRow, boolean highlighted) {
         int iconHeight = Math.max((headerIcon == null) ? this.metrics.getTotalHeight() : headerIcon.getTileHeight(), this.metrics.getTotalHeight());
         // With an icon, the header text is raised by half the height difference so it is centred
         // against the icon.
         int textY = (this.padding << 1) + iconHeight - ((headerIcon == null) ? 0 : (iconHeight - this.metrics.getTotalHeight() >> 1));
         if (headerLabelId >= 0 || headerText != null) {
-            imageW = Math.max(imageW, this.metrics.getTextWidth((headerLabelId == -1) ? headerText : this.strings.getStageText(headerLabelId)) + (this.padding << 1));
-            drawTiledImage(imageX - this.padding, imageY - this.padding * 3 - iconHeight, imageW + (this.padding << 1), iconHeight + (this.padding << 1), highlighted ? 22 : -1, true);
-            this.metrics.drawText(renderer, (headerLabelId == -1) ? headerText : this.strings.getStageText(headerLabelId), imageX + (imageW + this.padding >> 1), imageY - textY, 2);
+            boxWidth = Math.max(boxWidth, this.metrics.getTextWidth((headerLabelId == -1) ? headerText : this.strings.getStageText(headerLabelId)) + (this.padding << 1));
+            drawTiledImage(boxX - this.padding, boxY - this.padding * 3 - iconHeight, boxWidth + (this.padding << 1), iconHeight + (this.padding << 1), highlighted ? 22 : -1, true);
+            this.metrics.drawText(renderer, (headerLabelId == -1) ? headerText : this.strings.getStageText(headerLabelId), boxX + (boxWidth + this.padding >> 1), boxY - textY, 2);
         }
-        drawTiledImage(imageX - this.padding, imageY - this.padding - 1, imageW + (this.padding << 1), imageH + (this.padding << 1) + 1, highlighted ? 22 : -1, true);
+        drawTiledImage(boxX - this.padding, boxY - this.padding - 1, boxWidth + (this.padding << 1), boxHeight + (this.padding << 1) + 1, highlighted ? 22 : -1, true);
         if (headerIcon != null) {
-            if (bgX != -1 && bgY != -1) {
-                renderer.drawTile(headerIcon, imageX, imageY - (this.padding << 1) - iconHeight, bgX, bgY);
+            if (iconCol != -1 && iconRow != -1) {
+                renderer.drawTile(headerIcon, boxX, boxY - (this.padding << 1) - iconHeight, iconCol, iconRow);
             } else {
-                renderer.drawImage(headerIcon, imageX, imageY - (this.padding << 1) - iconHeight);
+                renderer.drawImage(headerIcon, boxX, boxY - (this.padding << 1) - iconHeight);
             }
         }
     }
@@ -2379,17 +2371,13 @@ public final class StarWars_BFTR extends MainMidlet {
         renderer.setColor(16777215);
         renderer.drawRectOutline(x, y, barWidth, this.metrics.getTotalHeight() + (this.padding << 1));
         if (this.stage < 2) {
-            final String text = new StringBuffer().append(this.game.score[playerIndex]).append("x").append(100).toString();
-            this.metrics.drawText(renderer, text, x + (barWidth >> 1), y + this.padding, 2);
+            this.metrics.drawText(renderer, new StringBuffer().append(this.game.score[playerIndex]).append("x").append(100).toString(), x + (barWidth >> 1), y + this.padding, 2);
         } else if (this.stage >= 2 && this.stage < 4) {
-            final String text = new StringBuffer().append(this.game.bonus[playerIndex]).append("x").append(300).toString();
-            this.metrics.drawText(renderer, text, x + (barWidth >> 1), y + this.padding, 2);
+            this.metrics.drawText(renderer, new StringBuffer().append(this.game.bonus[playerIndex]).append("x").append(300).toString(), x + (barWidth >> 1), y + this.padding, 2);
         } else if (this.stage >= 4 && this.stage < 6) {
-            final String text = new StringBuffer().append(this.game.kills[playerIndex]).append("x").append(400).toString();
-            this.metrics.drawText(renderer, text, x + (barWidth >> 1), y + this.padding, 2);
+            this.metrics.drawText(renderer, new StringBuffer().append(this.game.kills[playerIndex]).append("x").append(400).toString(), x + (barWidth >> 1), y + this.padding, 2);
         } else if (this.stage >= 6 && this.stage < 8) {
-            final String text = new StringBuffer().append(this.game.hits[playerIndex]).append("x").append(1000).toString();
-            this.metrics.drawText(renderer, text, x + (barWidth >> 1), y + this.padding, 2);
+            this.metrics.drawText(renderer, new StringBuffer().append(this.game.hits[playerIndex]).append("x").append(1000).toString(), x + (barWidth >> 1), y + this.padding, 2);
         }
         this.metrics.drawText(renderer, new StringBuffer().append(StarWars_BFTR.scoreDisplay[playerIndex] + StarWars_BFTR.bonusDisplay[playerIndex]).toString(), x + width - this.padding, y + this.padding, 1);
     }
