@@ -6,7 +6,7 @@ public final class GameAi
   public int mode;
 
   // canvas/resource references
-  public static GameCanvas resources;
+  public static GameCanvas gameCanvas;
   public static ScreenPainter canvas;
   public static AssetLoader gameResources;
   public static StarWars_BFTR host;
@@ -101,7 +101,7 @@ public final class GameAi
     this.player = player;
     this.mode = mode;
 
-    resources = gameCanvas;
+    GameAi.gameCanvas = gameCanvas;
     canvas = painter;
     gameResources = res;
     board = levelBoard;
@@ -445,7 +445,7 @@ public final class GameAi
   /**
    * Arms the event that checkScheduledEvents fires; interval must be positive.
    */
-  public void setAnimation(byte type, byte owner, int interval,
+  public void scheduleEvent(byte type, byte owner, int interval,
                            int count, byte amount, boolean repeat)
   {
     scheduled = true;
@@ -462,7 +462,7 @@ public final class GameAi
    * Pushes (x, y) onto a ten-entry history with the newest at index 0; the oldest drops off.
    * planAction skips cells found here for option 4.
    */
-  public void scoreAttack(int x, int y)
+  public void pushRecentCell(int x, int y)
   {
     for (int i = 8; i >= 0; i--)
     {
@@ -476,10 +476,10 @@ public final class GameAi
   /**
    * Sums the stack counts of owner's cells in the square of side 2 * radius + 1 around (col, row);
    * radius 1 is the 3x3 block. A kind 2 cell also adds the owner's reserve. The scan runs one ring
-   * further, and that outer ring counts only kind 4 pieces, and only when t is set. self includes
-   * the centre cell; t false limits the count to kind 0 cells.
+   * further, and that outer ring counts only kind 4 pieces, and only when anyKind is set. self
+   * includes the centre cell; anyKind false limits the count to kind 0 cells.
    */
-  public int countSupport(int radius, int col, int row, int owner, boolean self, boolean t)
+  public int countSupport(int radius, int col, int row, int owner, boolean self, boolean anyKind)
   {
     int res = 0;
 
@@ -492,7 +492,7 @@ public final class GameAi
         {
           if ((self || x != col || y != row) && y >= 0 && y < 9
               && board.getOwner(x, y) == owner
-              && (t || board.getKind(x, y) == 0))
+              && (anyKind || board.getKind(x, y) == 0))
           {
             if (x != col - (radius + 1) && x != col + (radius + 1) &&
                 y != row - (radius + 1) && y != row + (radius + 1))
@@ -501,7 +501,7 @@ public final class GameAi
               if (board.getKind(x, y) == 2)
                 res += board.reserve[owner];
             }
-            else if (t && board.getKind(x, y) == 4)
+            else if (anyKind && board.getKind(x, y) == 4)
             {
               // snipers on the outer ring still count
               res += board.getCount(x, y);
@@ -524,12 +524,6 @@ public final class GameAi
     int dy = row1 - row0;
 
     int maxDiff = Math.max(Math.abs(dx), Math.abs(dy));
-
-    int col_fp = col0 << 16;
-    int row_fp = row0 << 16;
-
-    int col_target_fp = col1 << 16;
-    int row_target_fp = row1 << 16;
 
     if (maxDiff > 0)
     {
@@ -734,8 +728,6 @@ public final class GameAi
    */
   private int scoreTarget(int col, int row, boolean attacker)
   {
-    int result = 0;
-
     if (attacker)
     {
       if (Math.abs(col - board.getHomeRow(player)) < 1 &&
@@ -774,7 +766,7 @@ public final class GameAi
       chosenRow = board.getHomeCol(player);
     }
 
-    return result;
+    return 0;
   }
 
   /**
@@ -784,8 +776,6 @@ public final class GameAi
    */
   private int scoreCell(int col, int row, boolean attacker)
   {
-    int result = 0;
-
     if (attacker && board.getCount(col, row) < 6)
     {
       if (findNearestCell(3, col, row, player))
@@ -800,7 +790,7 @@ public final class GameAi
       chosenRow = foundRow;
     }
 
-    return attacker ? 10 : result;
+    return attacker ? 10 : 0;
   }
 
   /**
@@ -1288,7 +1278,7 @@ public final class GameAi
           toY = attackCol;
           break;
         case 4:
-          scoreAttack(bestCol[bestAction], bestRow[bestAction]);
+          pushRecentCell(bestCol[bestAction], bestRow[bestAction]);
           break;
         case 6:
           planState = 0;
@@ -1361,7 +1351,7 @@ public final class GameAi
 
       // Turns that are not option 4 push a blank entry, so old option-4 cells age out of the
       // ten-slot history.
-      if (bestAction != 4) {scoreAttack(-1, -1);}
+      if (bestAction != 4) {pushRecentCell(-1, -1);}
 
       board.movesMade[player] = bestAction;
       switch (bestAction)
@@ -1498,10 +1488,10 @@ public final class GameAi
     return false;
   }
 
-  public void applyMove(int x1, int y1, int owner, int tX, int tY, int tD)
+  public void applyMove(int x, int y, int owner, int count, int kind, int level)
   {
-    board.setCell(x1, y1, owner, tX, tY, tD);
-    invalidateCell(x1, y1);
+    board.setCell(x, y, owner, count, kind, level);
+    invalidateCell(x, y);
   }
 
   /**
@@ -1509,7 +1499,7 @@ public final class GameAi
    * makes planAction fall back to 3; every other path returns 0. actionStage tracks how far each level's
    * script has run, and resetState clears it.
    */
-  private byte chooseSpecialMove()
+  private byte runLevelScript()
   {
     if (host.mode == 2)
     {
@@ -1642,21 +1632,21 @@ public final class GameAi
    * Plans only once the reload timer is 0; otherwise it returns false and updateUnit does nothing
    * this call.
    */
-  private boolean tryPlan(int selected)
+  private boolean tryPlan(int side)
   {
-    if (board.getReloadTimer(selected) == 0)
+    if (board.getReloadTimer(side) == 0)
     {
-      planAction(chooseSpecialMove());
+      planAction(runLevelScript());
       return true;
     }
     return false;
   }
 
-  public void updateUnit(int selection)
+  public void updateUnit(int side)
   {
     // Game over is checked again because the level scripts that tryPlan runs can end the game.
-    if (board.getShieldPoints(selection) == 0 && !board.isGameOver()
-        && tryPlan(selection) && !board.isGameOver())
+    if (board.getShieldPoints(side) == 0 && !board.isGameOver()
+        && tryPlan(side) && !board.isGameOver())
     {
       // carry out plan
       executeAction(bestAction, board.isActive(player));
@@ -1919,7 +1909,7 @@ public final class GameAi
     }
   }
 
-  public void drawUnitOverlay(int px, int py, int pieceType, int pieceOwner, byte param)
+  public void drawUnitOverlay(int px, int py, int pieceType, int pieceOwner, byte onPanel)
   {
     switch (pieceType)
     {
@@ -1932,9 +1922,9 @@ public final class GameAi
         canvas.drawTile(gameResources.getItem(13), px, py, pieceOwner, 0);
 
         // shield meter
-        if (param == 0 && pieceOwner == player)
+        if (onPanel == 0 && pieceOwner == player)
         {
-          // param 0 means drawn on the board; the panels pass 1 and get no meter.
+          // onPanel 0 means drawn on the board; the panels pass 1 and get no meter.
           canvas.setColor(board.colorFor(pieceOwner, false, true));
           // The meter is full at a reserve of 50 and is half a cell wide: at size 45 and reserve
           // 25 it fills 22 * 25 / 50 = 11 px.
@@ -2421,31 +2411,31 @@ public final class GameAi
     if (kind != 0)
     {
       // unit cost and power
-      final int LINE_THICKNESS = 5;
-      final int DIALOG_HEIGHT, DIALOG_WIDTH, LINE_WIDTH;
+      final int PLUS_SIZE = 5;
+      final int POWER_OFFSET_X, READOUT_FROM_RIGHT, READOUT_FROM_BOTTOM;
 
       if (host.screenTier == 0)
       {
-        DIALOG_WIDTH = 55;
-        DIALOG_HEIGHT = 23;
-        LINE_WIDTH = 10;
+        READOUT_FROM_RIGHT = 55;
+        POWER_OFFSET_X = 23;
+        READOUT_FROM_BOTTOM = 10;
       }
       else
       {
-        DIALOG_WIDTH = 70;
-        DIALOG_HEIGHT = 30;
-        LINE_WIDTH = 13;
+        READOUT_FROM_RIGHT = 70;
+        POWER_OFFSET_X = 30;
+        READOUT_FROM_BOTTOM = 13;
       }
 
       canvas.setColorRgb(255, 255, 255);
-      canvas.drawVerticalLine(canvas.getWidth() - DIALOG_WIDTH + (LINE_THICKNESS >> 1), canvas.getHeight() - LINE_WIDTH + 1, LINE_THICKNESS);
-      canvas.drawHorizontalLine(canvas.getHeight() - LINE_WIDTH + (LINE_THICKNESS >> 1) + 1, canvas.getWidth() - DIALOG_WIDTH, LINE_THICKNESS);
+      canvas.drawVerticalLine(canvas.getWidth() - READOUT_FROM_RIGHT + (PLUS_SIZE >> 1), canvas.getHeight() - READOUT_FROM_BOTTOM + 1, PLUS_SIZE);
+      canvas.drawHorizontalLine(canvas.getHeight() - READOUT_FROM_BOTTOM + (PLUS_SIZE >> 1) + 1, canvas.getWidth() - READOUT_FROM_RIGHT, PLUS_SIZE);
       canvas.drawNumber(gameResources.getItem(4), board.unitCost(kind), 1,
-          canvas.getWidth() - DIALOG_WIDTH + LINE_THICKNESS + 2, canvas.getHeight() - LINE_WIDTH, 2);
-      canvas.drawVerticalLine(canvas.getWidth() - DIALOG_WIDTH + (LINE_THICKNESS >> 1) + DIALOG_HEIGHT, canvas.getHeight() - LINE_WIDTH + 1, LINE_THICKNESS);
-      canvas.drawHorizontalLine(canvas.getHeight() - LINE_WIDTH + (LINE_THICKNESS >> 1) + 1, canvas.getWidth() - DIALOG_WIDTH + DIALOG_HEIGHT, LINE_THICKNESS);
+          canvas.getWidth() - READOUT_FROM_RIGHT + PLUS_SIZE + 2, canvas.getHeight() - READOUT_FROM_BOTTOM, 2);
+      canvas.drawVerticalLine(canvas.getWidth() - READOUT_FROM_RIGHT + (PLUS_SIZE >> 1) + POWER_OFFSET_X, canvas.getHeight() - READOUT_FROM_BOTTOM + 1, PLUS_SIZE);
+      canvas.drawHorizontalLine(canvas.getHeight() - READOUT_FROM_BOTTOM + (PLUS_SIZE >> 1) + 1, canvas.getWidth() - READOUT_FROM_RIGHT + POWER_OFFSET_X, PLUS_SIZE);
       canvas.drawNumber(gameResources.getItem(4), board.unitPower(kind), 1,
-          canvas.getWidth() - DIALOG_WIDTH + LINE_THICKNESS + 2 + DIALOG_HEIGHT, canvas.getHeight() - LINE_WIDTH, 2);
+          canvas.getWidth() - READOUT_FROM_RIGHT + PLUS_SIZE + 2 + POWER_OFFSET_X, canvas.getHeight() - READOUT_FROM_BOTTOM, 2);
     }
 
     // reload indicator
@@ -2519,7 +2509,6 @@ public final class GameAi
    */
   public int handleTap(int key, int state)
   {
-    int result = 0;
     switch (state)
     {
       case 0:
@@ -2556,7 +2545,7 @@ public final class GameAi
       default:
         break;
     }
-    return result;
+    return 0;
   }
 
   private void drawPlayerPanel(int kind, int side)
@@ -2623,7 +2612,7 @@ public final class GameAi
 
     // Shift binds looser than minus, so the tile is centred: (width - tile width) >> 1.
     drawTerrain(canvas.getWidth() - gameResources.getItem(18).getTileWidth() >> 1,
-        resources.getViewHeight() - gameResources.getItem(18).getTileHeight() >> 1,
+        gameCanvas.getViewHeight() - gameResources.getItem(18).getTileHeight() >> 1,
         board.getLevel(board.nextCol[player], board.prevCol[player]));
 
     if (moveState == 1)
@@ -3053,17 +3042,17 @@ public final class GameAi
     particle[8] = 1;
   }
 
-  public static void drawParticleAt(int[] particle, int xOff2, int yOff2)
+  public static void invalidateParticle(int[] particle, int xOff, int yOff)
   {
     // This only sets the clip rectangle to the particle's box at its current position; slots 9 and
     // 10 give the box size.
-    canvas.setClipRect(getX(particle) + xOff2,
-        getY(particle) + yOff2,
+    canvas.setClipRect(getX(particle) + xOff,
+        getY(particle) + yOff,
         particle[9],
         particle[10]);
   }
 
-  public static void stepParticle(int[] particle, int deltaMs, int xOff2, int yOff2)
+  public static void stepParticle(int[] particle, int deltaMs, int xOff, int yOff)
   {
     // A finished particle gets one last clip update through the flag in slot 8, then is left alone
     // until initParticle sets the flag again.
@@ -3071,14 +3060,14 @@ public final class GameAi
     {
       if (particle[8] != 0)
       {
-        drawParticleAt(particle, xOff2, yOff2);
+        invalidateParticle(particle, xOff, yOff);
         particle[8] = 0;
       }
       return;
     }
 
     // The clip is set at the old position, then again at the new one after the move.
-    drawParticleAt(particle, xOff2, yOff2);
+    invalidateParticle(particle, xOff, yOff);
 
     // The last tick lands exactly on the target instead of adding the truncated step once more.
     if (deltaMs >= particle[6])
@@ -3094,7 +3083,7 @@ public final class GameAi
       particle[6] -= deltaMs;
     }
 
-    drawParticleAt(particle, xOff2, yOff2);
+    invalidateParticle(particle, xOff, yOff);
     particle[8] = 0;
   }
 
@@ -3282,34 +3271,34 @@ public final class GameAi
                 board.hoverCol[player] = board.lastRow[player];
                 board.hoverRow[player] = board.lastCol[player];
 
-                int fudgeX = board.throwFromX[player];
-                int fudgeY = board.throwFromY[player];
+                int fromX = board.throwFromX[player];
+                int fromY = board.throwFromY[player];
 
-                int xDropSource = board.hoverCol[player];
-                int yDropSource = board.hoverRow[player];
+                int dropX = board.hoverCol[player];
+                int dropY = board.hoverRow[player];
 
                 // thrown onto an enemy cell: drop next to it
-                if (board.getOwner(xDropSource, yDropSource) == opponent())
+                if (board.getOwner(dropX, dropY) == opponent())
                 {
                   search:
-                  for (int ax = xDropSource - 1; ax <= xDropSource + 1; ax++)
+                  for (int ax = dropX - 1; ax <= dropX + 1; ax++)
                   {
-                    for (int ay = yDropSource - 1; ay <= yDropSource + 1; ay++)
+                    for (int ay = dropY - 1; ay <= dropY + 1; ay++)
                     {
                       if (!board.isBlocked(ax, ay) && board.getOwner(ax, ay) != opponent())
                       {
-                        xDropSource = ax;
-                        yDropSource = ay;
+                        dropX = ax;
+                        dropY = ay;
                         break search;
                       }
                     }
                   }
                 }
 
-                board.nextRow[player] = fudgeX;
-                board.prevRow[player] = fudgeY;
-                board.nextCol[player] = xDropSource;
-                board.prevCol[player] = yDropSource;
+                board.nextRow[player] = fromX;
+                board.prevRow[player] = fromY;
+                board.nextCol[player] = dropX;
+                board.prevCol[player] = dropY;
 
                 executeAction(board.movesMade[player], false);
               }
@@ -3415,7 +3404,7 @@ public final class GameAi
         {
           if (host.soundOn)
           {
-            resources.playTrack(gameResources.getResult(1));
+            gameCanvas.playTrack(gameResources.getResult(1));
           }
           pendingSound = -1;
         }

@@ -1041,7 +1041,7 @@ public final class LevelBoard {
       case 13:
          this.reserve[0] = 50;
          this.hand[0][0] = 14;
-         game.otherPlayer.setAnimation((byte)0, (byte)1, 10, 2, (byte)5, false);
+         game.otherPlayer.scheduleEvent((byte)0, (byte)1, 10, 2, (byte)5, false);
          break;
       case 14:
          this.lockedOut = true;

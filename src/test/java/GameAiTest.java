@@ -117,7 +117,7 @@ public class GameAiTest extends PausedSkirmishTest {
         board.setCell(0, 8, 0, 5, 0, 0);
         for (int repeat = 0; repeat < 2; repeat++) {
             // Interval 1 fires on the first check.
-            computer.setAnimation((byte) 0, (byte) 1, 1, 2, (byte) 5, repeat == 1);
+            computer.scheduleEvent((byte) 0, (byte) 1, 1, 2, (byte) 5, repeat == 1);
             board.setShieldPoints(1, 0);
             LevelBoard.reloadTimers[1] = 0;
             computer.updateUnit(1);
