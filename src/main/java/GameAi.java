@@ -308,9 +308,9 @@ public final class GameAi
    * Order: the board starts the turn, then this mode's selection rules run, then the queued board
    * actions.
    */
-  public void endTurn(boolean ateActive)
+  public void endTurn(boolean kindMoves)
   {
-    board.startTurn(player, ateActive);
+    board.startTurn(player, kindMoves);
     updateModeState();
     board.processActions();
   }
@@ -321,7 +321,7 @@ public final class GameAi
    * nothing. With no source set, the action code comes back unchanged. Unknown codes return 0 and
    * skip endTurn.
    */
-  public int executeAction(int moveMade, boolean ateActive)
+  public int executeAction(int moveMade, boolean kindMoves)
   {
     int result = moveMade;
     // perform the move
@@ -340,7 +340,7 @@ public final class GameAi
           switch (result)
           {
             case 1:
-              board.moveStones(board.sourceId[player], ateActive,
+              board.moveStones(board.moveAmount[player], kindMoves,
                   board.nextRow[player],
                   board.prevRow[player],
                   board.nextCol[player],
@@ -348,12 +348,12 @@ public final class GameAi
                   false);
               break;
             case 2:
-              board.resolveAttack(board.sourceId[player], ateActive,
+              board.resolveAttack(board.moveAmount[player], kindMoves,
                   board.nextRow[player],
                   board.prevRow[player],
                   board.nextCol[player],
                   board.prevCol[player]);
-              board.resolveMove(board.sourceId[player], ateActive,
+              board.resolveMove(board.moveAmount[player], kindMoves,
                   board.nextRow[player],
                   board.prevRow[player],
                   board.nextCol[player],
@@ -1374,7 +1374,7 @@ public final class GameAi
           // A -1 goal leaves the previous move fields untouched.
           if (stepCol >= 0 && stepRow >= 0)
           {
-            board.sourceId[player] = board.getCount(bestCol[bestAction], bestRow[bestAction]);
+            board.moveAmount[player] = board.getCount(bestCol[bestAction], bestRow[bestAction]);
             board.setActive(player, board.hasUnit(bestCol[bestAction], bestRow[bestAction]));
 
             // nextRow/prevRow take the source x and y, and nextCol/prevCol the destination x and
@@ -1607,7 +1607,7 @@ public final class GameAi
           break;
 
         case 14:
-          if (board.isOwnedWithCount(opponent(), 9) && actionStage == 0)
+          if (board.ownsCellAtLevel(opponent(), 9) && actionStage == 0)
           {
             applyMove(0, 0, 1, 9, 0, 0);
             applyMove(0, 1, 1, 9, 0, 0);
@@ -1759,16 +1759,16 @@ public final class GameAi
 
     centerView(false);
     canvas.setClipRect(0, 0, canvas.getWidth(), canvas.getHeight());
-    // On a piece the hint waits 1000 ms before showing; setting ready to false hides it now.
+    // On a piece the hint waits 1000 ms before showing; setting hintShown to false hides it now.
     if (board.getKind(getCursorX(), getCursorY()) >= 1)
     {
-      board.phaseCounter = 1000;
+      board.hintTimer = 1000;
     }
     else
     {
-      board.phaseCounter = 0;
+      board.hintTimer = 0;
     }
-    board.ready = false;
+    board.hintShown = false;
   }
 
   public void centerView(boolean followActive)
@@ -2460,7 +2460,7 @@ public final class GameAi
     }
 
     // unit name hint under the cursor
-    if (board.ready && kind >= 1
+    if (board.hintShown && kind >= 1
         && (host.peek(0) == 5 || host.peek(0) == 7))
     {
       int hintX = getCursorX() * targetCellSize + myX + (targetCellSize >> 1);
@@ -2968,7 +2968,7 @@ public final class GameAi
   public void updateSelection()
   {
     selectedCount = board.getCount(board.targetRow[player], board.targetCol[player]);
-    board.sourceId[player] = selectedCount;
+    board.moveAmount[player] = selectedCount;
 
     moveState = board.hasUnit(board.targetRow[player], board.targetCol[player]) ? 1 : 0;
 
@@ -3215,7 +3215,7 @@ public final class GameAi
 
                   // Before the move, both sides' counts, kinds and cells are saved so drawBoard
                   // can show them as they were during the reveal.
-                  valueA = (byte) board.sourceId[player];
+                  valueA = (byte) board.moveAmount[player];
                   valueB = board.getCount(board.lastRow[player], board.lastCol[player]);
 
                   kindA = board.getKind(board.targetRow[player], board.targetCol[player]);
@@ -3315,22 +3315,22 @@ public final class GameAi
         }
 
         // blink the unit hint
-        if ((host.peek(0) == 5 || host.peek(0) == 7) && board.phaseCounter > 0)
+        if ((host.peek(0) == 5 || host.peek(0) == 7) && board.hintTimer > 0)
         {
-          // When phaseCounter runs out, a hidden hint shows for 3000 ms. A shown hint hides and
+          // When hintTimer runs out, a hidden hint shows for 3000 ms. A shown hint hides and
           // the counter stays at or below 0, so it remains hidden until moveCursor sets it again.
-          board.phaseCounter -= deltaMs;
-          if (board.phaseCounter <= 0)
+          board.hintTimer -= deltaMs;
+          if (board.hintTimer <= 0)
           {
-            if (board.ready)
+            if (board.hintShown)
             {
-              board.ready = false;
+              board.hintShown = false;
               canvas.setClipRect(0, 0, canvas.getWidth(), canvas.getHeight());
             }
             else
             {
-              board.ready = true;
-              board.phaseCounter = 3000;
+              board.hintShown = true;
+              board.hintTimer = 3000;
               canvas.setClipRect(0, 0, canvas.getWidth(), canvas.getHeight());
             }
           }

@@ -25,13 +25,13 @@ public final class LevelBoard {
    public int spawnCount;
    public int spawnDelay;
    public boolean paused = false;
-   public int phaseCounter = 0;
-   public boolean ready = false;
+   public int hintTimer = 0;
+   public boolean hintShown = false;
    public int[] nextRow = new int[2];
    public int[] prevRow = new int[2];
    public int[] nextCol = new int[2];
    public int[] prevCol = new int[2];
-   public int[] sourceId = new int[2];
+   public int[] moveAmount = new int[2];
    /**
     * These grids and timers are static, so every LevelBoard shares one board and one set of
     * timers.
@@ -211,7 +211,7 @@ public final class LevelBoard {
    /**
     * Matches on a cell's level byte owned by side; counts are not consulted.
     */
-   public boolean isOwnedWithCount(int side, int level) {
+   public boolean ownsCellAtLevel(int side, int level) {
       for(int r = 0; r < 9; ++r) {
          for(int c = 0; c < 9; ++c) {
             if(this.getLevel(r, c) == level && this.getOwner(r, c) == side) {
@@ -258,24 +258,24 @@ public final class LevelBoard {
 
    }
 
-   public synchronized void moveStones(int count, boolean addSkipped, int fromRow, int fromCol, int toRow, int toCol, boolean hasReload) {
+   public synchronized void moveStones(int count, boolean kindMoves, int fromRow, int fromCol, int toRow, int toCol, boolean keepCounts) {
       byte fromOwner = this.getOwner(fromRow, fromCol);
-      byte fromType = this.getOwner(toRow, toCol);
-      byte fromTeam = this.getKind(fromRow, fromCol);
-      byte fromUnit = this.getKind(toRow, toCol);
+      byte toOwner = this.getOwner(toRow, toCol);
+      byte fromKind = this.getKind(fromRow, fromCol);
+      byte toKind = this.getKind(toRow, toCol);
       if(this.getOwner(toRow, toCol) != 2 && this.getOwner(toRow, toCol) != this.getOwner(fromRow, fromCol)) {
          this.clearTarget(fromRow, fromCol, toRow, toCol);
       }
 
-      if(fromType != fromOwner && fromType != 2) {
+      if(toOwner != fromOwner && toOwner != 2) {
          ++this.kills[fromOwner];
       }
 
       this.setOwner(toRow, toCol, this.getOwner(fromRow, fromCol));
-      if(!hasReload) {
+      if(!keepCounts) {
          // Clamps the destination to 9 stones, and the source loses only what actually moved.
          // Example: destination 7 plus 4 gives 11, so count becomes 2 and the destination 9. With
-         // hasReload no stones move, but ownership still passes.
+         // keepCounts no stones move, but ownership still passes.
          if(this.getCount(toRow, toCol) + count > 9) {
             count -= this.getCount(toRow, toCol) + count - 9;
          }
@@ -286,7 +286,7 @@ public final class LevelBoard {
 
       // The kind moves unless both cells already held kinds for the same owner. In that case both
       // keep their own kind.
-      if(addSkipped && (fromOwner != fromType || fromTeam <= 0 || fromUnit <= 0)) {
+      if(kindMoves && (fromOwner != toOwner || fromKind <= 0 || toKind <= 0)) {
          this.setKind(toRow, toCol, this.getKind(fromRow, fromCol));
          this.setKind(fromRow, fromCol, (byte)0);
       }
@@ -306,13 +306,13 @@ public final class LevelBoard {
     * defenders. Example: 3 attackers against 5 defenders gives 5 rounds, and rounds 3 and 4 can
     * only cost attackers. A tied roll costs nobody.
     */
-   public synchronized void resolveAttack(int attackers, boolean sameSide, int fromRow, int fromCol, int toRow, int toCol) {
+   public synchronized void resolveAttack(int attackers, boolean kindMoves, int fromRow, int fromCol, int toRow, int toCol) {
       byte defenders = this.getCount(toRow, toCol);
-      byte fromUnit = this.getKind(fromRow, fromCol);
-      int limit = 0;
-      int target = 0;
-      int remaining = attackers;
-      int remainingHand = defenders;
+      byte fromKind = this.getKind(fromRow, fromCol);
+      int attackBonus = 0;
+      int defenceBonus = 0;
+      int attackersLeft = attackers;
+      int defendersLeft = defenders;
       int total = Math.max(attackers, defenders);
 
       int i;
@@ -320,26 +320,26 @@ public final class LevelBoard {
          this.hitOutcome[i] = 0;
       }
 
-      if(sameSide) {
-         // The attacker bonus applies only when sameSide is set, and comes from the source kind.
+      if(kindMoves) {
+         // The attacker bonus applies only when kindMoves is set, and comes from the source kind.
          // The defender always gets unitPower of the target kind, so a kind 1 home cell defends
          // with +5.
-         limit = this.unitCost(fromUnit);
+         attackBonus = this.unitCost(fromKind);
       }
 
-      target = this.unitPower(this.getKind(toRow, toCol));
+      defenceBonus = this.unitPower(this.getKind(toRow, toCol));
 
       for(i = 0; i < total; ++i) {
-         int att = limit + this.game.nextRandom(20);
-         int def = target + this.game.nextRandom(20);
+         int att = attackBonus + this.game.nextRandom(20);
+         int def = defenceBonus + this.game.nextRandom(20);
          if(att > def) {
-            if(remainingHand > 0 && i < attackers) {
+            if(defendersLeft > 0 && i < attackers) {
                ++this.hitOutcome[1];
-               --remainingHand;
+               --defendersLeft;
             }
-         } else if(att < def && remaining > 0 && i < defenders) {
+         } else if(att < def && attackersLeft > 0 && i < defenders) {
             ++this.hitOutcome[0];
-            --remaining;
+            --attackersLeft;
          }
 
          // On level 0 the tallies are overwritten every round, not only at the end. The hintStep
@@ -358,7 +358,7 @@ public final class LevelBoard {
          }
 
          // Stops as soon as either side has no stones left to lose.
-         if(remainingHand < 1 || remaining < 1) {
+         if(defendersLeft < 1 || attackersLeft < 1) {
             break;
          }
       }
@@ -394,22 +394,22 @@ public final class LevelBoard {
     * source then loses all attackers, and the survivors occupy the target. Example: source 7,
     * attackers 5, 2 lost, 0 defenders left leaves source 2 and target 3.
     */
-   public synchronized void resolveMove(int attackers, boolean sameSide, int fromRow, int fromCol, int toRow, int toCol) {
+   public synchronized void resolveMove(int attackers, boolean kindMoves, int fromRow, int fromCol, int toRow, int toCol) {
       byte defenders = this.getCount(toRow, toCol);
-      int source = attackers;
-      int target = defenders;
-      source -= this.hitOutcome[0];
+      int attackersLeft = attackers;
+      int defendersLeft = defenders;
+      attackersLeft -= this.hitOutcome[0];
       this.score[this.getOwner(toRow, toCol)] += this.hitOutcome[0];
-      target -= this.hitOutcome[1];
+      defendersLeft -= this.hitOutcome[1];
       this.score[this.getOwner(fromRow, fromCol)] += this.hitOutcome[1];
-      // The unit kind follows only when sameSide is set. The flag always follows, and it moves
+      // The unit kind follows only when kindMoves is set. The flag always follows, and it moves
       // before the empty source is released to owner 2.
-      if(target == 0 && source > 0) {
+      if(defendersLeft == 0 && attackersLeft > 0) {
          this.clearTarget(fromRow, fromCol, toRow, toCol);
          this.setCount(fromRow, fromCol, (byte)(this.getCount(fromRow, fromCol) - attackers));
          this.setOwner(toRow, toCol, this.getOwner(fromRow, fromCol));
-         this.setCount(toRow, toCol, (byte)source);
-         if(sameSide) {
+         this.setCount(toRow, toCol, (byte)attackersLeft);
+         if(kindMoves) {
             this.setKind(toRow, toCol, this.getKind(fromRow, fromCol));
             this.setKind(fromRow, fromCol, (byte)0);
          }
@@ -428,8 +428,8 @@ public final class LevelBoard {
       } else {
          // Failed attack: the source keeps its survivors. Example: count 7, attackers 5, 2 lost
          // gives 7 - 5 + 3 = 5.
-         this.setCount(fromRow, fromCol, (byte)(this.getCount(fromRow, fromCol) - attackers + source));
-         this.setCount(toRow, toCol, (byte)target);
+         this.setCount(fromRow, fromCol, (byte)(this.getCount(fromRow, fromCol) - attackers + attackersLeft));
+         this.setCount(toRow, toCol, (byte)defendersLeft);
          if(this.getCount(fromRow, fromCol) == 0) {
             // Arguments are swapped so the defender takes the reward for whatever kind sat on the
             // emptied source.
@@ -870,8 +870,7 @@ public final class LevelBoard {
    }
 
    public int colorFor(int side, boolean highlight, boolean active) {
-      int col = highlight?(side == 1?ScreenPainter.rgb(255, 0, 0):(side == 0?ScreenPainter.rgb(0, 0, 255):(active?ScreenPainter.rgb(0, 255, 0):ScreenPainter.rgb(127, 127, 127)))):(side == 1?ScreenPainter.rgb(180, 0, 0):(side == 0?ScreenPainter.rgb(0, 128, 255):(active?ScreenPainter.rgb(48, 169, 0):ScreenPainter.rgb(127, 127, 127))));
-      return col;
+      return highlight?(side == 1?ScreenPainter.rgb(255, 0, 0):(side == 0?ScreenPainter.rgb(0, 0, 255):(active?ScreenPainter.rgb(0, 255, 0):ScreenPainter.rgb(127, 127, 127)))):(side == 1?ScreenPainter.rgb(180, 0, 0):(side == 0?ScreenPainter.rgb(0, 128, 255):(active?ScreenPainter.rgb(48, 169, 0):ScreenPainter.rgb(127, 127, 127))));
    }
 
    /**
@@ -907,7 +906,7 @@ public final class LevelBoard {
                break;
             case 2:
                int side = actionSide[i] == 1?this.currentSide:(this.currentSide + 1) % 2;
-               triggered = this.isOwnedWithCount(side, actionValue[i]);
+               triggered = this.ownsCellAtLevel(side, actionValue[i]);
             }
 
             if(triggered) {
