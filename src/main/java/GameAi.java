@@ -799,14 +799,14 @@ public final class GameAi
    */
   private int scoreByMode(int col, int row)
   {
-    boolean breach = (board.getKind(col, row) == 4);
+    boolean sniper = (board.getKind(col, row) == 4);
 
     if (host.mode == 2)
     {
       switch (board.currentLevel)
       {
         case 4:
-          return scoreCell(col, row, breach);
+          return scoreCell(col, row, sniper);
         case 5:
           break;
         case 6:
@@ -822,9 +822,9 @@ public final class GameAi
             {
               return 20;
             }
-            return scoreTarget(col, row, breach);
+            return scoreTarget(col, row, sniper);
           }
-          return scoreTarget(col, row, breach);
+          return scoreTarget(col, row, sniper);
         case 7:
           if (findCellWithType((byte) 7))
           {
@@ -838,17 +838,17 @@ public final class GameAi
               return scoreTarget(col, row, true);
             return chooseSpecial(col, row);
           }
-          return scoreCell(col, row, breach);
+          return scoreCell(col, row, sniper);
         case 14:
           if (board.getKind(col, row) == 1)
           {
-            return scoreTarget(col, row, breach);
+            return scoreTarget(col, row, sniper);
           }
-          return scoreCell(col, row, breach);
+          return scoreCell(col, row, sniper);
         case 16:
-          return scoreCell(col, row, breach || board.getKind(col, row) == 13);
+          return scoreCell(col, row, sniper || board.getKind(col, row) == 13);
         default:
-          return scoreTarget(col, row, breach);
+          return scoreTarget(col, row, sniper);
       }
       // Level 5, and level 7 when no kind 7 cell exists, end up here.
       if (board.getKind(col, row) == 33)
@@ -856,10 +856,10 @@ public final class GameAi
         return chooseSpecial(col, row) + 10;
       }
 
-      return scoreCell(col, row, breach);
+      return scoreCell(col, row, sniper);
     }
 
-    return scoreTarget(col, row, breach);
+    return scoreTarget(col, row, sniper);
   }
 
   /**
@@ -1041,14 +1041,14 @@ public final class GameAi
    * Picks the AI action and leaves it in bestAction, with its cells written into the board fields.
    * Each owned cell gets a score per option, and executeAction later runs the winner. The options
    * are 1 move, 2 attack, 4 spreadStones, 6 repeatSpawn, 7 the throw and 8 the step after a throw.
-   * Options 3 and 5 always score -1, so they never win on score; 3 is the fallback. eval 1 forces
-   * 3 at once.
+   * Options 3 and 5 always score -1, so they never win on score; 3 is the fallback. forcePass 1
+   * forces 3 at once.
    */
-  private void planAction(byte eval)
+  private void planAction(byte forcePass)
   {
     int bestVal = -1;
 
-    if (eval == 1)
+    if (forcePass == 1)
     {
       bestAction = 3;
       return;
@@ -1078,13 +1078,13 @@ public final class GameAi
             {
               case 1:
               {
-                boolean breach = (board.getKind(x, y) == 4);
+                boolean sniper = (board.getKind(x, y) == 4);
                 int dist = board.chebyshevDistance(x, y, chosenCol, chosenRow);
 
                 val = scoreByMode(x, y);
 
                 computeStep(x, y, chosenCol, chosenRow);
-                advanceUnit(x, y, chosenCol, chosenRow, breach);
+                advanceUnit(x, y, chosenCol, chosenRow, sniper);
 
                 // advanceUnit found no step, so the move option scores 0 for this cell.
                 if (x == stepCol && y == stepRow)
@@ -1116,12 +1116,12 @@ public final class GameAi
                       }
                       break;
                     default:
-                      val += scoreMove(x, y, dist, breach);
+                      val += scoreMove(x, y, dist, sniper);
                       break;
                   }
                   break;
                 }
-                val += scoreMove(x, y, dist, breach);
+                val += scoreMove(x, y, dist, sniper);
                 break;
               }
               case 2:
@@ -1360,10 +1360,10 @@ public final class GameAi
         case 2:
           if (bestAction == 1)
           {
-            boolean breach = (board.getKind(bestCol[bestAction], bestRow[bestAction]) == 4);
+            boolean sniper = (board.getKind(bestCol[bestAction], bestRow[bestAction]) == 4);
 
             computeStep(bestCol[bestAction], bestRow[bestAction], toX, toY);
-            advanceUnit(bestCol[bestAction], bestRow[bestAction], toX, toY, breach);
+            advanceUnit(bestCol[bestAction], bestRow[bestAction], toX, toY, sniper);
           }
           else // attack
           {

@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (screenWidth - defaultFont.stringWidth("按确定键继续")) / 2,
                     (screenHeight - defaultFont.getHeight()) / 2,
                     Graphics.LEFT | Graphics.TOP);
-        } else if (!hidden) {
+        } else {
             graphics.setClip(0, 0, screen.getWidth(), screen.getHeight());
             // The Graphics is lent to the ScreenPainter only during onPaint; outside it drawText
             // finds none and draws nothing.

@@ -670,16 +670,11 @@ public final class StarWars_BFTR extends MainMidlet {
                 break;
             }
             case 42: {
-                if (this.localeAuto) {
-                }
-                int selected = 1;
-                if (selected > 0) {
-                    StarWars_BFTR.savedLocale = selected - 1;
-                    this.strings.setStage(StarWars_BFTR.savedLocale);
-                    this.dialog.findItemById(2).boxWidth = this.metrics.getTextWidth(this.strings.getStageText(8)) + 2;
-                    this.dialog.findItemById(2).setText(this.strings.getStageText(8));
-                    this.pop();
-                }
+                StarWars_BFTR.savedLocale = 0;
+                this.strings.setStage(StarWars_BFTR.savedLocale);
+                this.dialog.findItemById(2).boxWidth = this.metrics.getTextWidth(this.strings.getStageText(8)) + 2;
+                this.dialog.findItemById(2).setText(this.strings.getStageText(8));
+                this.pop();
                 break;
             }
             case 43: {
