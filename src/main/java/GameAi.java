@@ -330,50 +330,50 @@ public final class GameAi
     {
       case 1:
       case 2:
-        if (board.nextRow[player] >= 0)
+        if (board.moveFromX[player] >= 0)
         {
-          result = board.checkMove(board.nextRow[player],
-              board.prevRow[player],
-              board.nextCol[player],
-              board.prevCol[player]);
+          result = board.checkMove(board.moveFromX[player],
+              board.moveFromY[player],
+              board.moveToX[player],
+              board.moveToY[player]);
 
           switch (result)
           {
             case 1:
               board.moveStones(board.moveAmount[player], kindMoves,
-                  board.nextRow[player],
-                  board.prevRow[player],
-                  board.nextCol[player],
-                  board.prevCol[player],
+                  board.moveFromX[player],
+                  board.moveFromY[player],
+                  board.moveToX[player],
+                  board.moveToY[player],
                   false);
               break;
             case 2:
               board.resolveAttack(board.moveAmount[player], kindMoves,
-                  board.nextRow[player],
-                  board.prevRow[player],
-                  board.nextCol[player],
-                  board.prevCol[player]);
+                  board.moveFromX[player],
+                  board.moveFromY[player],
+                  board.moveToX[player],
+                  board.moveToY[player]);
               board.resolveMove(board.moveAmount[player], kindMoves,
-                  board.nextRow[player],
-                  board.prevRow[player],
-                  board.nextCol[player],
-                  board.prevCol[player]);
+                  board.moveFromX[player],
+                  board.moveFromY[player],
+                  board.moveToX[player],
+                  board.moveToY[player]);
 
               if (mode != 0)
               {
                 // The message gives the destination as 1-based coordinates: id 43 + player if we
                 // now own it, 45 + player if not.
-                if (board.getOwner(board.nextCol[player], board.prevCol[player]) == player)
+                if (board.getOwner(board.moveToX[player], board.moveToY[player]) == player)
                 {
                   host.showMessage(gameResources.getStageText(43 + player) +
-                      " (" + (board.nextCol[player] + 1) + ","
-                      + (board.prevCol[player] + 1) + ")",
+                      " (" + (board.moveToX[player] + 1) + ","
+                      + (board.moveToY[player] + 1) + ")",
                       true, false);
                   break;
                 }
                 host.showMessage(gameResources.getStageText(45 + player) +
-                    " (" + (board.nextCol[player] + 1) + ","
-                    + (board.prevCol[player] + 1) + ")",
+                    " (" + (board.moveToX[player] + 1) + ","
+                    + (board.moveToY[player] + 1) + ")",
                     true, false);
               }
               break;
@@ -393,29 +393,29 @@ public final class GameAi
         break;
 
       case 4:
-        board.spreadStones(player, board.nextRow[player], board.prevRow[player]);
+        board.spreadStones(player, board.moveFromX[player], board.moveFromY[player]);
         board.movesMade[player] = 0;
         canvas.setClipRect(0, 0, canvas.getWidth(), canvas.getHeight());
         endTurn(true);
         break;
 
       case 5:
-        board.collectSideStones(player, board.nextRow[player], board.prevRow[player]);
+        board.collectSideStones(player, board.moveFromX[player], board.moveFromY[player]);
         board.movesMade[player] = 0;
         canvas.setClipRect(0, 0, canvas.getWidth(), canvas.getHeight());
         endTurn(true);
         break;
 
       case 6:
-        board.repeatSpawn(player, board.nextRow[player], board.prevRow[player]);
+        board.repeatSpawn(player, board.moveFromX[player], board.moveFromY[player]);
         board.movesMade[player] = 0;
         canvas.setClipRect(0, 0, canvas.getWidth(), canvas.getHeight());
         endTurn(true);
         break;
 
       case 7:
-        board.moveStones(0, true, board.nextRow[player], board.prevRow[player],
-            board.nextCol[player], board.prevCol[player], true);
+        board.moveStones(0, true, board.moveFromX[player], board.moveFromY[player],
+            board.moveToX[player], board.moveToY[player], true);
         // A throw leaves movesMade at 8, and 8 moves on to 9. 9 returns to 0 only once the game
         // count has run out.
         board.movesMade[player] = 8;
@@ -1377,20 +1377,18 @@ public final class GameAi
             board.moveAmount[player] = board.getCount(bestCol[bestAction], bestRow[bestAction]);
             board.setActive(player, board.hasUnit(bestCol[bestAction], bestRow[bestAction]));
 
-            // nextRow/prevRow take the source x and y, and nextCol/prevCol the destination x and
-            // y; executeAction and the drawing code read them in this order.
-            board.nextRow[player] = bestCol[bestAction];
-            board.prevRow[player] = bestRow[bestAction];
+            board.moveFromX[player] = bestCol[bestAction];
+            board.moveFromY[player] = bestRow[bestAction];
 
-            board.nextCol[player] = stepCol;
-            board.prevCol[player] = stepRow;
+            board.moveToX[player] = stepCol;
+            board.moveToY[player] = stepRow;
           }
           break;
         case 4:
         case 5:
         case 6:
-          board.nextRow[player] = bestCol[bestAction];
-          board.prevRow[player] = bestRow[bestAction];
+          board.moveFromX[player] = bestCol[bestAction];
+          board.moveFromY[player] = bestRow[bestAction];
           break;
         case 7:
           // The throw starts from the kind 2 cell and lands on the cell pickLowestDistance put in
@@ -1398,10 +1396,10 @@ public final class GameAi
           board.throwFromX[player] = bestCol[bestAction];
           board.throwFromY[player] = bestRow[bestAction];
 
-          board.nextRow[player] = bestCol[bestAction];
-          board.prevRow[player] = bestRow[bestAction];
-          board.nextCol[player] = board.hoverCol[player];
-          board.prevCol[player] = board.hoverRow[player];
+          board.moveFromX[player] = bestCol[bestAction];
+          board.moveFromY[player] = bestRow[bestAction];
+          board.moveToX[player] = board.hoverCol[player];
+          board.moveToY[player] = board.hoverRow[player];
           break;
         default:
           break;
@@ -2018,7 +2016,7 @@ public final class GameAi
     if (board.movesMade[owner] >= 7)
       return test ? board.lastRow[owner] : board.hoverCol[owner];
 
-    return test ? board.lastRow[owner] : board.nextCol[owner];
+    return test ? board.lastRow[owner] : board.moveToX[owner];
   }
 
   private int getUnitY(int owner)
@@ -2028,7 +2026,7 @@ public final class GameAi
     if (board.movesMade[owner] >= 7)
       return test ? board.lastCol[owner] : board.hoverRow[owner];
 
-    return test ? board.lastCol[owner] : board.prevCol[owner];
+    return test ? board.lastCol[owner] : board.moveToY[owner];
   }
 
   private int getUnitTargetX(int owner)
@@ -2038,7 +2036,7 @@ public final class GameAi
     if (board.movesMade[owner] >= 7)
       return test ? board.targetRow[owner] : board.throwFromX[owner];
 
-    return test ? board.targetRow[owner] : board.nextRow[owner];
+    return test ? board.targetRow[owner] : board.moveFromX[owner];
   }
 
   private int getUnitTargetY(int owner)
@@ -2048,7 +2046,7 @@ public final class GameAi
     if (board.movesMade[owner] >= 7)
       return test ? board.targetCol[owner] : board.throwFromY[owner];
 
-    return test ? board.targetCol[owner] : board.prevRow[owner];
+    return test ? board.targetCol[owner] : board.moveFromY[owner];
   }
 
   /**
@@ -2613,7 +2611,7 @@ public final class GameAi
     // Shift binds looser than minus, so the tile is centred: (width - tile width) >> 1.
     drawTerrain(canvas.getWidth() - gameResources.getItem(18).getTileWidth() >> 1,
         gameCanvas.getViewHeight() - gameResources.getItem(18).getTileHeight() >> 1,
-        board.getLevel(board.nextCol[player], board.prevCol[player]));
+        board.getLevel(board.moveToX[player], board.moveToY[player]));
 
     if (moveState == 1)
     {
@@ -3208,10 +3206,10 @@ public final class GameAi
                 if (canMove(board.targetRow[player], board.targetCol[player],
                     board.lastRow[player], board.lastCol[player], moveState))
                 {
-                  board.nextRow[player] = board.targetRow[player];
-                  board.prevRow[player] = board.targetCol[player];
-                  board.nextCol[player] = board.lastRow[player];
-                  board.prevCol[player] = board.lastCol[player];
+                  board.moveFromX[player] = board.targetRow[player];
+                  board.moveFromY[player] = board.targetCol[player];
+                  board.moveToX[player] = board.lastRow[player];
+                  board.moveToY[player] = board.lastCol[player];
 
                   // Before the move, both sides' counts, kinds and cells are saved so drawBoard
                   // can show them as they were during the reveal.
@@ -3257,8 +3255,8 @@ public final class GameAi
             case 6:
               if (board.resolved[player])
               {
-                board.nextRow[player] = board.targetRow[player];
-                board.prevRow[player] = board.targetCol[player];
+                board.moveFromX[player] = board.targetRow[player];
+                board.moveFromY[player] = board.targetCol[player];
                 executeAction(board.movesMade[player], false);
               }
               break;
@@ -3295,10 +3293,10 @@ public final class GameAi
                   }
                 }
 
-                board.nextRow[player] = fromX;
-                board.prevRow[player] = fromY;
-                board.nextCol[player] = dropX;
-                board.prevCol[player] = dropY;
+                board.moveFromX[player] = fromX;
+                board.moveFromY[player] = fromY;
+                board.moveToX[player] = dropX;
+                board.moveToY[player] = dropY;
 
                 executeAction(board.movesMade[player], false);
               }
@@ -3452,10 +3450,10 @@ public final class GameAi
         break;
 
       case 1:
-        if (board.nextCol[player] == board.targetRow[opponent()]
-            && board.prevCol[player] == board.targetCol[opponent()])
+        if (board.moveToX[player] == board.targetRow[opponent()]
+            && board.moveToY[player] == board.targetCol[opponent()])
         {
-          if (board.nextCol[player] != -1)
+          if (board.moveToX[player] != -1)
           {
             board.resetSides();
             host.replaceTop(5);
@@ -3463,8 +3461,8 @@ public final class GameAi
           break;
         }
         if (host.peek(0) == 8
-            && board.nextCol[player] == host.player.getCursorX()
-            && board.prevCol[player] == host.player.getCursorY())
+            && board.moveToX[player] == host.player.getCursorX()
+            && board.moveToY[player] == host.player.getCursorY())
         {
           board.resetSides();
           host.replaceTop(5);
@@ -3472,8 +3470,8 @@ public final class GameAi
         break;
 
       case 2:
-        if (board.nextCol[player] == board.targetRow[opponent()]
-            && board.prevCol[player] == board.targetCol[opponent()])
+        if (board.moveToX[player] == board.targetRow[opponent()]
+            && board.moveToY[player] == board.targetCol[opponent()])
         {
           board.resetSides();
           host.replaceTop(5);

@@ -27,10 +27,10 @@ public final class LevelBoard {
    public boolean paused = false;
    public int hintTimer = 0;
    public boolean hintShown = false;
-   public int[] nextRow = new int[2];
-   public int[] prevRow = new int[2];
-   public int[] nextCol = new int[2];
-   public int[] prevCol = new int[2];
+   public int[] moveFromX = new int[2];
+   public int[] moveFromY = new int[2];
+   public int[] moveToX = new int[2];
+   public int[] moveToY = new int[2];
    public int[] moveAmount = new int[2];
    /**
     * These grids and timers are static, so every LevelBoard shares one board and one set of
@@ -531,12 +531,12 @@ public final class LevelBoard {
          this.hullPoints[p] = 0;
          this.destroyed[p] = false;
          this.targetRow[p] = -1;
-         this.prevRow[p] = -1;
-         this.nextCol[p] = -1;
-         this.prevCol[p] = -1;
+         this.moveFromY[p] = -1;
+         this.moveToX[p] = -1;
+         this.moveToY[p] = -1;
          this.lastRow[p] = -1;
          this.lastCol[p] = -1;
-         this.nextRow[p] = -1;
+         this.moveFromX[p] = -1;
          this.targetCol[p] = -1;
          this.hoverCol[p] = -1;
          this.hoverRow[p] = -1;

@@ -71,8 +71,8 @@ public class GameAiTest extends PausedSkirmishTest {
         board.lastCol[0] = 4;
         board.setShieldPoints(0, 0);
         human.update(16);
-        assertEquals("the first free neighbour", 3, board.nextCol[0]);
-        assertEquals(3, board.prevCol[0]);
+        assertEquals("the first free neighbour", 3, board.moveToX[0]);
+        assertEquals(3, board.moveToY[0]);
         assertEquals("the commander landed there", 2, board.getKind(3, 3));
     }
 
@@ -135,10 +135,10 @@ public class GameAiTest extends PausedSkirmishTest {
         int moves = LevelBoard.moveCount;
         computer.updateUnit(1);
         assertEquals("it moved", moves + 1, LevelBoard.moveCount);
-        assertEquals("from its stack", 4, board.nextRow[1]);
-        assertEquals(4, board.prevRow[1]);
-        assertEquals("onto the neighbour", 4, board.nextCol[1]);
-        assertEquals(5, board.prevCol[1]);
+        assertEquals("from its stack", 4, board.moveFromX[1]);
+        assertEquals(4, board.moveFromY[1]);
+        assertEquals("onto the neighbour", 4, board.moveToX[1]);
+        assertEquals(5, board.moveToY[1]);
         assertEquals("a battle was rolled", 10, board.getCount(4, 4) + board.getCount(4, 5)
                 + board.getHitOutcome(0) + board.getHitOutcome(1));
     }
