@@ -671,7 +671,7 @@ public final class GameAi
   }
 
   /**
-   * Always returns 10. When getCorner gives anything other than 1 to 4, chosenCol/chosenRow keep
+   * Always returns 10. When evaluateDirection gives anything other than 1 to 4, chosenCol/chosenRow keep
    * whatever an earlier scorer left there.
    */
   private int chooseSpecial(int col, int row)

@@ -344,7 +344,7 @@ public final class LevelBoard {
 
          // On level 0 the tallies are overwritten every round, not only at the end. The hintStep
          // 9 case forces one defender loss and no attacker loss. Otherwise whichever side does not
-         // match game.player.kills loses nothing. The remaining counters still drop from the real
+         // match game.player.player loses nothing. The remaining counters still drop from the real
          // rolls, so they alone decide when the loop stops.
          if(game.mode == 2 && this.currentLevel == 0) {
             if(game.hintStep == 9) {
